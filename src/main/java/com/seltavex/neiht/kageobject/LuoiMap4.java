@@ -1,0 +1,39 @@
+package com.seltavex.neiht.kageobject;
+
+import com.seltavex.neiht.MainActivity;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
+
+import org.andengine.engine.handler.IUpdateHandler;
+import org.andengine.extension.tmx.TMXLayer;
+
+public class LuoiMap4 extends KageObject{
+	private TMXLayer layer1, layer2;
+	public LuoiMap4(final TMXLayer layer, final MainActivity gameActivity){
+		super(gameActivity);
+		this.layer1=layer;
+		this.layer1.getParent().registerUpdateHandler(new LuoiMap4UpdateHandler());
+	}
+	/**
+	 * This must be set before the first update, or onUpdate throws NullPointerException.
+	 */
+	public void setLayer2(final TMXLayer layer){
+		this.layer2=layer;
+	}
+	private final class LuoiMap4UpdateHandler implements IUpdateHandler{
+		public void onUpdate(float pSecondsElapsed) {
+			// assignCharacter must be a Kage, or the cast throws.
+			final Kage kage=(Kage) LuoiMap4.this.assignCharacter;
+			final int kagestate=kage.getState();
+			// Layer1 shows only while the character's state is 16 or 17; otherwise layer2 shows.
+			if (kagestate==16 || kagestate==17){
+				LuoiMap4.this.layer1.setVisible(true);
+				LuoiMap4.this.layer2.setVisible(false);
+			}else{
+				LuoiMap4.this.layer1.setVisible(false);
+				LuoiMap4.this.layer2.setVisible(true);
+			}
+		}
+		public void reset() {
+		}
+	}
+}
