@@ -2,11 +2,14 @@ package com.seltavex.neiht.scene;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.gnoud.control.PipoButton;
 import com.gnoud.control.PipoButton.IButtonAction;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
+import com.seltavex.neiht.R;
 import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.constants.GameConstants;
@@ -698,10 +701,23 @@ public class MenuGame extends KageScene implements GameConstants {
 		newgamebutton.addRectanle("newgamearea", newgamerectangle);
 	}
 
+	/**
+	 * Lists the games; choosing one opens its store page, market_url followed by its code.
+	 */
 	public void createDialogMoreGame() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setItems(games, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+								.parse(activity.getString(R.string.market_url)
+										+ gameCodes[which])));
+					}
+				});
+				builder.create().show();
 			}
 		});
 	}

@@ -271,7 +271,7 @@ public class Quai1 extends Enemy {
 			// the hero.
 			float hitVelocity = (direction==-1)?-2:2;
 			body.applyLinearImpulse(hitVelocity, 0,
-					body.getPosition().x, body.getPosition().y);
+					body.getPosition().x, body.getPosition().y, true);
 			animation.animate(ATTACKDURATION, 10, 12, false,
 					new AnimatedSprite.IAnimationListener() {
 

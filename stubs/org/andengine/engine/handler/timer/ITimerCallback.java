@@ -1,0 +1,6 @@
+/* Stand-in for AndEngine's ITimerCallback, written from the game's calls. */
+package org.andengine.engine.handler.timer;
+
+public interface ITimerCallback {
+	void onTimePassed(TimerHandler pTimerHandler);
+}

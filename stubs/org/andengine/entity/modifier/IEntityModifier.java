@@ -1,0 +1,9 @@
+/* Stand-in for AndEngine's IEntityModifier, written from the game's calls. */
+package org.andengine.entity.modifier;
+
+import org.andengine.entity.IEntity;
+import org.andengine.util.modifier.IModifier;
+
+public interface IEntityModifier extends IModifier<IEntity> {
+	interface IEntityModifierListener extends IModifier.IModifierListener<IEntity> { }
+}
