@@ -2,7 +2,12 @@ package com.seltavex.neiht;
 
 import android.content.Context;
 
+import com.gnoud.playstate.PlayState;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
+import com.seltavex.neiht.gamestate.GameState;
+import com.seltavex.neiht.scene.GameScene;
 
 import java.lang.reflect.Field;
 
@@ -48,5 +53,71 @@ public abstract class GameTestBase {
 
 	protected Scene engineScene() {
 		return activity.getEngine().getScene();
+	}
+
+	/** Steps until the condition holds, failing after the given seconds. */
+	protected void stepUntil(String what, float seconds, java.util.function.BooleanSupplier condition) {
+		for (float t = 0; !condition.getAsBoolean(); t += HostDriver.STEP) {
+			if (t > seconds) {
+				throw new AssertionError("not reached in " + seconds + " s: " + what);
+			}
+			step(HostDriver.STEP);
+		}
+	}
+
+	/** The first touch, which turns the touch prompt into the menu buttons. */
+	protected void openMenu() {
+		step(0.2f);
+		tap(400, 240);
+	}
+
+	/** Puts a save on the map, then starts and continues from the menu until the stage plays. */
+	protected GameScene playStage(String map) {
+		SavedGame.getInstance(RuntimeEnvironment.getApplication()).saveMap(map);
+		start();
+		openMenu();
+		tap(400, 315);
+		stepUntil("play on " + map, 20, () -> activity.getState() == GameState.GAMEVIEW && PlayState.PLAY.isActive());
+		return gameScene();
+	}
+
+	protected GameScene gameScene() {
+		return (GameScene) field(activity, "gameScene");
+	}
+
+	protected Kage kage() {
+		return (Kage) field(gameScene(), "kage");
+	}
+
+	/** The enemies of a class that the stage built. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Enemy> java.util.List<T> enemies(Class<T> type) {
+		java.util.Hashtable<String, java.util.ArrayList<Enemy>> table =
+				(java.util.Hashtable<String, java.util.ArrayList<Enemy>>) field(gameScene(), "enemies");
+		java.util.List<T> found = new java.util.ArrayList<T>();
+		for (java.util.ArrayList<Enemy> list : table.values()) {
+			for (Enemy enemy : list) {
+				if (type.isInstance(enemy)) {
+					found.add((T) enemy);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** A field of an object, read for a test. */
+	public static Object field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				continue;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 }

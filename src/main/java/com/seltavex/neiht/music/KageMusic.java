@@ -152,13 +152,14 @@ public class KageMusic implements GameConstants {
 	}
 
 	/**
-	 * MUSICOFF pauses all tracks; any other value resumes currentMusic without rewinding.
+	 * MUSICOFF pauses all tracks and keeps currentMusic; any other value resumes currentMusic
+	 * without rewinding.
 	 */
 	public void setState(int state) {
 		this.state = state;
 
 		if (state == MUSICOFF)
-			turnOffMusic();
+			turnMusic(null, false);
 		else
 			turnMusic(currentMusic, false);
 	}

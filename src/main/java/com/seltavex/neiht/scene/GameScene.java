@@ -20,6 +20,7 @@ import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
@@ -54,7 +55,8 @@ import org.andengine.util.color.Color;
  */
 public class GameScene extends KageScene {
 	private static final float GRAVITY = 9.80665f;
-	private static final short KAGECATEGORY = 16, GROUNDCATEGORY = 8;
+	private static final short KAGECATEGORY = 16, GROUNDCATEGORY = 8, ENEMYCATEGORY = 32;
+	private static final int POOLSIZE = 10;
 	private static final float HEALTHBARWIDTH = 200, BOSSBARWIDTH = 200;
 	private static final String[] CONTROLS = { "left", "right", "up", "down", "jump", "attack" };
 
@@ -65,6 +67,8 @@ public class GameScene extends KageScene {
 	private NoEffect noEffect;
 	private final Hashtable<String, ArrayList<Enemy>> enemies = new Hashtable<String, ArrayList<Enemy>>();
 	private final ArrayList<Boss> bosses = new ArrayList<Boss>();
+	private Boss stageBoss;
+	private AnimatedSprite[] bloodSprites, quainoSprites;
 	private HUD hud;
 	private Rectangle healthbar, bossbar;
 	private Rectangle[] lifes;
@@ -104,7 +108,9 @@ public class GameScene extends KageScene {
 		activity.getCamera().setBoundsEnabled(true);
 
 		createKage();
-		createFinalCheckPoint();
+		bloodSprites = createPool(kagemap, "blood");
+		quainoSprites = createPool(kagemap, "quaino");
+		createContent();
 		scene.sortChildren();
 
 		createHud();
@@ -137,6 +143,88 @@ public class GameScene extends KageScene {
 		kage.setNoEffect(noEffect);
 		kage.setActive(true);
 	}
+
+	/**
+	 * A pool of hidden animated sprites on the scene; a hidden sprite is a free one.
+	 */
+	private AnimatedSprite[] createPool(TMXTiledMap tmx, String tileset) {
+		ITiledTextureRegion region = (ITiledTextureRegion) PipoUtils.getTextureRegion(tmx, tileset);
+		AnimatedSprite[] pool = new AnimatedSprite[POOLSIZE];
+		for (int i = 0; i < pool.length; i++) {
+			pool[i] = new AnimatedSprite(-200, -200, region, activity.getVertexBufferObjectManager());
+			pool[i].setVisible(false);
+			pool[i].setZIndex(1);
+			scene.attachChild(pool[i]);
+		}
+		return pool;
+	}
+
+	/**
+	 * The objects of a group of the stage map, none when the map has no such group.
+	 */
+	private ArrayList<TMXObject> objects(String group) {
+		TMXObjectGroup objectGroup = PipoUtils.getObjectGroup(stagemap, group);
+		return objectGroup == null ? new ArrayList<TMXObject>() : objectGroup.getTMXObjects();
+	}
+
+	/**
+	 * Gives an enemy what every enemy needs from its owner, then puts it in the enemies table
+	 * under its class's name. Class-specific create and set calls come first, so that a weapon
+	 * they make is registered here.
+	 */
+	private <T extends Enemy> T addEnemy(T enemy) {
+		enemy.putMainCharacter(kage);
+		enemy.setBloodSprites(bloodSprites);
+		enemy.setQuainoSprites(quainoSprites);
+		enemy.setNoEffect(noEffect);
+		enemy.setEnemies(enemies);
+		IWeapon weapon = enemy.getWeapon();
+		if (weapon != null) {
+			weapon.attachBloodSprite(bloodSprites);
+			kage.addWeapon(weapon);
+		}
+		String name = enemy.getClass().getSimpleName();
+		if (!enemies.containsKey(name)) {
+			enemies.put(name, new ArrayList<Enemy>());
+		}
+		enemies.get(name).add(enemy);
+		if (enemy instanceof Boss) {
+			bosses.add((Boss) enemy);
+		}
+		return enemy;
+	}
+
+	/**
+	 * The stage's content: one routine per class, each building from its object group when the
+	 * map has it.
+	 */
+	private void createContent() {
+		createFinalCheckPoint();
+		// STAGE1-CALLS
+
+		// STAGE2-CALLS
+
+		// STAGE3-CALLS
+
+		// STAGE4-CALLS
+
+		// STAGE5-CALLS
+
+		// STAGE6-CALLS
+	}
+
+	// STAGE1-ROUTINES
+
+	// STAGE2-ROUTINES
+
+	// STAGE3-ROUTINES
+
+	// STAGE4-ROUTINES
+
+	// STAGE5-ROUTINES
+
+	// STAGE6-ROUTINES
+
 
 	private void createFinalCheckPoint() {
 		TMXObjectGroup trigger = PipoUtils.getObjectGroup(stagemap, "finalcheckpoint");
@@ -311,6 +399,8 @@ public class GameScene extends KageScene {
 			}
 			if (PlayState.READYSTART.isActive()) {
 				PlayState.set(PlayState.PLAY);
+			} else if (PlayState.PLAY.isActive() && stageBoss != null && stageBoss.isFailed()) {
+				PlayState.set(PlayState.WIN);
 			} else if (PlayState.PLAY.isActive() && kage.life <= 0) {
 				PlayState.set(PlayState.ANIMATION);
 				showHealth();
