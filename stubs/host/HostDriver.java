@@ -6,6 +6,8 @@
  *   key NAME            a key press (KeyEvent name without KEYCODE_, e.g. BACK)
  *   dialog              print the dialog on screen;  click positive|negative|neutral
  *   shot FILE.png       write what the screen shows
+ * -Dhost.save=MAP puts the game's save on that map before the start, as editing the app's
+ * preferences on a device would.
  */
 package host;
 
@@ -29,6 +31,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +53,10 @@ public class HostDriver {
 
 	@Test
 	public void session() throws Exception {
+		String save = System.getProperty("host.save");
+		if (save != null) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("Kage", 0).edit().putString("map", save).commit();
+		}
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("[host] started; screen " + activity.getState());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
