@@ -6,6 +6,7 @@ import com.gnoud.playstate.PlayState;
 import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.scene.GameScene;
 
@@ -34,6 +35,9 @@ public abstract class GameTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Kage", Context.MODE_PRIVATE).edit().clear().commit();
+		// The play state and weapon levels live in enums, which outlast an application.
+		PlayState.set(PlayState.READYSTART);
+		KageWeapon.refresh();
 	}
 
 	protected void start() {
@@ -77,7 +81,8 @@ public abstract class GameTestBase {
 		start();
 		openMenu();
 		tap(400, 315);
-		stepUntil("play on " + map, 20, () -> activity.getState() == GameState.GAMEVIEW && PlayState.PLAY.isActive());
+		stepUntil("play on " + map, 20, () -> activity.getState() == GameState.GAMEVIEW && PlayState.PLAY.isActive()
+				&& gameScene() != null);
 		return gameScene();
 	}
 

@@ -2092,7 +2092,7 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 		Vector2 kiempos = duongkiempos.get(mainSprite);
 		if(kiempos!= null){
 			activity.getMusic().turnSound("swordslash.ogg"); 
-			canreleaseduongkiem = true;
+			canreleaseduongkiem = false;
 			if(kageWeapon == KageWeapon.KIEM){
 				if(kageWeapon.level == 1){
 					releaseKiemNgan(kiempos);
