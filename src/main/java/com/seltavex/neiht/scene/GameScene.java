@@ -16,17 +16,26 @@ import com.gnoud.playstate.PlayState;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.background.GhostCityBackground;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Giun;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai10;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai11;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai5;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai7;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Sung;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
+import com.seltavex.neiht.kageobject.CuaMay;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.RobotBanLua;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +45,7 @@ import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsFactory;
@@ -43,6 +53,7 @@ import org.andengine.extension.physics.box2d.PhysicsWorld;
 import org.andengine.extension.tmx.TMXLayer;
 import org.andengine.extension.tmx.TMXObject;
 import org.andengine.extension.tmx.TMXObjectGroup;
+import org.andengine.extension.tmx.TMXTileSet;
 import org.andengine.extension.tmx.TMXTiledMap;
 import org.andengine.opengl.texture.region.ITiledTextureRegion;
 import org.andengine.util.color.Color;
@@ -205,6 +216,15 @@ public class GameScene extends KageScene {
 		// STAGE2-CALLS
 
 		// STAGE3-CALLS
+		createGhostCityBackground();
+		createQuai5();
+		createQuai7();
+		createQuai10();
+		createQuai11();
+		createSung();
+		createCuaMay();
+		createRobotBanLua();
+		createGiun();
 
 		// STAGE4-CALLS
 
@@ -218,6 +238,164 @@ public class GameScene extends KageScene {
 	// STAGE2-ROUTINES
 
 	// STAGE3-ROUTINES
+	/**
+	 * The ghost city behind the stage when the map has its "ghostcity" image; the map is also the
+	 * background's config (smoke group "khoi", tileset "cuckhoi").
+	 */
+	private void createGhostCityBackground() {
+		for (TMXTileSet tileset : stagemap.getTMXTileSets()) {
+			if (tileset.getName().equals("ghostcity")) {
+				SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
+						PipoUtils.getTextureRegion(stagemap, "ghostcity"), activity.getVertexBufferObjectManager()));
+				scene.setBackground(background);
+				new GhostCityBackground(scene, background, stagemap, activity);
+			}
+		}
+	}
+
+	/**
+	 * Swimmers in the stage's "water" rectangle, drawn as a translucent band, with a shared pool of
+	 * splashes.
+	 */
+	private void createQuai5() {
+		if (objects("quai5").isEmpty()) {
+			return;
+		}
+		TMXTiledMap quai5map = (TMXTiledMap) activity.getKageResources().get("quai5.tmx");
+		TMXObject waterobject = objects("water").get(0);
+		Rectangle water = new Rectangle(waterobject.getX(), waterobject.getY(), waterobject.getWidth(),
+				waterobject.getHeight(), activity.getVertexBufferObjectManager());
+		water.setColor(0.2f, 0.4f, 0.9f);
+		water.setAlpha(0.5f);
+		scene.attachChild(water);
+		AnimatedSprite[] splashes = createPool(quai5map, "splash");
+		for (TMXObject object : objects("quai5")) {
+			Quai5 quai5 = new Quai5(quai5map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai5.setWaterobject(water);
+			quai5.putWater(splashes);
+			quai5.createWeapon(PipoUtils.getTextureRegion(quai5map, "vkquai5"), scene);
+			addEnemy(quai5);
+		}
+	}
+
+	private void createQuai7() {
+		TMXTiledMap quai7map = (TMXTiledMap) activity.getKageResources().get("quai7.tmx");
+		for (TMXObject object : objects("quai7")) {
+			Quai7 quai7 = new Quai7(quai7map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai7.createSprite((ITiledTextureRegion) PipoUtils.getTextureRegion(quai7map, "quai7chan"),
+					(ITiledTextureRegion) PipoUtils.getTextureRegion(quai7map, "quai7bay"), scene);
+			quai7.createWeapon(PipoUtils.getTextureRegion(quai7map, "vkquai7"), scene);
+			addEnemy(quai7);
+		}
+	}
+
+	private void createQuai10() {
+		TMXTiledMap quai10map = (TMXTiledMap) activity.getKageResources().get("quai10.tmx");
+		for (TMXObject object : objects("quai10")) {
+			addEnemy(new Quai10(quai10map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	/**
+	 * Walkers that turn at the rectangles of "quai11bound".
+	 */
+	private void createQuai11() {
+		TMXTiledMap quai11map = (TMXTiledMap) activity.getKageResources().get("quai11.tmx");
+		for (TMXObject object : objects("quai11")) {
+			Quai11 quai11 = new Quai11(quai11map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai11.setBounds(boundRectangles("quai11bound"));
+			addEnemy(quai11);
+		}
+	}
+
+	/**
+	 * Turrets; sung.tmx is both the character map and the barrel config. Their bullets burst on
+	 * the rectangles of "sungbound".
+	 */
+	private void createSung() {
+		if (objects("sung").isEmpty()) {
+			return;
+		}
+		TMXTiledMap sungmap = (TMXTiledMap) activity.getKageResources().get("sung.tmx");
+		AnimatedSprite[] explosions = createPool(sungmap, "dansungno");
+		for (TMXObject object : objects("sung")) {
+			Sung sung = new Sung(sungmap, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			sung.createNongSung(PipoUtils.getTextureRegion(sungmap, "nongsung"), sungmap);
+			sung.createDanSung(PipoUtils.getTextureRegion(sungmap, "dansung"), explosions);
+			sung.setSungbounds(boundRectangles("sungbound"));
+			addEnemy(sung);
+		}
+	}
+
+	/**
+	 * Saws on the paths written in their objects' type ("u-r-d": 68 px steps).
+	 */
+	private void createCuaMay() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "cuamay");
+		if (group == null) {
+			return;
+		}
+		CuaMay cuaMay = new CuaMay(group, (ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "cuamay"),
+				PipoUtils.getTextureRegion(stagemap, "cuamaydan"), scene, activity);
+		cuaMay.attachBloodSprite(bloodSprites);
+		cuaMay.setNoEffect(noEffect);
+		cuaMay.assign(kage);
+	}
+
+	private void createRobotBanLua() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "robotbanlua");
+		if (group == null) {
+			return;
+		}
+		RobotBanLua robot = new RobotBanLua(group,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "robotbanlua"),
+				PipoUtils.getTextureRegion(stagemap, "robotdan"), scene, activity);
+		robot.attachBloodSprite(bloodSprites);
+		robot.setNoSprites(quainoSprites);
+		robot.assign(kage);
+	}
+
+	/**
+	 * The worm: group "giun" holds its point and the starts of its two paths ("path1" rising to
+	 * the right, "path2" to the left); the walls of "giunbound" close while it fights.
+	 */
+	private void createGiun() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "giun");
+		if (group == null) {
+			return;
+		}
+		TMXTiledMap giunmap = (TMXTiledMap) activity.getKageResources().get("giun.tmx");
+		TMXObject head = PipoUtils.getObject(group, "giun");
+		TMXObject path1 = PipoUtils.getObject(group, "path1");
+		TMXObject path2 = PipoUtils.getObject(group, "path2");
+		Giun giun = new Giun(giunmap, head.getX(), head.getY(), world, activity, scene, false,
+				ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+		giun.setXY(path1.getX(), path1.getY(), path2.getX(), path2.getY());
+		giun.createBodySprite(PipoUtils.getTextureRegion(giunmap, "giunthan"), scene);
+		giun.createWeapon(PipoUtils.getTextureRegion(giunmap, "giunvk"), scene);
+		giun.createGiunBattleBound(PipoUtils.getTextureRegion(stagemap, "giunbound"), scene,
+				PipoUtils.getObjectGroup(stagemap, "giunbound"));
+		addEnemy(giun);
+	}
+
+	/**
+	 * The rectangles of a stage map group as shapes in world coordinates (not drawn).
+	 */
+	private Rectangle[] boundRectangles(String group) {
+		ArrayList<TMXObject> list = objects(group);
+		Rectangle[] bounds = new Rectangle[list.size()];
+		for (int i = 0; i < bounds.length; i++) {
+			TMXObject object = list.get(i);
+			bounds[i] = new Rectangle(object.getX(), object.getY(), object.getWidth(), object.getHeight(),
+					activity.getVertexBufferObjectManager());
+		}
+		return bounds;
+	}
 
 	// STAGE4-ROUTINES
 

@@ -81,10 +81,10 @@ public class Quai7 extends Enemy {
 			this.bottombodysprite.setVisible(false);
 			activity.getMusic().turnSound("explosion.ogg");
 		}
-		// The first hit splits the enemy: the upper body fades out, the lower body appears and
+		// A first hit that leaves health splits the enemy: the upper body fades out, the lower body appears and
 		// walks, and the fly part starts its cycle. Nothing in this class sets state back to
 		// STANDING afterwards, so the standing attack timer stops acting.
-		if (this.state == STANDING || this.state == ATTACKING) {
+		if (this.health > 0 && (this.state == STANDING || this.state == ATTACKING)) {
 			this.state = HALDSTANDING;
 			this.animatedSprite.setAlpha(0);
 			bottombodysprite.setVisible(true);
@@ -192,7 +192,7 @@ public class Quai7 extends Enemy {
 				} else {
 					direction = -1;
 				}
-				mainSprite.setFlippedHorizontal(direction==-1?false:true);
+				bottombodysprite.setFlippedHorizontal(direction==-1?false:true);
 				body.setLinearVelocity((direction == -1 ? -1 : 1) * 3, 0);
 				bottombodysprite.animate(50,true);
 			} 
