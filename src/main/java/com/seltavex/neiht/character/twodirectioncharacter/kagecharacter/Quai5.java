@@ -302,13 +302,13 @@ public class Quai5 extends Enemy {
 	@Override
 	public void moveleft() {
 		body.setLinearVelocity(veloc, 0);
-		animatedSprite.setFlippedHorizontal(true);
+		animatedSprite.setFlippedHorizontal(false);
 	}
 
 	@Override
 	public void moveright() {
 		body.setLinearVelocity(veloc,0);
-		animatedSprite.setFlippedHorizontal(false);
+		animatedSprite.setFlippedHorizontal(true);
 	}
 
 	@Override
