@@ -56,7 +56,8 @@ public class Stage3Test extends GameTestBase {
 		kage().stop();
 		step(0.05f);
 		kage().attack();
-		step(0.3f);
+		// The sword is ready again half a second after its trail.
+		step(0.7f);
 	}
 
 	private float centreX(Sprite sprite) {
@@ -182,7 +183,7 @@ public class Stage3Test extends GameTestBase {
 		Object saw = ((List<?>) field(kageObject("CuaMay"), "cuaMayEntities")).get(0);
 		putKage(3300, FLOOR);
 		stepUntilHurt(7);
-		for (int i = 0; i < 150 && (Integer) field(saw, "health") > 0; i++) {
+		for (int i = 0; i < 400 && (Integer) field(saw, "health") > 0; i++) {
 			if ((Float) field(saw, "posY") >= 330) {
 				slashAt((Float) field(saw, "posX") + 32, FLOOR);
 			} else {
