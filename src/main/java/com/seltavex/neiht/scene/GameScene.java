@@ -16,6 +16,7 @@ import com.gnoud.playstate.PlayState;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.background.ThanhPhoBackGround;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
@@ -24,9 +25,21 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai4;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai6;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai8;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai9;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.QuaiBay;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.QuaiRobotCuttay;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Tank;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
+import com.seltavex.neiht.kageobject.BanhXoay;
+import com.seltavex.neiht.kageobject.Bomb;
+import com.seltavex.neiht.kageobject.CucXoay;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.ThangMay;
+import com.seltavex.neiht.kageobject.ThanhPhoLua;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +49,7 @@ import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsFactory;
@@ -44,6 +58,7 @@ import org.andengine.extension.tmx.TMXLayer;
 import org.andengine.extension.tmx.TMXObject;
 import org.andengine.extension.tmx.TMXObjectGroup;
 import org.andengine.extension.tmx.TMXTiledMap;
+import org.andengine.opengl.texture.region.ITextureRegion;
 import org.andengine.opengl.texture.region.ITiledTextureRegion;
 import org.andengine.util.color.Color;
 
@@ -203,6 +218,19 @@ public class GameScene extends KageScene {
 		// STAGE1-CALLS
 
 		// STAGE2-CALLS
+		createThanhPhoBackGround();
+		createThanhPhoLua();
+		createBomb();
+		createBanhXoay();
+		createCucXoay();
+		createThangMay();
+		createQuai4();
+		createQuai6();
+		createQuai8();
+		createQuai9();
+		createQuaiBay();
+		createQuaiRobotCuttay();
+		createTank();
 
 		// STAGE3-CALLS
 
@@ -216,6 +244,174 @@ public class GameScene extends KageScene {
 	// STAGE1-ROUTINES
 
 	// STAGE2-ROUTINES
+
+	/**
+	 * A character or config map from the resources, by file name.
+	 */
+	private TMXTiledMap resourceMap(String name) {
+		return (TMXTiledMap) activity.getKageResources().get(name);
+	}
+
+	/**
+	 * The city background: the group's object names the config map, whose tileset "thanhpho" is
+	 * the 800x480 background image.
+	 */
+	private void createThanhPhoBackGround() {
+		for (TMXObject object : objects("thanhphobackground")) {
+			TMXTiledMap config = resourceMap(object.getName());
+			SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
+					PipoUtils.getTextureRegion(config, "thanhpho"), activity.getVertexBufferObjectManager()));
+			scene.setBackground(background);
+			new ThanhPhoBackGround(scene, background, config, activity);
+		}
+	}
+
+	private void createThanhPhoLua() {
+		for (TMXObject object : objects("thanhpholua")) {
+			new ThanhPhoLua(object, PipoUtils.getTextureRegion(stagemap, "thanhpholua"),
+					PipoUtils.getTextureRegion(stagemap, "troi"), scene, activity);
+		}
+	}
+
+	/**
+	 * Bombs on the first tile layer; each object's type is the gid that the tile under it turns
+	 * into when it blows.
+	 */
+	private void createBomb() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "bomb");
+		if (group == null) {
+			return;
+		}
+		TMXLayer layer = stagemap.getTMXLayers().get(0);
+		Hashtable<Integer, Integer> tiles = new Hashtable<Integer, Integer>();
+		for (TMXObject object : group.getTMXObjects()) {
+			tiles.put(layer.getTMXTileAt(object.getX(), object.getY()).getGlobalTileID(),
+					Integer.valueOf(object.getType()));
+		}
+		Bomb bomb = new Bomb(group, (ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "bomb"),
+				stagemap, layer, tiles, scene, activity);
+		bomb.setNoSprites(quainoSprites);
+		bomb.assign(kage);
+	}
+
+	/**
+	 * Wheels: tileset "banhxoay" holds the base (tile 0) and the wheel (tile 1).
+	 */
+	private void createBanhXoay() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "banhxoay");
+		if (group == null) {
+			return;
+		}
+		new BanhXoay(group, PipoUtils.getTextureRegion(stagemap, "banhxoay", 0),
+				PipoUtils.getTextureRegion(stagemap, "banhxoay", 1),
+				PipoUtils.getTextureRegion(stagemap, "cucxoay"), scene, activity, world).assign(kage);
+	}
+
+	/**
+	 * Conveyors: a rectangle's top and width; type "right" pushes right, any other left.
+	 */
+	private void createCucXoay() {
+		for (TMXObject object : objects("cucxoay")) {
+			new CucXoay("right".equals(object.getType()), object.getX(), object.getY(), object.getWidth(),
+					PipoUtils.getTextureRegion(stagemap, "cucxoay"), scene, activity).assign(kage);
+		}
+	}
+
+	/**
+	 * Lifts: a rectangle's top-left is the start and its height the rise. Type "tiled" builds one
+	 * block per tile of tileset "thangmay"; otherwise blocks of "caythangmay" fill the width.
+	 */
+	private void createThangMay() {
+		for (TMXObject object : objects("thangmay")) {
+			float x = object.getX(), y = object.getY();
+			ThangMay lift;
+			if ("tiled".equals(object.getType())) {
+				lift = new ThangMay(x, y, x, y - object.getHeight(),
+						(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "thangmay"), scene, world, activity);
+			} else {
+				ITextureRegion block = PipoUtils.getTextureRegion(stagemap, "caythangmay");
+				lift = new ThangMay(x, y, x, y - object.getHeight(), block,
+						(int) (object.getWidth() / block.getWidth()), scene, world, activity);
+			}
+			lift.assign(kage);
+		}
+	}
+
+	private void createQuai4() {
+		TMXTiledMap map = resourceMap("quai4.tmx");
+		for (TMXObject object : objects("quai4")) {
+			Quai4 quai = new Quai4(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai.createWeapon(PipoUtils.getTextureRegion(map, "vkquai4"), scene);
+			addEnemy(quai);
+		}
+	}
+
+	private void createQuai6() {
+		TMXTiledMap map = resourceMap("quai6.tmx");
+		for (TMXObject object : objects("quai6")) {
+			Quai6 quai = new Quai6(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai.createWeapon(scene);
+			addEnemy(quai);
+		}
+	}
+
+	private void createQuai8() {
+		TMXTiledMap map = resourceMap("quai8.tmx");
+		for (TMXObject object : objects("quai8")) {
+			addEnemy(new Quai8(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuai9() {
+		TMXTiledMap map = resourceMap("quai9.tmx");
+		for (TMXObject object : objects("quai9")) {
+			addEnemy(new Quai9(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuaiBay() {
+		TMXTiledMap map = resourceMap("quaibay.tmx");
+		for (TMXObject object : objects("quaibay")) {
+			QuaiBay quai = new QuaiBay(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai.createHeadAndBody((ITiledTextureRegion) PipoUtils.getTextureRegion(map, "quaibayhead"), scene);
+			addEnemy(quai);
+		}
+	}
+
+	private void createQuaiRobotCuttay() {
+		TMXTiledMap map = resourceMap("quairobotcuttay.tmx");
+		for (TMXObject object : objects("quairobotcuttay")) {
+			QuaiRobotCuttay quai = new QuaiRobotCuttay(map, object.getX(), object.getY(), world, activity,
+					scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai.createTayRobot((ITiledTextureRegion) PipoUtils.getTextureRegion(map, "tayrobot"));
+			addEnemy(quai);
+		}
+	}
+
+	/**
+	 * The tank boss, built from its config map. It is not in the enemies table (its die() does
+	 * nothing): Kage's weapons beat it through its two weapons, the head first, then the gun.
+	 * Its defeat does not end the stage; the FinalCheckPoint beyond it does.
+	 */
+	private void createTank() {
+		TMXTiledMap map = resourceMap("tank.tmx");
+		for (TMXObject object : objects("tank")) {
+			Tank tank = new Tank(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			tank.completeBuilding(resourceMap("tankconfig.tmx"));
+			tank.putMainCharacter(kage);
+			tank.setNoEffect(noEffect);
+			tank.setBloodSprites(bloodSprites);
+			tank.putWeapon(kage);
+			kage.addWeapon(tank.getWeapon());
+			bosses.add(tank);
+		}
+	}
 
 	// STAGE3-ROUTINES
 

@@ -108,8 +108,8 @@ public class Quai8 extends Enemy {
 		@Override
 		public void onUpdate(float pSecondsElapsed) {
 			// A horizontal speed of exactly 0 means something stopped the walk, so the enemy turns
-			// round. While RUNNING it also restarts movement the other way.
-			if(PlayState.PLAY.isActive() && body.getLinearVelocity().x == 0){
+			// round. While RUNNING it also restarts movement the other way. An idle one stays put.
+			if(PlayState.PLAY.isActive() && isActive && body.getLinearVelocity().x == 0){
 				direction = direction==-1?1:-1;
 				mainSprite.setFlippedHorizontal(!(direction==-1));
 				if(state==RUNNING){

@@ -108,10 +108,10 @@ public class QuaiBay extends Enemy
 	private void breakHead()
 	{
 		state = BREAKING;
-		// Head target Y and move time; e.g. camera center Y 400 gives posY 160, tempY 96, and 96 /
-		// 200 = 0.48 s.
+		// The head flies up to the screen's top at 200 px/s; e.g. camera center Y 400 gives posY
+		// 160, and a head at 256 takes 96 / 200 = 0.48 s.
 		float posY = activity.getEngine().getCamera().getCenterY() - 240.0f;
-		float tempY = 0.6f * posY;
+		float tempY = headsprite.getY() - posY;
 		float speed = 200.0f;
 		float time = tempY / speed;
 		headsprite.registerEntityModifier(new MoveYModifier(time, headsprite.getY(), posY, quaiBayBreakListener));

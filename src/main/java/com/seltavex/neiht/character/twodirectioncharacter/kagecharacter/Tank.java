@@ -687,7 +687,7 @@ public class Tank extends Boss {
 		@Override
 		public boolean collide(Sprite sprite) {
 			// Hits count only while WAITING. BEAT then blocks further hits for two 0.1 s ticks.
-			// The method returns true whether or not a hit registered.
+			// Only a hit that registers stops the weapon that made it.
 			if (sprite.collidesWith(sungdaisprite) && sungdaistate == SUNGDAIWAITING) {
 			    sungdaistate = SUNGDAIBEAT;
 			    sungdaisprite.stopAnimation(1);
@@ -703,8 +703,9 @@ public class Tank extends Boss {
 			    	noEffect.explose(sungdaisprite, sungdaisprite.getWidth(), sungdaisprite.getHeight(), 2);
 			    	sungdaisprite.registerEntityModifier(new DelayModifier(2f, new SungDaiBrokenDelayListener()));
 			    }
+			    return true;
 			}
-			return true;
+			return false;
 		}
 		
 	}
@@ -1318,7 +1319,8 @@ public class Tank extends Boss {
 		public void onTimePassed(TimerHandler timerHandler) {
 			if (!PlayState.PLAY.isActive())
 				return;
-			if (!body.isActive())
+			// A beaten tank stays where it stopped.
+			if (!body.isActive() || failed)
 				return;
 			
 			if (state == WAITING) {
