@@ -266,10 +266,17 @@ public class GameScene extends KageScene {
 		}
 	}
 
+	/**
+	 * The burning city is scenery: what it attaches goes behind the characters.
+	 */
 	private void createThanhPhoLua() {
 		for (TMXObject object : objects("thanhpholua")) {
+			int first = scene.getChildCount();
 			new ThanhPhoLua(object, PipoUtils.getTextureRegion(stagemap, "thanhpholua"),
 					PipoUtils.getTextureRegion(stagemap, "troi"), scene, activity);
+			for (int i = first; i < scene.getChildCount(); i++) {
+				scene.getChildByIndex(i).setZIndex(-1);
+			}
 		}
 	}
 
