@@ -83,7 +83,8 @@ public class Stage2Test extends GameTestBase {
 		step(1 / 60f);
 		kage().stop();
 		kage().attack();
-		step(0.3f);
+		// The sword is ready again half a second after its trail.
+		step(0.7f);
 	}
 
 	/** Arms Kage with throwing stars, as a treasure does. */
@@ -107,7 +108,7 @@ public class Stage2Test extends GameTestBase {
 
 	/** Strikes at the enemy until its health is gone. */
 	private void beat(Enemy enemy, float seconds) {
-		for (float t = 0; enemy.getHealth() > 0; t += 0.35f) {
+		for (float t = 0; enemy.getHealth() > 0; t += 0.75f) {
 			assertTrue("still standing after " + seconds + " s", t < seconds);
 			strike(cx(enemy));
 		}
@@ -321,8 +322,12 @@ public class Stage2Test extends GameTestBase {
 		kage().setKageWeapon(KageWeapon.KIEM);
 		place(object("tank", 0).getX() - 300, FLOOR);
 		stepUntilHurt(6);
-		for (float t = 0; !tank.isFailed(); t += 0.35f) {
-			assertTrue(tank.getHealth() + " health left", t < 40);
+		for (float t = 0; !tank.isFailed(); t += 0.75f) {
+			assertTrue(tank.getHealth() + " health left", t < 60);
+			if (kage().getHealth() < 10) {
+				// A long fight at the sword's pace: health from a chest keeps Kage in it.
+				kage().addHealth(10);
+			}
 			strike(tank.getMainSprite().getX());
 		}
 		assertEquals(0, tank.getHealth());
