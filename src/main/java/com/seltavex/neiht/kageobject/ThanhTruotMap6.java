@@ -125,8 +125,9 @@ public class ThanhTruotMap6 extends KageObject implements GameConstants {
     // category.
     FixtureDef fd = PhysicsFactory.createFixtureDef(0, 0, 0, false, (short) 8, (short) 0xffff,(short) 0);
     for (TMXObject to : thanhtruots.getTMXObjects()) {
-      // A type of "up", in any case, makes the bar rise; any other type makes it sink.
-      ThanhTruot thanhTruot = new ThanhTruot(to.getX(), to.getY()-68, world, fd, upY, downY, to.getType().equalsIgnoreCase("up"));
+      // A type of "up", in any case, makes the bar rise; any other type makes it sink. The object's y
+      // is the bar's bottom.
+      ThanhTruot thanhTruot = new ThanhTruot(to.getX(), to.getY()-thanhtruotregion.getHeight(), world, fd, upY, downY, to.getType().equalsIgnoreCase("up"));
       thanhTruots.add(thanhTruot);
     }
     batch.registerUpdateHandler(new ThanhTruotHandler());

@@ -19,14 +19,18 @@ import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss5;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss6;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.QuaiThanhLeo;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.ThanhTruotMap6;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsFactory;
@@ -211,6 +216,10 @@ public class GameScene extends KageScene {
 		// STAGE5-CALLS
 
 		// STAGE6-CALLS
+		createThanhTruotMap6();
+		createQuaiThanhLeo();
+		createBoss6();
+		createBoss5();
 	}
 
 	// STAGE1-ROUTINES
@@ -224,6 +233,75 @@ public class GameScene extends KageScene {
 	// STAGE5-ROUTINES
 
 	// STAGE6-ROUTINES
+	/**
+	 * Stage 6's sliding bars: group "thanhtruot" (type "up" rises, others sink), wrapping between
+	 * the top and the bottom of the rectangle in group "thanhtruotrange".
+	 */
+	private void createThanhTruotMap6() {
+		TMXObjectGroup bars = PipoUtils.getObjectGroup(stagemap, "thanhtruot");
+		if (bars == null) {
+			return;
+		}
+		TMXObject range = objects("thanhtruotrange").get(0);
+		new ThanhTruotMap6(bars, range.getY(), range.getY() + range.getHeight(),
+				PipoUtils.getTextureRegion(stagemap, "thanhtruot"), scene, world, activity).assign(kage);
+	}
+
+	/**
+	 * Group "quaithanhleo": each rectangle is a patrol, its left and right edges the limits of the
+	 * enemy's sprite, its bottom the enemy's bottom.
+	 */
+	private void createQuaiThanhLeo() {
+		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("quaithanhleo.tmx");
+		for (TMXObject object : objects("quaithanhleo")) {
+			QuaiThanhLeo quai = new QuaiThanhLeo(map, object.getX(), object.getY() + object.getHeight(),
+					world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			quai.setMinLeoX(object.getX());
+			quai.setMaxLeoX(object.getX() + object.getWidth() - quai.getMainSprite().getWidth());
+			quai.createWeapon((ITiledTextureRegion) PipoUtils.getTextureRegion(map, "vkquaithanhleo"), scene);
+			addEnemy(quai);
+		}
+	}
+
+	/**
+	 * Group "boss6": the arena's boss (x left, y bottom); its skill's lines are the polyline of
+	 * group "boss6line". The stage is won when it fails.
+	 */
+	private void createBoss6() {
+		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("boss6char.tmx");
+		for (TMXObject object : objects("boss6")) {
+			Boss6 boss = new Boss6(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.createLineSegment(PipoUtils.getObjectGroup(stagemap, "boss6line"));
+			stageBoss = addEnemy(boss);
+		}
+	}
+
+	/**
+	 * Group "boss5": the final boss (x left, y bottom of its human form), its laser's walls the
+	 * polyline of group "boss5laser", the scene's background the stage tileset "background". Kage's
+	 * weapons reach it only as an enemy weapon: in the enemies table a star would spend itself on
+	 * its empty die().
+	 */
+	private void createBoss5() {
+		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("boss5char.tmx");
+		for (TMXObject object : objects("boss5")) {
+			SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
+					PipoUtils.getTextureRegion(stagemap, "background"), activity.getVertexBufferObjectManager()));
+			scene.setBackground(background);
+			Boss5 boss = new Boss5(map, object.getX(), object.getY(), world, activity, scene, false,
+					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.putMainCharacter(kage);
+			boss.setNoEffect(noEffect);
+			boss.setBloodSprites(bloodSprites);
+			boss.attachBloodSprite(bloodSprites);
+			boss.putWeapon(kage);
+			boss.createLaser(PipoUtils.getObjectGroup(stagemap, "boss5laser"));
+			boss.setBgSprite(background);
+			bosses.add(boss);
+			stageBoss = boss;
+		}
+	}
 
 
 	private void createFinalCheckPoint() {
