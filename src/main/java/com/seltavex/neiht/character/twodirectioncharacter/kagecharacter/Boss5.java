@@ -1835,7 +1835,7 @@ public class Boss5 extends Boss implements IWeapon {
 		void setafterflydown() {
 			haspoint = true;
 			bossdemonfly.setPosition(maincharacter.getMainSprite().getX(),
-					initY - bossangelfly.getHeight());
+					initY - bossdemonfly.getHeight());
 			bossdemonfly.setVisible(false);
 			leftfly.setPosition(bossdemonfly.getX() - 50, bossdemonfly.getY());
 			rightfly.setPosition(bossdemonfly.getX() + 50, bossdemonfly.getY());
