@@ -1,0 +1,103 @@
+package com.seltavex.neiht;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss5;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss6;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
+import com.seltavex.neiht.gamestate.GameState;
+
+import java.lang.reflect.Field;
+import java.util.function.Supplier;
+
+import org.andengine.entity.scene.background.SpriteBackground;
+import org.andengine.entity.sprite.Sprite;
+import org.junit.Test;
+
+/**
+ * The last two arenas: Boss6, then the final Boss5 whose defeat ends the game. Each fight is
+ * shortened once Kage's sword has shown it lands: the boss is put on its last health point.
+ */
+public class BossArenaTest extends GameTestBase {
+	@Test
+	public void boss6TurnsDemonHurtsKageAndFallsToHisSword() {
+		playStage("boss6.tmx");
+		Boss6 boss = enemies(Boss6.class).get(0);
+		Kage k = kage();
+		stepUntil("demon form", 5, () -> boss.getMainSprite() == boss.getSprite("boss6dungtho"));
+		int health = k.getHealth();
+		stepUntil("it hurts Kage", 15, () -> k.getHealth() < health);
+		Supplier<Boolean> open = () -> !String.valueOf(field(boss, "demonState")).endsWith("SKILL");
+		strike(boss::getMainSprite, open, () -> (Integer) field(boss, "hit") >= 3);
+		set(boss, "health", 1);
+		set(boss, "hit", 15);
+		set(boss, "hit2", 1);
+		strike(boss::getMainSprite, open, boss::isFailed);
+		stepUntil("next stage", 10, () -> "boss5.tmx".equals(field(gameScene(), "map")));
+	}
+
+	@Test
+	public void boss5AngelThenDemonAndItsDefeatEndsTheGame() {
+		playStage("boss5.tmx");
+		Boss5 boss = (Boss5) field(gameScene(), "stageBoss");
+		Kage k = kage();
+		Sprite angel = (Sprite) field(boss, "bossangelfly"), demon = (Sprite) field(boss, "bossdemonfly");
+		stepUntil("the man rises into the angel", 6, angel::isVisible);
+		strike(() -> angel, () -> angel.getY() > 250, () -> (Integer) field(boss, "hit") >= 2);
+		assertEquals(19, boss.getHealth());
+		set(boss, "health", 10);
+		stepUntil("the demon", 8, demon::isVisible);
+		Sprite background = ((SpriteBackground) engineScene().getBackground()).getSprite();
+		assertTrue("the sky darkened", background.getGreen() < 0.5f);
+		assertEquals(20, boss.getHealth());
+		set(boss, "health", 1);
+		set(boss, "hit", 1);
+		strike(() -> demon, () -> demon.getY() > 250, boss::isFailed);
+		stepUntil("the finish scene", 5, () -> activity.getState() == GameState.FINISHVIEW);
+		stepUntil("then the menu", 40, () -> activity.getState() == GameState.MENUVIEW);
+	}
+
+	/** Kage walks within sword reach of the target, faces it and slashes while it is open. */
+	private void strike(Supplier<Sprite> target, Supplier<Boolean> open, Supplier<Boolean> done) {
+		Kage k = kage();
+		stepUntil("struck", 30, () -> {
+			float dx = target.get().getX() + target.get().getWidth() / 2 - k.getMainSprite().getX()
+					- k.getMainSprite().getWidth() / 2;
+			if (Math.abs(dx) > 100 || Math.abs(dx) < 50) {
+				if ((dx > 0) == (Math.abs(dx) > 100)) {
+					k.moveright();
+				} else {
+					k.moveleft();
+				}
+			} else {
+				k.stop();
+				if ((dx > 0) == k.getMainSprite().isFlippedHorizontal()) {
+					if (dx > 0) {
+						k.moveright();
+					} else {
+						k.moveleft();
+					}
+				} else if (open.get()) {
+					k.attack();
+				}
+			}
+			return done.get();
+		});
+		k.stop();
+	}
+
+	private static void set(Object owner, String name, int value) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				f.setInt(owner, value);
+				return;
+			} catch (ReflectiveOperationException e) {
+				continue;
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+}
