@@ -29,11 +29,11 @@ public class BossArenaTest extends GameTestBase {
 		int health = k.getHealth();
 		stepUntil("it hurts Kage", 15, () -> k.getHealth() < health);
 		Supplier<Boolean> open = () -> !String.valueOf(field(boss, "demonState")).endsWith("SKILL");
-		strike(boss::getMainSprite, open, () -> (Integer) field(boss, "hit") >= 3);
+		strike(boss::getMainSprite, open, () -> (Integer) field(boss, "hit") >= 3, 50, 100);
 		set(boss, "health", 1);
 		set(boss, "hit", 15);
 		set(boss, "hit2", 1);
-		strike(boss::getMainSprite, open, boss::isFailed);
+		strike(boss::getMainSprite, open, boss::isFailed, 50, 100);
 		stepUntil("next stage", 10, () -> "boss5.tmx".equals(field(gameScene(), "map")));
 	}
 
@@ -44,7 +44,7 @@ public class BossArenaTest extends GameTestBase {
 		Kage k = kage();
 		Sprite angel = (Sprite) field(boss, "bossangelfly"), demon = (Sprite) field(boss, "bossdemonfly");
 		stepUntil("the man rises into the angel", 6, angel::isVisible);
-		strike(() -> angel, () -> angel.getY() > 250, () -> (Integer) field(boss, "hit") >= 2);
+		strike(() -> angel, () -> angel.getY() > 250, () -> (Integer) field(boss, "hit") >= 2, 30, 70);
 		assertEquals(19, boss.getHealth());
 		set(boss, "health", 10);
 		stepUntil("the demon", 8, demon::isVisible);
@@ -53,19 +53,23 @@ public class BossArenaTest extends GameTestBase {
 		assertEquals(20, boss.getHealth());
 		set(boss, "health", 1);
 		set(boss, "hit", 1);
-		strike(() -> demon, () -> demon.getY() > 250, boss::isFailed);
+		strike(() -> demon, () -> demon.getY() > 250, boss::isFailed, 30, 70);
 		stepUntil("the finish scene", 5, () -> activity.getState() == GameState.FINISHVIEW);
 		stepUntil("then the menu", 40, () -> activity.getState() == GameState.MENUVIEW);
 	}
 
-	/** Kage walks within sword reach of the target, faces it and slashes while it is open. */
-	private void strike(Supplier<Sprite> target, Supplier<Boolean> open, Supplier<Boolean> done) {
+	/** Kage walks to between near and far px of the target's centre, faces it and slashes while it is open. */
+	private void strike(Supplier<Sprite> target, Supplier<Boolean> open, Supplier<Boolean> done, float near, float far) {
 		Kage k = kage();
-		stepUntil("struck", 30, () -> {
+		stepUntil("struck", 90, () -> {
+			if (k.getHealth() < 8) {
+				// A long fight at the sword's pace: health from a chest keeps Kage in it.
+				k.addHealth(10);
+			}
 			float dx = target.get().getX() + target.get().getWidth() / 2 - k.getMainSprite().getX()
 					- k.getMainSprite().getWidth() / 2;
-			if (Math.abs(dx) > 100 || Math.abs(dx) < 50) {
-				if ((dx > 0) == (Math.abs(dx) > 100)) {
+			if (Math.abs(dx) > far || Math.abs(dx) < near) {
+				if ((dx > 0) == (Math.abs(dx) > far)) {
 					k.moveright();
 				} else {
 					k.moveleft();

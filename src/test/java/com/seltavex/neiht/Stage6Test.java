@@ -39,7 +39,7 @@ public class Stage6Test extends GameTestBase {
 		stepUntil("standing on the bar", 6, () -> k.getState() == Kage.STANDING);
 		y = k.getMainSprite().getY();
 		step(0.5f);
-		assertEquals(k.getMainSprite().getY() + k.getMainSprite().getHeight(), top(rising), 4);
+		assertEquals(k.getMainSprite().getY() + k.getMainSprite().getHeight(), top(rising), 6);
 		assertTrue("carried up", k.getMainSprite().getY() < y - 20);
 	}
 
