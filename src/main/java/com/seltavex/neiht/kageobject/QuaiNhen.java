@@ -450,7 +450,7 @@ public class QuaiNhen extends KageObject implements GameConstants,IWeapon{
 				// region gives a 20 px box inset by 10 px.
 				if(PipoUtils.rectangle_collision(posX+danregion.getWidth()*(1-scale)/2, posY+danregion.getHeight()*(1-scale)/2, danregion.getWidth()*scale, danregion.getHeight()*scale, assignCharacter.getMainSprite().getX(), assignCharacter.getMainSprite().getY(), assignCharacter.getMainSprite().getWidth(), assignCharacter.getMainSprite().getHeight())){
 					float topY = assignCharacter.getTopY();
-					if(PipoUtils.getDistance(posX+nhenregion.getWidth()/2, posY+nhenregion.getHeight()/2, assignCharacter.getMainSprite().getX()+assignCharacter.getMainSprite().getWidth()/2, assignCharacter.getMainSprite().getY()+assignCharacter.getMainSprite().getHeight()/2+(topY-assignCharacter.getMainSprite().getY())/2)<=30){
+					if(PipoUtils.getDistance(posX+danregion.getWidth()/2, posY+danregion.getHeight()/2, assignCharacter.getMainSprite().getX()+assignCharacter.getMainSprite().getWidth()/2, assignCharacter.getMainSprite().getY()+assignCharacter.getMainSprite().getHeight()/2+(topY-assignCharacter.getMainSprite().getY())/2)<=30){
 						assignCharacter.die();
 					}
 				}

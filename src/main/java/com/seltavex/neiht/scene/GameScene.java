@@ -16,9 +16,11 @@ import com.gnoud.playstate.PlayState;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.background.ToaThapBackGround;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss2;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
@@ -27,6 +29,11 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.Laser;
+import com.seltavex.neiht.kageobject.LuoiMap4;
+import com.seltavex.neiht.kageobject.QuaiDemon;
+import com.seltavex.neiht.kageobject.QuaiNhen;
+import com.seltavex.neiht.kageobject.ThangLeo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +43,7 @@ import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsFactory;
@@ -43,6 +51,7 @@ import org.andengine.extension.physics.box2d.PhysicsWorld;
 import org.andengine.extension.tmx.TMXLayer;
 import org.andengine.extension.tmx.TMXObject;
 import org.andengine.extension.tmx.TMXObjectGroup;
+import org.andengine.extension.tmx.TMXTileSet;
 import org.andengine.extension.tmx.TMXTiledMap;
 import org.andengine.opengl.texture.region.ITiledTextureRegion;
 import org.andengine.util.color.Color;
@@ -207,6 +216,13 @@ public class GameScene extends KageScene {
 		// STAGE3-CALLS
 
 		// STAGE4-CALLS
+		createToaThapBackGround();
+		createLuoiMap4();
+		createThangLeo();
+		createQuaiNhen();
+		createLaser();
+		createQuaiDemon();
+		createBoss2();
 
 		// STAGE5-CALLS
 
@@ -220,6 +236,119 @@ public class GameScene extends KageScene {
 	// STAGE3-ROUTINES
 
 	// STAGE4-ROUTINES
+	/**
+	 * The tower background, when the stage map has the tower tileset: the plain "toathapbg"
+	 * image as the scene's background, with the tower and smoke on it.
+	 */
+	private void createToaThapBackGround() {
+		for (TMXTileSet tileSet : stagemap.getTMXTileSets()) {
+			if (tileSet.getName().equals("toathap1")) {
+				SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
+						PipoUtils.getTextureRegion(stagemap, "toathapbg"),
+						activity.getVertexBufferObjectManager()));
+				scene.setBackground(background);
+				new ToaThapBackGround(scene, background, stagemap, activity);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The two net layers: "luoi1" shows while Kage climbs, "luoi2" otherwise.
+	 */
+	private void createLuoiMap4() {
+		TMXLayer luoi1 = null, luoi2 = null;
+		for (TMXLayer layer : stagemap.getTMXLayers()) {
+			if (layer.getName().equals("luoi1")) {
+				luoi1 = layer;
+			} else if (layer.getName().equals("luoi2")) {
+				luoi2 = layer;
+			}
+		}
+		if (luoi1 == null || luoi2 == null) {
+			return;
+		}
+		LuoiMap4 luoiMap4 = new LuoiMap4(luoi1, activity);
+		luoiMap4.setLayer2(luoi2);
+		luoiMap4.assign(kage);
+	}
+
+	private void createThangLeo() {
+		for (TMXObject object : objects("thangleo")) {
+			new ThangLeo(object.getX(), object.getY(), object.getWidth(), object.getHeight(), scene,
+					activity).assign(kage);
+		}
+	}
+
+	/**
+	 * Spiders at the points of group "quainhen"; their art and body come from quainhen.tmx.
+	 */
+	private void createQuaiNhen() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "quainhen");
+		if (group == null) {
+			return;
+		}
+		TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get("quainhen.tmx");
+		QuaiNhen quaiNhen = new QuaiNhen(group, config,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(config, "quainhen"),
+				PipoUtils.getTextureRegion(config, "dannhen"), world, scene, activity);
+		quaiNhen.setNoSprites(quainoSprites);
+		quaiNhen.attachBloodSprite(bloodSprites);
+		quaiNhen.assign(kage);
+	}
+
+	/**
+	 * Laser emitters at the points of group "laser" (type = rotation in degrees), switched on
+	 * near the rectangles of "laserbound"; their art and layout come from laser.tmx.
+	 */
+	private void createLaser() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "laser");
+		if (group == null) {
+			return;
+		}
+		TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get("laser.tmx");
+		new Laser(group, PipoUtils.getObjectGroup(stagemap, "laserbound"), config,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(config, "laser"),
+				PipoUtils.getTextureRegion(config, "nhenlaser"),
+				PipoUtils.getTextureRegion(config, "cucsang"), scene, activity).assign(kage);
+	}
+
+	private void createQuaiDemon() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "quaidemon");
+		if (group == null) {
+			return;
+		}
+		QuaiDemon quaiDemon = new QuaiDemon(group,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "quaidemon"),
+				PipoUtils.getTextureRegion(stagemap, "bigfireball"),
+				PipoUtils.getTextureRegion(stagemap, "smallfireball"), scene, activity);
+		quaiDemon.attachBloodSprite(bloodSprites);
+		quaiDemon.setNoSprites(quainoSprites);
+		quaiDemon.assign(kage);
+	}
+
+	/**
+	 * The boss of group "boss2" (character map boss2char.tmx): it enters along the polyline
+	 * "appear" and lands at the point "stand" (x left, y bottom); its defeat wins the stage.
+	 */
+	private void createBoss2() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "boss2");
+		if (group == null) {
+			return;
+		}
+		TMXTiledMap bossmap = (TMXTiledMap) activity.getKageResources().get("boss2char.tmx");
+		TMXObject appear = PipoUtils.getObject(group, "appear");
+		TMXObject stand = PipoUtils.getObject(group, "stand");
+		Boss2 boss2 = new Boss2(bossmap, stand.getX(), stand.getY(), world, activity, scene, false,
+				ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+		boss2.setAppearPos(appear.getX(), appear.getY(), appear.getTMXObjectPolyline());
+		boss2.setStandPos(stand.getX(), stand.getY() - boss2.getMainSprite().getHeight());
+		boss2.createWeapon(PipoUtils.getTextureRegion(bossmap, "danboss2"), scene);
+		boss2.createNo(scene);
+		addEnemy(boss2);
+		boss2.setActive(true);
+		stageBoss = boss2;
+	}
 
 	// STAGE5-ROUTINES
 

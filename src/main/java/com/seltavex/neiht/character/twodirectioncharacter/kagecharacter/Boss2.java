@@ -447,7 +447,7 @@ public class Boss2 extends Boss{
 				@Override
 				public void onModifierFinished(IModifier<IEntity> arg0,
 						IEntity arg1) {
-					if(health<0)
+					if(health<=0)
 						dansprite.setVisible(false);
 				}
 			}),p1,delay));
