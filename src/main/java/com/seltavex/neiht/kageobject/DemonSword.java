@@ -204,7 +204,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
             // Dead demons are still drawn with alpha 0, keeping the draw count fixed. A negative x
             // scale mirrors the demon when right is true.
             demonbatch.drawWithoutChecks(demonregion.getTextureRegion(demon.tile), demon.posX, demon.posY,
-                    demonregion.getWidth(), demonregion.getHeight(), demon.right?-1:1, 1, 1, 1, 1, 1, demon.alpha);
+                    demonregion.getWidth(), demonregion.getHeight(), demon.right?-1:1, 1, 1, 1, 1, demon.alpha);
         }
         demonbatch.submit();
     }

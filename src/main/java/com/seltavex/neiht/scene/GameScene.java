@@ -19,6 +19,8 @@ import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss4;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.BossXuong;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
@@ -26,7 +28,9 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeap
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
+import com.seltavex.neiht.kageobject.DemonSword;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.HanhLangMap5;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,6 +213,10 @@ public class GameScene extends KageScene {
 		// STAGE4-CALLS
 
 		// STAGE5-CALLS
+		createHanhLangMap5();
+		createDemonSword();
+		createBossXuong();
+		createBoss4();
 
 		// STAGE6-CALLS
 	}
@@ -222,6 +230,82 @@ public class GameScene extends KageScene {
 	// STAGE4-ROUTINES
 
 	// STAGE5-ROUTINES
+	/**
+	 * The corridor's two layers: "hanhlang1" shows while Kage swings on the rope, "hanhlang2"
+	 * otherwise. Both are on the scene already, as the handler goes on their parent.
+	 */
+	private void createHanhLangMap5() {
+		TMXLayer luoi1 = null, luoi2 = null;
+		for (TMXLayer layer : stagemap.getTMXLayers()) {
+			if (layer.getName().equals("hanhlang1")) {
+				luoi1 = layer;
+			} else if (layer.getName().equals("hanhlang2")) {
+				luoi2 = layer;
+			}
+		}
+		if (luoi1 == null || luoi2 == null) {
+			return;
+		}
+		HanhLangMap5 hanhLangMap5 = new HanhLangMap5(luoi1, activity);
+		hanhLangMap5.setLayer2(luoi2);
+		hanhLangMap5.assign(kage);
+	}
+
+	/**
+	 * Sword demons at the points of "demonsword" (tileset "demonsword", 3 frames). They add
+	 * themselves to Kage's weapons on assign.
+	 */
+	private void createDemonSword() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "demonsword");
+		if (group == null) {
+			return;
+		}
+		DemonSword demonSword = new DemonSword(group,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "demonsword"), scene, activity);
+		demonSword.attachBloodSprite(bloodSprites);
+		demonSword.setNoSprites(quainoSprites);
+		demonSword.assign(kage);
+	}
+
+	/**
+	 * The skeleton boss (bossxuong.tmx) at the point of "bossxuong", with its parts, the landing
+	 * area "bossxuongland" and the arena walls "bossxuongbound". It is hurt only as one of Kage's
+	 * weapons (in the enemies table too, each sword hit would count twice). Its walls and camera
+	 * lock stay, so its defeat ends the stage.
+	 */
+	private void createBossXuong() {
+		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("bossxuong.tmx");
+		for (TMXObject object : objects("bossxuong")) {
+			BossXuong boss = new BossXuong(bossMap, object.getX(), object.getY(), world, activity, scene,
+					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.completeBuilding(bossMap, stagemap);
+			boss.createBossXuongBound(PipoUtils.getObjectGroup(stagemap, "bossxuongbound"));
+			boss.putMainCharacter(kage);
+			boss.setNoEffect(noEffect);
+			boss.setBloodSprites(bloodSprites);
+			boss.putWeapon(kage);
+			bosses.add(boss);
+			stageBoss = boss;
+		}
+	}
+
+	/**
+	 * Boss4 (boss4man.tmx) at the point of "boss4" in its one-screen arena: hurt only as one of
+	 * Kage's weapons; its defeat wins the arena.
+	 */
+	private void createBoss4() {
+		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("boss4man.tmx");
+		for (TMXObject object : objects("boss4")) {
+			Boss4 boss = new Boss4(bossMap, object.getX(), object.getY(), world, activity, scene,
+					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.putMainCharacter(kage);
+			boss.setNoEffect(noEffect);
+			boss.setBloodSprites(bloodSprites);
+			boss.putWeapon(kage);
+			bosses.add(boss);
+			stageBoss = boss;
+		}
+	}
 
 	// STAGE6-ROUTINES
 
