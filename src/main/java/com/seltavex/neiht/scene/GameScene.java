@@ -31,6 +31,7 @@ import com.seltavex.neiht.gamestate.exception.GameStateExeption;
 import com.seltavex.neiht.kageobject.DemonSword;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
 import com.seltavex.neiht.kageobject.HanhLangMap5;
+import com.seltavex.neiht.kageobject.ThanhTruotMap6;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +215,7 @@ public class GameScene extends KageScene {
 
 		// STAGE5-CALLS
 		createHanhLangMap5();
+		createThanhTruotMap6();
 		createDemonSword();
 		createBossXuong();
 		createBoss4();
@@ -249,6 +251,22 @@ public class GameScene extends KageScene {
 		HanhLangMap5 hanhLangMap5 = new HanhLangMap5(luoi1, activity);
 		hanhLangMap5.setLayer2(luoi2);
 		hanhLangMap5.assign(kage);
+	}
+
+	/**
+	 * Sliding bars: group "thanhtruot" (type "up" rises, others sink), wrapping between the top and
+	 * the bottom of the rectangle in group "thanhtruotrange". Stage 5's rope is such a bar: it is
+	 * the only object that lets Kage hang (readyToSwingDown, setLeoCor). Same routine as on the
+	 * stage 6 branch: keep one copy when merging.
+	 */
+	private void createThanhTruotMap6() {
+		TMXObjectGroup bars = PipoUtils.getObjectGroup(stagemap, "thanhtruot");
+		if (bars == null) {
+			return;
+		}
+		TMXObject range = objects("thanhtruotrange").get(0);
+		new ThanhTruotMap6(bars, range.getY(), range.getY() + range.getHeight(),
+				PipoUtils.getTextureRegion(stagemap, "thanhtruot"), scene, world, activity).assign(kage);
 	}
 
 	/**
