@@ -25,6 +25,8 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss2;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss5;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss6;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss4;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.BossXuong;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Giun;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
@@ -50,7 +52,9 @@ import com.seltavex.neiht.kageobject.BanhXoay;
 import com.seltavex.neiht.kageobject.Bomb;
 import com.seltavex.neiht.kageobject.CuaMay;
 import com.seltavex.neiht.kageobject.CucXoay;
+import com.seltavex.neiht.kageobject.DemonSword;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.HanhLangMap5;
 import com.seltavex.neiht.kageobject.Laser;
 import com.seltavex.neiht.kageobject.LuoiMap4;
 import com.seltavex.neiht.kageobject.QuaiDemon;
@@ -274,6 +278,10 @@ public class GameScene extends KageScene {
 		createBoss2();
 
 		// STAGE5-CALLS
+		createHanhLangMap5();
+		createDemonSword();
+		createBossXuong();
+		createBoss4();
 
 		// STAGE6-CALLS
 		createThanhTruotMap6();
@@ -737,11 +745,88 @@ public class GameScene extends KageScene {
 	}
 
 	// STAGE5-ROUTINES
+	/**
+	 * The corridor's two layers: "hanhlang1" shows while Kage swings on the rope, "hanhlang2"
+	 * otherwise. Both are on the scene already, as the handler goes on their parent.
+	 */
+	private void createHanhLangMap5() {
+		TMXLayer luoi1 = null, luoi2 = null;
+		for (TMXLayer layer : stagemap.getTMXLayers()) {
+			if (layer.getName().equals("hanhlang1")) {
+				luoi1 = layer;
+			} else if (layer.getName().equals("hanhlang2")) {
+				luoi2 = layer;
+			}
+		}
+		if (luoi1 == null || luoi2 == null) {
+			return;
+		}
+		HanhLangMap5 hanhLangMap5 = new HanhLangMap5(luoi1, activity);
+		hanhLangMap5.setLayer2(luoi2);
+		hanhLangMap5.assign(kage);
+	}
+
+	/**
+	 * Sword demons at the points of "demonsword" (tileset "demonsword", 3 frames). They add
+	 * themselves to Kage's weapons on assign.
+	 */
+	private void createDemonSword() {
+		TMXObjectGroup group = PipoUtils.getObjectGroup(stagemap, "demonsword");
+		if (group == null) {
+			return;
+		}
+		DemonSword demonSword = new DemonSword(group,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "demonsword"), scene, activity);
+		demonSword.attachBloodSprite(bloodSprites);
+		demonSword.setNoSprites(quainoSprites);
+		demonSword.assign(kage);
+	}
+
+	/**
+	 * The skeleton boss (bossxuong.tmx) at the point of "bossxuong", with its parts, the landing
+	 * area "bossxuongland" and the arena walls "bossxuongbound". It is hurt only as one of Kage's
+	 * weapons (in the enemies table too, each sword hit would count twice). Its walls and camera
+	 * lock stay, so its defeat ends the stage.
+	 */
+	private void createBossXuong() {
+		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("bossxuong.tmx");
+		for (TMXObject object : objects("bossxuong")) {
+			BossXuong boss = new BossXuong(bossMap, object.getX(), object.getY(), world, activity, scene,
+					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.completeBuilding(bossMap, stagemap);
+			boss.createBossXuongBound(PipoUtils.getObjectGroup(stagemap, "bossxuongbound"));
+			boss.putMainCharacter(kage);
+			boss.setNoEffect(noEffect);
+			boss.setBloodSprites(bloodSprites);
+			boss.putWeapon(kage);
+			bosses.add(boss);
+			stageBoss = boss;
+		}
+	}
+
+	/**
+	 * Boss4 (boss4man.tmx) at the point of "boss4" in its one-screen arena: hurt only as one of
+	 * Kage's weapons; its defeat wins the arena.
+	 */
+	private void createBoss4() {
+		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("boss4man.tmx");
+		for (TMXObject object : objects("boss4")) {
+			Boss4 boss = new Boss4(bossMap, object.getX(), object.getY(), world, activity, scene,
+					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
+			boss.putMainCharacter(kage);
+			boss.setNoEffect(noEffect);
+			boss.setBloodSprites(bloodSprites);
+			boss.putWeapon(kage);
+			bosses.add(boss);
+			stageBoss = boss;
+		}
+	}
 
 	// STAGE6-ROUTINES
 	/**
-	 * Stage 6's sliding bars: group "thanhtruot" (type "up" rises, others sink), wrapping between
-	 * the top and the bottom of the rectangle in group "thanhtruotrange".
+	 * Sliding bars: group "thanhtruot" (type "up" rises, others sink), wrapping between the top and
+	 * the bottom of the rectangle in group "thanhtruotrange". Stage 5's rope is such a bar: it is
+	 * the only object that lets Kage hang (readyToSwingDown, setLeoCor).
 	 */
 	private void createThanhTruotMap6() {
 		TMXObjectGroup bars = PipoUtils.getObjectGroup(stagemap, "thanhtruot");
