@@ -46,10 +46,10 @@ public class DemBackGround implements GameConstants {
                     // The number of pieces that fit in the object's height: an object 40 high
                     // gives 40 / 4 = 10.
                     float num = to.getHeight() / this.bangchuyenregion.getHeight();
-                    // This is a running total over all objects in the group, and the loop below
-                    // runs up to that total.
+                    // A running total over all objects in the group sizes the batch; the loop
+                    // below makes this object's own pieces.
                     bangchuyensize = (int) (bangchuyensize + num);
-                    for (int i = 0; i < bangchuyensize; i++) {
+                    for (int i = 0; i < (int) num; i++) {
                         // Pieces are stacked 4 + 2 = 6 px apart. Each piece loops between the
                         // object's top (minY) and bottom (maxY).
                         BangChuyen bc = new BangChuyen(to.getX(), to.getY() + ((this.bangchuyenregion.getHeight() + 2.0f) * i), to.getY(), to.getY() + to.getHeight());

@@ -16,17 +16,27 @@ import com.gnoud.playstate.PlayState;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.background.DemBackGround;
 import com.seltavex.neiht.character.UserData;
 import com.seltavex.neiht.character.twodirectioncharacter.ICharacterSignal;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss1;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.MiniRobot;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Monkey;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai1;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai2;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai3;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
+import com.seltavex.neiht.kageobject.Boss1Tuong;
+import com.seltavex.neiht.kageobject.CameraArea;
 import com.seltavex.neiht.kageobject.FinalCheckPoint;
+import com.seltavex.neiht.kageobject.Treasure;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +46,7 @@ import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsFactory;
@@ -201,6 +212,16 @@ public class GameScene extends KageScene {
 	private void createContent() {
 		createFinalCheckPoint();
 		// STAGE1-CALLS
+		createDemBackGround();
+		createTreasure();
+		createCameraArea();
+		createQuai1();
+		createQuai2();
+		createQuai3();
+		createMonkey();
+		createMiniRobot();
+		createBoss1();
+		createBoss1Tuong();
 
 		// STAGE2-CALLS
 
@@ -214,6 +235,104 @@ public class GameScene extends KageScene {
 	}
 
 	// STAGE1-ROUTINES
+	/**
+	 * The conveyor background: each object of "dembackground" names its config map (tilesets
+	 * "background", the 800x480 picture, and "dem"; groups "bangchuyen" and "0".."3").
+	 */
+	private void createDemBackGround() {
+		for (TMXObject object : objects("dembackground")) {
+			TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get(object.getName());
+			Sprite sprite = new Sprite(0, 0, PipoUtils.getTextureRegion(config, "background"),
+					activity.getVertexBufferObjectManager());
+			SpriteBackground background = new SpriteBackground(sprite);
+			scene.setBackground(background);
+			new DemBackGround(scene, background, config, activity);
+		}
+	}
+
+	/**
+	 * The chests of the five "treasure..." groups, drawn from the stage map's tileset "treasure"
+	 * (7 frames) with its glow "haoquang".
+	 */
+	private void createTreasure() {
+		String[] groups = { "treasurekiem", "treasurebom", "treasurexich", "treasurephitieu", "treasuremau" };
+		boolean found = false;
+		for (String group : groups) {
+			found |= !objects(group).isEmpty();
+		}
+		if (!found) {
+			return;
+		}
+		Treasure treasure = new Treasure(stagemap,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "treasure"), scene, activity);
+		treasure.setNoEffect(noEffect);
+		treasure.assign(kage);
+	}
+
+	private void createCameraArea() {
+		TMXObjectGroup areas = PipoUtils.getObjectGroup(stagemap, "cameraarea");
+		if (areas != null) {
+			new CameraArea(areas, scene, activity, activity.getCamera()).assign(kage);
+		}
+	}
+
+	private void createQuai1() {
+		for (TMXObject object : objects("quai1")) {
+			addEnemy(new Quai1((TMXTiledMap) activity.getKageResources().get("quai1.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuai2() {
+		for (TMXObject object : objects("quai2")) {
+			addEnemy(new Quai2((TMXTiledMap) activity.getKageResources().get("quai2.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuai3() {
+		for (TMXObject object : objects("quai3")) {
+			addEnemy(new Quai3((TMXTiledMap) activity.getKageResources().get("quai3.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createMonkey() {
+		for (TMXObject object : objects("monkey")) {
+			addEnemy(new Monkey((TMXTiledMap) activity.getKageResources().get("monkey.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createMiniRobot() {
+		for (TMXObject object : objects("minirobot")) {
+			addEnemy(new MiniRobot((TMXTiledMap) activity.getKageResources().get("minirobot.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	/**
+	 * Boss1 is no arena boss: its death only opens the Boss1Tuong walls, and the stage goes on to
+	 * its FinalCheckPoint.
+	 */
+	private void createBoss1() {
+		for (TMXObject object : objects("boss1")) {
+			addEnemy(new Boss1((TMXTiledMap) activity.getKageResources().get("boss1.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	/**
+	 * The walls of "boss1tuong" stand until every Boss1 of the stage has no health left.
+	 */
+	private void createBoss1Tuong() {
+		TMXObjectGroup walls = PipoUtils.getObjectGroup(stagemap, "boss1tuong");
+		if (walls == null) {
+			return;
+		}
+		ArrayList<Enemy> inboss = enemies.containsKey("Boss1") ? enemies.get("Boss1") : new ArrayList<Enemy>();
+		new Boss1Tuong(walls, inboss, world, scene);
+	}
 
 	// STAGE2-ROUTINES
 
