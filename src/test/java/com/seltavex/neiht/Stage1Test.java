@@ -17,9 +17,12 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai1;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai2;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai3;
 import com.seltavex.neiht.gamestate.GameState;
+import com.seltavex.neiht.scene.GameScene;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -38,18 +41,28 @@ public class Stage1Test extends GameTestBase {
 
 	/** Holds the right control until Kage's sprite is at x, jumping whenever he is held up. */
 	private void walkTo(float x, float seconds) {
+		walk("Kage at x " + x, seconds, false, () -> kage().getMainSprite().getX() >= x);
+	}
+
+	/**
+	 * Holds the right control until done, jumping whenever Kage is held up and, when slashing,
+	 * striking every 0.4 s on the way.
+	 */
+	private void walk(String what, float seconds, boolean slashing, BooleanSupplier done) {
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
-		float[] last = { -1, 0 };
-		stepUntil("Kage at x " + x, seconds, () -> {
+		float[] last = { -1, 0, 0 };
+		stepUntil(what, seconds, () -> {
 			float now = kage().getMainSprite().getX();
-			if (Math.abs(now - last[0]) < 0.5f && ++last[1] > 10) {
+			last[1] = Math.abs(now - last[0]) < 0.5f ? last[1] + 1 : 0;
+			if (last[1] > 10) {
 				kage().jump();
 				last[1] = 0;
-			} else if (Math.abs(now - last[0]) >= 0.5f) {
-				last[1] = 0;
+			}
+			if (slashing && ++last[2] % 24 == 0) {
+				kage().attack();
 			}
 			last[0] = now;
-			return now >= x;
+			return done.getAsBoolean();
 		});
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
 	}
@@ -109,5 +122,196 @@ public class Stage1Test extends GameTestBase {
 		assertFalse("the gear turns", sameArea(before, after, 420, 132, 48, 48));
 		assertFalse("the conveyor runs", sameArea(before, after, 220, 300, 12, 60));
 		assertTrue("the picture around stays", sameArea(before, after, 320, 40, 60, 60));
+	}
+	@Test
+	public void eachChestOpensToAHitAndGivesItsWeaponOrHealth() {
+		playStage("stage1.tmx");
+		walkTo(300, 2);
+		step(0.3f);
+		assertEquals("walking over a closed chest gives nothing", KageWeapon.KIEM, kage().getKageWeapon());
+		HostDriver.touch(activity, 60, 360, TouchEvent.ACTION_DOWN);
+		stepUntil("back", 2, () -> kage().getMainSprite().getX() <= 150);
+		HostDriver.touch(activity, 60, 360, TouchEvent.ACTION_UP);
+		// Chests at x 260, 380, 500, 620, 740 (stage1.tmx): strike each from in front, then walk
+		// over it.
+		KageWeapon[] weapons = { KageWeapon.PHITIEU, KageWeapon.XICH, KageWeapon.BOM, null, KageWeapon.KIEM };
+		for (int i = 0; i < weapons.length; i++) {
+			float chestX = 260 + 120 * i;
+			walkTo(chestX - 80, 3);
+			step(0.3f);
+			if (weapons[i] == null) {
+				kage().die();
+				step(1);
+				walkTo(chestX - 80, 3);
+				step(0.3f);
+			}
+			int health = kage().getHealth();
+			tap(640, 430);
+			step(0.6f);
+			walkTo(chestX + 40, 2);
+			step(0.5f);
+			if (weapons[i] != null) {
+				assertEquals(weapons[i], kage().getKageWeapon());
+			} else {
+				assertTrue("health " + health + " -> " + kage().getHealth(), kage().getHealth() > health);
+			}
+		}
+		assertEquals(2, KageWeapon.KIEM.getLevel());
+	}
+
+	@Test
+	public void quai1WalksUpAttacksAndDiesToTwoSwordHits() {
+		playStage("stage1.tmx");
+		Quai1 quai1 = enemies(Quai1.class).get(0);
+		walkTo(1100, 15);
+		assertTrue("awake within 400 px", quai1.isActive());
+		int health = kage().getHealth();
+		stepUntil("Quai1 strikes", 5, () -> quai1.getState() == Quai1.ATTACKING);
+		stepUntil("Kage is hurt", 2, () -> kage().getHealth() < health);
+		attackUntilDead(quai1, 8);
+		step(0.5f);
+		assertFalse(quai1.getMainSprite().isVisible());
+	}
+
+	@Test
+	public void quai2SwingsAtKageNearItAndDies() {
+		playStage("stage1.tmx");
+		Quai2 quai2 = enemies(Quai2.class).get(0);
+		walkTo(860, 8);
+		int health = kage().getHealth();
+		stepUntil("Quai2 hits Kage", 6, () -> kage().getHealth() < health);
+		step(1);
+		walkTo(quai2.getMainSprite().getX() - 70, 3);
+		attackUntilDead(quai2, 8);
+		step(0.5f);
+		assertFalse(quai2.getMainSprite().isVisible());
+	}
+
+	@Test
+	public void quai3ChargesAndComesBackToItsStartAfterBeingKilled() {
+		playStage("stage1.tmx");
+		Quai3 quai3 = enemies(Quai3.class).get(0);
+		// Its object in stage1.tmx is at x 1650; the body sits 12 px into the sprite.
+		float startX = 1650 - 12;
+		walkTo(500, 4);
+		stepUntil("Quai3 runs to Kage", 8, () -> quai3.isActive()
+				&& Math.abs(quai3.getMainSprite().getX() - kage().getMainSprite().getX()) < 100);
+		for (float t = 0; quai3.getMainSprite().isVisible(); t += HostDriver.STEP) {
+			assertTrue("Quai3 killed in time, health " + quai3.getHealth(), t < 30);
+			if (Math.round(t / HostDriver.STEP) % 12 == 0) {
+				faceTowards(quai3);
+				kage().attack();
+			}
+			step(HostDriver.STEP);
+		}
+		stepUntil("Quai3 back", 1, () -> quai3.getMainSprite().isVisible());
+		assertEquals(20, quai3.getHealth());
+		assertEquals(startX, quai3.getMainSprite().getX(), 16);
+	}
+
+	@Test
+	public void monkeyHopsThenLungesAtKageAndDies() {
+		playStage("stage1.tmx");
+		Monkey monkey = enemies(Monkey.class).get(0);
+		walkTo(1600, 20);
+		assertTrue(monkey.isActive());
+		int health = kage().getHealth();
+		stepUntil("the monkey's lunge hurts Kage", 8, () -> kage().getHealth() < health);
+		walkTo(monkey.getMainSprite().getX() - 70, 3);
+		attackUntilDead(monkey, 8);
+		step(0.5f);
+		assertFalse(monkey.getMainSprite().isVisible());
+	}
+
+	@Test
+	public void miniRobotPatrolsBetweenTheCratesHurtsKageAndDies() {
+		playStage("stage1.tmx");
+		MiniRobot robot = enemies(MiniRobot.class).get(0);
+		walkTo(2300, 25);
+		assertTrue(robot.isActive());
+		int health = kage().getHealth();
+		stepUntil("the robot runs into Kage", 6, () -> kage().getHealth() < health);
+		attackUntilDead(robot, 10);
+		step(0.5f);
+		assertFalse(robot.getMainSprite().isVisible());
+	}
+
+	/**
+	 * Fights through the stage: beats each mortal enemy on the way (Quai3 only comes back), then
+	 * climbs the ledge in front of Boss1's arena.
+	 */
+	private void reachLedge() {
+		for (Class<? extends Enemy> type : Arrays.asList(Quai2.class, Quai1.class, Monkey.class, MiniRobot.class)) {
+			Enemy enemy = enemies(type).get(0);
+			walk("up to " + type.getSimpleName(), 20, true, () -> enemy.getHealth() <= 0
+					|| kage().getMainSprite().getX() >= enemy.getMainSprite().getX() - 70);
+			attackUntilDead(enemy, 15);
+		}
+		walk("onto the ledge", 15, true, () -> kage().getMainSprite().getX() >= 2950
+				&& kage().getMainSprite().getY() < 410 && kage().getState() == 0);
+	}
+
+	/** From the ledge, over the low wall into the arena. */
+	private void enterArena() {
+		reachLedge();
+		walk("into the arena", 5, false, () -> kage().getMainSprite().getX() >= 3180
+				&& kage().getMainSprite().getY() > 490);
+	}
+
+	@Test
+	public void cameraAreaKeepsTheViewDownInTheArena() {
+		playStage("stage1.tmx");
+		reachLedge();
+		assertEquals(0, activity.getCamera().getBoundsYMin(), 0);
+		kage().jump();
+		float[] top = { 480 };
+		stepUntil("Kage lands", 4, () -> {
+			top[0] = Math.min(top[0], activity.getCamera().getYMin());
+			return kage().getState() == 0 && top[0] < 480;
+		});
+		assertTrue("on the ledge the view rises with Kage's jump: " + top[0], top[0] < 120);
+		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
+		kage().jump();
+		top[0] = 480;
+		stepUntil("Kage in the area", 3, () -> kage().getMainSprite().getX() + 64 > 3136);
+		stepUntil("Kage lands in the arena", 4, () -> {
+			top[0] = Math.min(top[0], activity.getCamera().getYMin());
+			return kage().getMainSprite().getY() > 490;
+		});
+		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
+		assertEquals("the area's top", 160, activity.getCamera().getBoundsYMin(), 0);
+		assertEquals("in the area the view stays down", 160, top[0], 0.01f);
+	}
+
+	@Test
+	public void boss1WakesStrikesKageAndFallsToTwentyHits() {
+		playStage("stage1.tmx");
+		Boss1 boss = enemies(Boss1.class).get(0);
+		enterArena();
+		assertTrue(boss.isActive());
+		int health = kage().getHealth();
+		stepUntil("Boss1 hurts Kage", 8, () -> kage().getHealth() < health);
+		attackUntilDead(boss, 30);
+		assertFalse(boss.getMainSprite().isVisible());
+		stepUntil("Boss1 is beaten", 3, boss::isFailed);
+		assertTrue("the stage goes on to its checkpoint", PlayState.PLAY.isActive());
+	}
+
+	@Test
+	public void boss1TuongPensKageInUntilBoss1DiesThenTheStageEnds() {
+		playStage("stage1.tmx");
+		Boss1 boss = enemies(Boss1.class).get(0);
+		enterArena();
+		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
+		step(4);
+		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
+		assertTrue("the wall at x 3800 holds Kage", kage().getMainSprite().getX() < 3800 - 40);
+		attackUntilDead(boss, 30);
+		step(0.5f);
+		GameScene scene = gameScene();
+		walk("to the checkpoint", 10, false, () -> PlayState.ANIMATION.isActive());
+		stepUntil("the next stage plays", 20, () -> gameScene() != scene && PlayState.PLAY.isActive());
+		assertEquals(GameState.GAMEVIEW, activity.getState());
+		assertEquals("stage2.tmx", SavedGame.getInstance(RuntimeEnvironment.getApplication()).getMap());
 	}
 }

@@ -280,10 +280,10 @@ public class Quai3 extends Enemy {
 						}));
 					}
 					// Also runs after a kill by die(), so while the body is active the enemy
-					// respawns: moved to its start (pixels / 32 in physics units), full health,
-					// facing the player, shown again after 0.1 s.
+					// respawns: its body centre goes back to where it started (pixels / 32 in
+					// physics units), full health, facing the player, shown again after 0.1 s.
 					if (health <= 0 && body.isActive()) {
-						body.setTransform(initX / 32.0f, initY / 32.0f, 0);
+						body.setTransform((initX + bodyWidth / 2) / 32.0f, (initY - bodyHeight / 2) / 32.0f, 0);
 						health = 20;
 						if (mainSprite.getX() < maincharacter.getMainSprite().getX()) direction = 1;
 						else direction = -1;
