@@ -2,7 +2,6 @@ package com.seltavex.neiht;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gnoud.playstate.PlayState;
@@ -50,6 +49,7 @@ public class Stage1Test extends GameTestBase {
 	 */
 	private void walk(String what, float seconds, boolean slashing, BooleanSupplier done) {
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
+		// Last x, steps without progress, steps walked.
 		float[] last = { -1, 0, 0 };
 		stepUntil(what, seconds, () -> {
 			float now = kage().getMainSprite().getX();
@@ -123,6 +123,7 @@ public class Stage1Test extends GameTestBase {
 		assertFalse("the conveyor runs", sameArea(before, after, 220, 300, 12, 60));
 		assertTrue("the picture around stays", sameArea(before, after, 320, 40, 60, 60));
 	}
+
 	@Test
 	public void eachChestOpensToAHitAndGivesItsWeaponOrHealth() {
 		playStage("stage1.tmx");
@@ -224,7 +225,7 @@ public class Stage1Test extends GameTestBase {
 	}
 
 	@Test
-	public void miniRobotPatrolsBetweenTheCratesHurtsKageAndDies() {
+	public void miniRobotPatrolsBetweenCrateAndLedgeHurtsKageAndDies() {
 		playStage("stage1.tmx");
 		MiniRobot robot = enemies(MiniRobot.class).get(0);
 		walkTo(2300, 25);
@@ -302,6 +303,14 @@ public class Stage1Test extends GameTestBase {
 		playStage("stage1.tmx");
 		Boss1 boss = enemies(Boss1.class).get(0);
 		enterArena();
+		// Back to the low wall (its inner side at x 3136; the body is 17 px into the sprite), then a
+		// jump at it.
+		HostDriver.touch(activity, 60, 360, TouchEvent.ACTION_DOWN);
+		stepUntil("Kage at the low wall", 8, () -> kage().getMainSprite().getX() + 17 < 3150);
+		kage().jump();
+		step(2.5f);
+		HostDriver.touch(activity, 60, 360, TouchEvent.ACTION_UP);
+		assertTrue("no way back over the low wall", kage().getMainSprite().getX() + 17 >= 3135);
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
 		step(4);
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
