@@ -16,6 +16,7 @@ import com.gnoud.playstate.PlayState;
 import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.background.DemBackGround;
 import com.seltavex.neiht.background.GhostCityBackground;
 import com.seltavex.neiht.background.ThanhPhoBackGround;
 import com.seltavex.neiht.background.ToaThapBackGround;
@@ -25,6 +26,7 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss2;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss5;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss6;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss1;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss4;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.BossXuong;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
@@ -32,9 +34,14 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Giun;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.MiniRobot;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Monkey;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.NoEffect;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai10;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai11;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai1;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai2;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai3;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai4;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai5;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Quai6;
@@ -50,6 +57,8 @@ import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
 import com.seltavex.neiht.kageobject.BanhXoay;
 import com.seltavex.neiht.kageobject.Bomb;
+import com.seltavex.neiht.kageobject.Boss1Tuong;
+import com.seltavex.neiht.kageobject.CameraArea;
 import com.seltavex.neiht.kageobject.CuaMay;
 import com.seltavex.neiht.kageobject.CucXoay;
 import com.seltavex.neiht.kageobject.DemonSword;
@@ -64,6 +73,7 @@ import com.seltavex.neiht.kageobject.ThangLeo;
 import com.seltavex.neiht.kageobject.ThangMay;
 import com.seltavex.neiht.kageobject.ThanhPhoLua;
 import com.seltavex.neiht.kageobject.ThanhTruotMap6;
+import com.seltavex.neiht.kageobject.Treasure;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,6 +251,16 @@ public class GameScene extends KageScene {
 	private void createContent() {
 		createFinalCheckPoint();
 		// STAGE1-CALLS
+		createDemBackGround();
+		createTreasure();
+		createCameraArea();
+		createQuai1();
+		createQuai2();
+		createQuai3();
+		createMonkey();
+		createMiniRobot();
+		createBoss1();
+		createBoss1Tuong();
 
 		// STAGE2-CALLS
 		createThanhPhoBackGround();
@@ -291,6 +311,104 @@ public class GameScene extends KageScene {
 	}
 
 	// STAGE1-ROUTINES
+	/**
+	 * The conveyor background: each object of "dembackground" names its config map (tilesets
+	 * "background", the 800x480 picture, and "dem"; groups "bangchuyen" and "0".."3").
+	 */
+	private void createDemBackGround() {
+		for (TMXObject object : objects("dembackground")) {
+			TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get(object.getName());
+			Sprite sprite = new Sprite(0, 0, PipoUtils.getTextureRegion(config, "background"),
+					activity.getVertexBufferObjectManager());
+			SpriteBackground background = new SpriteBackground(sprite);
+			scene.setBackground(background);
+			new DemBackGround(scene, background, config, activity);
+		}
+	}
+
+	/**
+	 * The chests of the five "treasure..." groups, drawn from the stage map's tileset "treasure"
+	 * (7 frames) with its glow "haoquang".
+	 */
+	private void createTreasure() {
+		String[] groups = { "treasurekiem", "treasurebom", "treasurexich", "treasurephitieu", "treasuremau" };
+		boolean found = false;
+		for (String group : groups) {
+			found |= !objects(group).isEmpty();
+		}
+		if (!found) {
+			return;
+		}
+		Treasure treasure = new Treasure(stagemap,
+				(ITiledTextureRegion) PipoUtils.getTextureRegion(stagemap, "treasure"), scene, activity);
+		treasure.setNoEffect(noEffect);
+		treasure.assign(kage);
+	}
+
+	private void createCameraArea() {
+		TMXObjectGroup areas = PipoUtils.getObjectGroup(stagemap, "cameraarea");
+		if (areas != null) {
+			new CameraArea(areas, scene, activity, activity.getCamera()).assign(kage);
+		}
+	}
+
+	private void createQuai1() {
+		for (TMXObject object : objects("quai1")) {
+			addEnemy(new Quai1((TMXTiledMap) activity.getKageResources().get("quai1.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuai2() {
+		for (TMXObject object : objects("quai2")) {
+			addEnemy(new Quai2((TMXTiledMap) activity.getKageResources().get("quai2.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createQuai3() {
+		for (TMXObject object : objects("quai3")) {
+			addEnemy(new Quai3((TMXTiledMap) activity.getKageResources().get("quai3.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createMonkey() {
+		for (TMXObject object : objects("monkey")) {
+			addEnemy(new Monkey((TMXTiledMap) activity.getKageResources().get("monkey.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	private void createMiniRobot() {
+		for (TMXObject object : objects("minirobot")) {
+			addEnemy(new MiniRobot((TMXTiledMap) activity.getKageResources().get("minirobot.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	/**
+	 * Boss1 is no arena boss: its death only opens the Boss1Tuong walls, and the stage goes on to
+	 * its FinalCheckPoint.
+	 */
+	private void createBoss1() {
+		for (TMXObject object : objects("boss1")) {
+			addEnemy(new Boss1((TMXTiledMap) activity.getKageResources().get("boss1.tmx"), object.getX(),
+					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
+		}
+	}
+
+	/**
+	 * The walls of "boss1tuong" stand until every Boss1 of the stage has no health left.
+	 */
+	private void createBoss1Tuong() {
+		TMXObjectGroup walls = PipoUtils.getObjectGroup(stagemap, "boss1tuong");
+		if (walls == null) {
+			return;
+		}
+		ArrayList<Enemy> inboss = enemies.containsKey("Boss1") ? enemies.get("Boss1") : new ArrayList<Enemy>();
+		new Boss1Tuong(walls, inboss, world, scene);
+	}
 
 	// STAGE2-ROUTINES
 
