@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 
 import com.gnoud.playstate.PlayState;
+import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.gamestate.GameState;
 
 import org.andengine.entity.sprite.Sprite;
+import org.andengine.extension.tmx.TMXObject;
+import org.andengine.extension.tmx.TMXTiledMap;
 import org.andengine.input.touch.TouchEvent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,11 +66,14 @@ public class GameSceneTest extends GameTestBase {
 		HostDriver.touch(activity, ATTACK[0], ATTACK[1], TouchEvent.ACTION_UP);
 		step(1);
 
+		// Away from the chests by the start, which stop a star.
+		kage().moveleft();
+		kage().stop();
 		kage().setKageWeapon(KageWeapon.PHITIEU);
-		hold(ATTACK, 0.1f);
-		step(0.2f);
-		Object stars = field(kage(), "phitieu");
-		assertTrue("a star flies", anyVisible((Sprite[]) field(stars, "phitieusprite")));
+		Sprite[] stars = (Sprite[]) field(field(kage(), "phitieu"), "phitieusprite");
+		HostDriver.touch(activity, ATTACK[0], ATTACK[1], TouchEvent.ACTION_DOWN);
+		stepUntil("a star flies", 1, () -> anyVisible(stars));
+		HostDriver.touch(activity, ATTACK[0], ATTACK[1], TouchEvent.ACTION_UP);
 	}
 
 	@Test
@@ -90,7 +96,10 @@ public class GameSceneTest extends GameTestBase {
 	@Test
 	public void theCheckpointPlaysTheExitAndLoadsTheNextStageWithTheSave() {
 		playStage("stage1.tmx");
-		kage().getBody().setTransform(1900 / 32f, kage().getBody().getPosition().y, 0);
+		TMXObject trigger = PipoUtils.getObjectGroup((TMXTiledMap) field(gameScene(), "stagemap"), "finalcheckpoint")
+				.getTMXObjects().get(0);
+		kage().getBody().setTransform((trigger.getX() - 60) / 32f,
+				(trigger.getY() + trigger.getHeight() - kage().getBodyHeight() / 2) / 32f, 0);
 		HostDriver.touch(activity, RIGHT[0], RIGHT[1], TouchEvent.ACTION_DOWN);
 		stepUntil("the checkpoint takes over", 2, () -> PlayState.ANIMATION.isActive());
 		HostDriver.touch(activity, RIGHT[0], RIGHT[1], TouchEvent.ACTION_UP);
