@@ -136,10 +136,10 @@ public class GameScene extends KageScene {
 
 	@Override
 	public void loadResource() {
-		stagemap = (TMXTiledMap) activity.getKageResources().get(map);
-		kagemap = (TMXTiledMap) activity.getKageResources().get("kage.tmx");
-		duongkiemmap = (TMXTiledMap) activity.getKageResources().get("kageduongkiem.tmx");
-		figuresmap = (TMXTiledMap) activity.getKageResources().get("figures.tmx");
+		stagemap = resourceMap(map);
+		kagemap = resourceMap("kage.tmx");
+		duongkiemmap = resourceMap("kageduongkiem.tmx");
+		figuresmap = resourceMap("figures.tmx");
 	}
 
 	@Override
@@ -210,6 +210,23 @@ public class GameScene extends KageScene {
 	}
 
 	/**
+	 * A character or config map from the resources, by file name.
+	 */
+	private TMXTiledMap resourceMap(String name) {
+		return (TMXTiledMap) activity.getKageResources().get(name);
+	}
+
+	/**
+	 * The scene's background: a map's 800x480 picture, from its tileset of that name.
+	 */
+	private SpriteBackground createBackground(TMXTiledMap tmx, String tileset) {
+		SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
+				PipoUtils.getTextureRegion(tmx, tileset), activity.getVertexBufferObjectManager()));
+		scene.setBackground(background);
+		return background;
+	}
+
+	/**
 	 * The objects of a group of the stage map, none when the map has no such group.
 	 */
 	private ArrayList<TMXObject> objects(String group) {
@@ -250,7 +267,7 @@ public class GameScene extends KageScene {
 	 */
 	private void createContent() {
 		createFinalCheckPoint();
-		// STAGE1-CALLS
+		// Stage 1's classes.
 		createDemBackGround();
 		createTreasure();
 		createCameraArea();
@@ -262,7 +279,7 @@ public class GameScene extends KageScene {
 		createBoss1();
 		createBoss1Tuong();
 
-		// STAGE2-CALLS
+		// Stage 2's classes.
 		createThanhPhoBackGround();
 		createThanhPhoLua();
 		createBomb();
@@ -277,7 +294,7 @@ public class GameScene extends KageScene {
 		createQuaiRobotCuttay();
 		createTank();
 
-		// STAGE3-CALLS
+		// Stage 3's classes.
 		createGhostCityBackground();
 		createQuai5();
 		createQuai7();
@@ -288,7 +305,7 @@ public class GameScene extends KageScene {
 		createRobotBanLua();
 		createGiun();
 
-		// STAGE4-CALLS
+		// Stage 4 and the Boss2 arena's classes.
 		createToaThapBackGround();
 		createLuoiMap4();
 		createThangLeo();
@@ -297,31 +314,27 @@ public class GameScene extends KageScene {
 		createQuaiDemon();
 		createBoss2();
 
-		// STAGE5-CALLS
+		// Stage 5 and the Boss4 arena's classes.
 		createHanhLangMap5();
 		createDemonSword();
 		createBossXuong();
 		createBoss4();
 
-		// STAGE6-CALLS
+		// Stage 6, the Boss6 and Boss5 arenas's classes.
 		createThanhTruotMap6();
 		createQuaiThanhLeo();
 		createBoss6();
 		createBoss5();
 	}
 
-	// STAGE1-ROUTINES
 	/**
 	 * The conveyor background: each object of "dembackground" names its config map (tilesets
 	 * "background", the 800x480 picture, and "dem"; groups "bangchuyen" and "0".."3").
 	 */
 	private void createDemBackGround() {
 		for (TMXObject object : objects("dembackground")) {
-			TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get(object.getName());
-			Sprite sprite = new Sprite(0, 0, PipoUtils.getTextureRegion(config, "background"),
-					activity.getVertexBufferObjectManager());
-			SpriteBackground background = new SpriteBackground(sprite);
-			scene.setBackground(background);
+			TMXTiledMap config = resourceMap(object.getName());
+			SpriteBackground background = createBackground(config, "background");
 			new DemBackGround(scene, background, config, activity);
 		}
 	}
@@ -354,35 +367,35 @@ public class GameScene extends KageScene {
 
 	private void createQuai1() {
 		for (TMXObject object : objects("quai1")) {
-			addEnemy(new Quai1((TMXTiledMap) activity.getKageResources().get("quai1.tmx"), object.getX(),
+			addEnemy(new Quai1(resourceMap("quai1.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
 
 	private void createQuai2() {
 		for (TMXObject object : objects("quai2")) {
-			addEnemy(new Quai2((TMXTiledMap) activity.getKageResources().get("quai2.tmx"), object.getX(),
+			addEnemy(new Quai2(resourceMap("quai2.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
 
 	private void createQuai3() {
 		for (TMXObject object : objects("quai3")) {
-			addEnemy(new Quai3((TMXTiledMap) activity.getKageResources().get("quai3.tmx"), object.getX(),
+			addEnemy(new Quai3(resourceMap("quai3.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
 
 	private void createMonkey() {
 		for (TMXObject object : objects("monkey")) {
-			addEnemy(new Monkey((TMXTiledMap) activity.getKageResources().get("monkey.tmx"), object.getX(),
+			addEnemy(new Monkey(resourceMap("monkey.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
 
 	private void createMiniRobot() {
 		for (TMXObject object : objects("minirobot")) {
-			addEnemy(new MiniRobot((TMXTiledMap) activity.getKageResources().get("minirobot.tmx"), object.getX(),
+			addEnemy(new MiniRobot(resourceMap("minirobot.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
@@ -393,7 +406,7 @@ public class GameScene extends KageScene {
 	 */
 	private void createBoss1() {
 		for (TMXObject object : objects("boss1")) {
-			addEnemy(new Boss1((TMXTiledMap) activity.getKageResources().get("boss1.tmx"), object.getX(),
+			addEnemy(new Boss1(resourceMap("boss1.tmx"), object.getX(),
 					object.getY(), world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
 		}
 	}
@@ -410,14 +423,6 @@ public class GameScene extends KageScene {
 		new Boss1Tuong(walls, inboss, world, scene);
 	}
 
-	// STAGE2-ROUTINES
-
-	/**
-	 * A character or config map from the resources, by file name.
-	 */
-	private TMXTiledMap resourceMap(String name) {
-		return (TMXTiledMap) activity.getKageResources().get(name);
-	}
 
 	/**
 	 * The city background: the group's object names the config map, whose tileset "thanhpho" is
@@ -426,9 +431,7 @@ public class GameScene extends KageScene {
 	private void createThanhPhoBackGround() {
 		for (TMXObject object : objects("thanhphobackground")) {
 			TMXTiledMap config = resourceMap(object.getName());
-			SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
-					PipoUtils.getTextureRegion(config, "thanhpho"), activity.getVertexBufferObjectManager()));
-			scene.setBackground(background);
+			SpriteBackground background = createBackground(config, "thanhpho");
 			new ThanhPhoBackGround(scene, background, config, activity);
 		}
 	}
@@ -587,7 +590,6 @@ public class GameScene extends KageScene {
 		}
 	}
 
-	// STAGE3-ROUTINES
 	/**
 	 * The ghost city behind the stage when the map has its "ghostcity" image; the map is also the
 	 * background's config (smoke group "khoi", tileset "cuckhoi").
@@ -595,9 +597,7 @@ public class GameScene extends KageScene {
 	private void createGhostCityBackground() {
 		for (TMXTileSet tileset : stagemap.getTMXTileSets()) {
 			if (tileset.getName().equals("ghostcity")) {
-				SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
-						PipoUtils.getTextureRegion(stagemap, "ghostcity"), activity.getVertexBufferObjectManager()));
-				scene.setBackground(background);
+				SpriteBackground background = createBackground(stagemap, "ghostcity");
 				new GhostCityBackground(scene, background, stagemap, activity);
 			}
 		}
@@ -611,7 +611,7 @@ public class GameScene extends KageScene {
 		if (objects("quai5").isEmpty()) {
 			return;
 		}
-		TMXTiledMap quai5map = (TMXTiledMap) activity.getKageResources().get("quai5.tmx");
+		TMXTiledMap quai5map = resourceMap("quai5.tmx");
 		TMXObject waterobject = objects("water").get(0);
 		Rectangle water = new Rectangle(waterobject.getX(), waterobject.getY(), waterobject.getWidth(),
 				waterobject.getHeight(), activity.getVertexBufferObjectManager());
@@ -630,7 +630,7 @@ public class GameScene extends KageScene {
 	}
 
 	private void createQuai7() {
-		TMXTiledMap quai7map = (TMXTiledMap) activity.getKageResources().get("quai7.tmx");
+		TMXTiledMap quai7map = resourceMap("quai7.tmx");
 		for (TMXObject object : objects("quai7")) {
 			Quai7 quai7 = new Quai7(quai7map, object.getX(), object.getY(), world, activity, scene, false,
 					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -642,7 +642,7 @@ public class GameScene extends KageScene {
 	}
 
 	private void createQuai10() {
-		TMXTiledMap quai10map = (TMXTiledMap) activity.getKageResources().get("quai10.tmx");
+		TMXTiledMap quai10map = resourceMap("quai10.tmx");
 		for (TMXObject object : objects("quai10")) {
 			addEnemy(new Quai10(quai10map, object.getX(), object.getY(), world, activity, scene, false,
 					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0));
@@ -653,7 +653,7 @@ public class GameScene extends KageScene {
 	 * Walkers that turn at the rectangles of "quai11bound".
 	 */
 	private void createQuai11() {
-		TMXTiledMap quai11map = (TMXTiledMap) activity.getKageResources().get("quai11.tmx");
+		TMXTiledMap quai11map = resourceMap("quai11.tmx");
 		for (TMXObject object : objects("quai11")) {
 			Quai11 quai11 = new Quai11(quai11map, object.getX(), object.getY(), world, activity, scene, false,
 					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -670,7 +670,7 @@ public class GameScene extends KageScene {
 		if (objects("sung").isEmpty()) {
 			return;
 		}
-		TMXTiledMap sungmap = (TMXTiledMap) activity.getKageResources().get("sung.tmx");
+		TMXTiledMap sungmap = resourceMap("sung.tmx");
 		AnimatedSprite[] explosions = createPool(sungmap, "dansungno");
 		for (TMXObject object : objects("sung")) {
 			Sung sung = new Sung(sungmap, object.getX(), object.getY(), world, activity, scene, false,
@@ -719,7 +719,7 @@ public class GameScene extends KageScene {
 		if (group == null) {
 			return;
 		}
-		TMXTiledMap giunmap = (TMXTiledMap) activity.getKageResources().get("giun.tmx");
+		TMXTiledMap giunmap = resourceMap("giun.tmx");
 		TMXObject head = PipoUtils.getObject(group, "giun");
 		TMXObject path1 = PipoUtils.getObject(group, "path1");
 		TMXObject path2 = PipoUtils.getObject(group, "path2");
@@ -747,7 +747,6 @@ public class GameScene extends KageScene {
 		return bounds;
 	}
 
-	// STAGE4-ROUTINES
 	/**
 	 * The tower background, when the stage map has the tower tileset: the plain "toathapbg"
 	 * image as the scene's background, with the tower and smoke on it.
@@ -755,10 +754,7 @@ public class GameScene extends KageScene {
 	private void createToaThapBackGround() {
 		for (TMXTileSet tileSet : stagemap.getTMXTileSets()) {
 			if (tileSet.getName().equals("toathap1")) {
-				SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
-						PipoUtils.getTextureRegion(stagemap, "toathapbg"),
-						activity.getVertexBufferObjectManager()));
-				scene.setBackground(background);
+				SpriteBackground background = createBackground(stagemap, "toathapbg");
 				new ToaThapBackGround(scene, background, stagemap, activity);
 				return;
 			}
@@ -800,7 +796,7 @@ public class GameScene extends KageScene {
 		if (group == null) {
 			return;
 		}
-		TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get("quainhen.tmx");
+		TMXTiledMap config = resourceMap("quainhen.tmx");
 		QuaiNhen quaiNhen = new QuaiNhen(group, config,
 				(ITiledTextureRegion) PipoUtils.getTextureRegion(config, "quainhen"),
 				PipoUtils.getTextureRegion(config, "dannhen"), world, scene, activity);
@@ -818,7 +814,7 @@ public class GameScene extends KageScene {
 		if (group == null) {
 			return;
 		}
-		TMXTiledMap config = (TMXTiledMap) activity.getKageResources().get("laser.tmx");
+		TMXTiledMap config = resourceMap("laser.tmx");
 		new Laser(group, PipoUtils.getObjectGroup(stagemap, "laserbound"), config,
 				(ITiledTextureRegion) PipoUtils.getTextureRegion(config, "laser"),
 				PipoUtils.getTextureRegion(config, "nhenlaser"),
@@ -848,7 +844,7 @@ public class GameScene extends KageScene {
 		if (group == null) {
 			return;
 		}
-		TMXTiledMap bossmap = (TMXTiledMap) activity.getKageResources().get("boss2char.tmx");
+		TMXTiledMap bossmap = resourceMap("boss2char.tmx");
 		TMXObject appear = PipoUtils.getObject(group, "appear");
 		TMXObject stand = PipoUtils.getObject(group, "stand");
 		Boss2 boss2 = new Boss2(bossmap, stand.getX(), stand.getY(), world, activity, scene, false,
@@ -862,7 +858,6 @@ public class GameScene extends KageScene {
 		stageBoss = boss2;
 	}
 
-	// STAGE5-ROUTINES
 	/**
 	 * The corridor's two layers: "hanhlang1" shows while Kage swings on the rope, "hanhlang2"
 	 * otherwise. Both are on the scene already, as the handler goes on their parent.
@@ -907,7 +902,7 @@ public class GameScene extends KageScene {
 	 * lock stay, so its defeat ends the stage.
 	 */
 	private void createBossXuong() {
-		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("bossxuong.tmx");
+		TMXTiledMap bossMap = resourceMap("bossxuong.tmx");
 		for (TMXObject object : objects("bossxuong")) {
 			BossXuong boss = new BossXuong(bossMap, object.getX(), object.getY(), world, activity, scene,
 					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -927,7 +922,7 @@ public class GameScene extends KageScene {
 	 * Kage's weapons; its defeat wins the arena.
 	 */
 	private void createBoss4() {
-		TMXTiledMap bossMap = (TMXTiledMap) activity.getKageResources().get("boss4man.tmx");
+		TMXTiledMap bossMap = resourceMap("boss4man.tmx");
 		for (TMXObject object : objects("boss4")) {
 			Boss4 boss = new Boss4(bossMap, object.getX(), object.getY(), world, activity, scene,
 					false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -940,7 +935,6 @@ public class GameScene extends KageScene {
 		}
 	}
 
-	// STAGE6-ROUTINES
 	/**
 	 * Sliding bars: group "thanhtruot" (type "up" rises, others sink), wrapping between the top and
 	 * the bottom of the rectangle in group "thanhtruotrange". Stage 5's rope is such a bar: it is
@@ -961,7 +955,7 @@ public class GameScene extends KageScene {
 	 * enemy's sprite, its bottom the enemy's bottom.
 	 */
 	private void createQuaiThanhLeo() {
-		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("quaithanhleo.tmx");
+		TMXTiledMap map = resourceMap("quaithanhleo.tmx");
 		for (TMXObject object : objects("quaithanhleo")) {
 			QuaiThanhLeo quai = new QuaiThanhLeo(map, object.getX(), object.getY() + object.getHeight(),
 					world, activity, scene, false, ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -977,7 +971,7 @@ public class GameScene extends KageScene {
 	 * group "boss6line". The stage is won when it fails.
 	 */
 	private void createBoss6() {
-		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("boss6char.tmx");
+		TMXTiledMap map = resourceMap("boss6char.tmx");
 		for (TMXObject object : objects("boss6")) {
 			Boss6 boss = new Boss6(map, object.getX(), object.getY(), world, activity, scene, false,
 					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
@@ -993,11 +987,9 @@ public class GameScene extends KageScene {
 	 * its empty die().
 	 */
 	private void createBoss5() {
-		TMXTiledMap map = (TMXTiledMap) activity.getKageResources().get("boss5char.tmx");
+		TMXTiledMap map = resourceMap("boss5char.tmx");
 		for (TMXObject object : objects("boss5")) {
-			SpriteBackground background = new SpriteBackground(new Sprite(0, 0,
-					PipoUtils.getTextureRegion(stagemap, "background"), activity.getVertexBufferObjectManager()));
-			scene.setBackground(background);
+			SpriteBackground background = createBackground(stagemap, "background");
 			Boss5 boss = new Boss5(map, object.getX(), object.getY(), world, activity, scene, false,
 					ENEMYCATEGORY, GROUNDCATEGORY, (short) 0);
 			boss.putMainCharacter(kage);
