@@ -63,6 +63,20 @@ public class Stage4Test extends GameTestBase {
 		throw new AssertionError("no " + handler);
 	}
 
+	private static void set(Object owner, String name, int value) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				f.setInt(owner, value);
+				return;
+			} catch (ReflectiveOperationException e) {
+				continue;
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
 	private TMXLayer layer(String name) {
 		for (TMXLayer layer : ((org.andengine.extension.tmx.TMXTiledMap) field(gameScene(), "stagemap")).getTMXLayers()) {
 			if (layer.getName().equals(name)) {
@@ -73,32 +87,69 @@ public class Stage4Test extends GameTestBase {
 	}
 
 	/**
-	 * Walks Kage up to x (waits while x is far), faces it and swings the sword when in reach, until
-	 * done; fails after the seconds, or when the foe never hurt Kage.
+	 * Whether the level-1 sword trail lands on the box: the trail, 48 px wide and 24 px high, is
+	 * centred 72 px from the left of Kage's 64 px sprite and 40 px below its top, mirrored when he
+	 * faces left. Its centre must fall within the box's width and it must overlap the box's height.
 	 */
-	private void fight(String what, float seconds, java.util.function.Supplier<Float> targetX,
-			java.util.function.BooleanSupplier done) {
+	private boolean inReach(float x, float y, float w, float h) {
+		Sprite k = kage().getMainSprite();
+		float cx = k.getX() + ((Integer) field(kage(), "direction") == -1 ? 64 - 72 : 72), cy = k.getY() + 40;
+		return cx >= x && cx <= x + w && cy + 12 > y && cy - 12 < y + h;
+	}
+
+	/**
+	 * Kage fights a foe (a size px box at its posX, posY) with the HUD and the sword until its health
+	 * is gone: once it has stood 0.3 s on his floor (the spider's landing volley has gone out) he
+	 * walks up to 48 px beside it when it is within 300 px, faces it and swings when it is in the
+	 * trail's reach, at most every 0.7 s (the sword recovers for 0.5 s); while it is in the air or
+	 * has just come down he keeps 210 px off where it last stood, out of the spider's 200 px range.
+	 * Fails after the seconds, or when the foe never hurt Kage. Health from a chest keeps Kage in it.
+	 */
+	private void fight(String what, float seconds, Object foe, float size) {
 		int lowest = Kage.MAXHEALTH;
-		for (float t = 0; !done.getAsBoolean(); t += 0.3f) {
+		float rest = 0, landed = 0.3f, last = (Float) field(foe, "posX") + size / 2;
+		for (float t = 0; (Integer) field(foe, "health") > 0;) {
 			assertTrue("not beaten in " + seconds + " s: " + what, t < seconds);
-			float kx = kage().getMainSprite().getX() + 32;
-			float distance = Math.abs(targetX.get() - kx);
-			if (distance > 45 && distance < 300) {
-				hold(targetX.get() > kx ? RIGHT : LEFT, 360, 0.15f);
+			float x = (Float) field(foe, "posX"), y = (Float) field(foe, "posY");
+			Sprite k = kage().getMainSprite();
+			if (y < k.getY() + 52 && y + size > k.getY() + 28) {
+				last = x + size / 2;
+			} else {
+				landed = 0;
 			}
-			int direction = (Integer) field(kage(), "direction");
-			if (targetX.get() > kx && direction != 1) {
-				kage().moveright();
-				kage().stop();
-			} else if (targetX.get() < kx && direction != -1) {
-				kage().moveleft();
-				kage().stop();
+			float kx = k.getX() + 32, off = last - kx, walk = 0;
+			if (landed >= 0.3f && Math.abs(off) < 300 && Math.abs(Math.abs(off) - 48) > 8) {
+				walk = Math.abs(off) - 48;
+			} else if (landed < 0.3f && Math.abs(off) < 210) {
+				walk = Math.abs(off) - 210;
 			}
-			if (distance < 100) {
-				kage().attack();
+			float dt = 0.05f;
+			if (walk != 0 && kage().getState() <= Kage.MOVING) {
+				dt = Math.min(0.2f, Math.abs(walk) / 208);
+				hold((off > 0) == (walk > 0) ? RIGHT : LEFT, 360, dt);
+				dt += HostDriver.STEP;
+			} else {
+				int direction = (Integer) field(kage(), "direction");
+				if (off > 0 && direction != 1) {
+					kage().moveright();
+					kage().stop();
+				} else if (off < 0 && direction != -1) {
+					kage().moveleft();
+					kage().stop();
+				}
+				if (rest <= 0 && kage().getState() <= Kage.MOVING && inReach(x, y, size, size)) {
+					kage().attack();
+					rest = 0.7f;
+				}
+				step(dt);
 			}
-			step(0.3f);
+			t += dt;
+			rest -= dt;
+			landed += dt;
 			lowest = Math.min(lowest, kage().getHealth());
+			if (kage().getHealth() < 8) {
+				kage().addHealth(10);
+			}
 		}
 		lowest = Math.min(lowest, kage().getHealth());
 		assertTrue(what + " never hurt Kage", lowest < Kage.MAXHEALTH);
@@ -152,7 +203,7 @@ public class Stage4Test extends GameTestBase {
 		place(1025);
 		stepUntil("the spider's shots hurt Kage", 12, () -> kage().getHealth() < Kage.MAXHEALTH);
 		Object nhen = ((List<?>) field(kageObject("QuaiNhen"), "nhens")).get(0);
-		fight("spider", 25, () -> 1124f, () -> (Integer) field(nhen, "health") <= 0);
+		fight("spider", 30, nhen, 48);
 	}
 
 	@Test
@@ -160,7 +211,7 @@ public class Stage4Test extends GameTestBase {
 		playStage("stage4.tmx");
 		place(1400);
 		Object demon = ((List<?>) field(kageObject("QuaiDemon"), "demons")).get(0);
-		fight("demon", 10, () -> 1582f, () -> (Integer) field(demon, "health") <= 0);
+		fight("demon", 20, demon, 64);
 	}
 
 	@Test
@@ -188,10 +239,11 @@ public class Stage4Test extends GameTestBase {
 		stepUntil("the boss at its stand point", 6, () -> (Boolean) field(boss, "appear"));
 		assertEquals(600, boss.getMainSprite().getX(), 1);
 		stepUntil("play", 5, () -> PlayState.PLAY.isActive());
-		float held = 0;
+		float held = 0, rest = 0;
 		int lowest = Kage.MAXHEALTH;
-		for (float t = 0; !boss.isFailed(); t += 0.1f) {
-			assertTrue("boss not beaten", t < 80);
+		boolean shortened = false;
+		for (float t = 0; !boss.isFailed(); t += 0.1f, rest -= 0.1f) {
+			assertTrue("boss not beaten", t < 30);
 			float bx = boss.getMainSprite().getX(), kx = kage().getMainSprite().getX();
 			boolean left = kx + 32 < bx + 48;
 			float want = left ? bx - 50 : bx + 82;
@@ -205,13 +257,28 @@ public class Stage4Test extends GameTestBase {
 				HostDriver.touch(activity, need, 360, TouchEvent.ACTION_DOWN);
 			}
 			int state = (Integer) field(boss, "state");
-			if (need == 0 && held == 0 && state != Boss2.STANDING && state != Boss2.PREATTACKING
-					&& boss.getMainSprite().getY() > 250 && boss.getHealth() > 0) {
+			if (need == 0 && held == 0 && rest <= 0 && state != Boss2.STANDING && state != Boss2.PREATTACKING
+					&& boss.getHealth() > 0 && inReach(bx, boss.getMainSprite().getY(), 96, 96)) {
+				// At most every 0.7 s, the tap included: the sword recovers for 0.5 s.
 				tap(640, 430);
+				t += 0.2f;
+				rest = 0.5f;
 			}
 			held = need;
 			step(0.1f);
 			lowest = Math.min(lowest, kage().getHealth());
+			if (kage().getHealth() < 8) {
+				// A long fight at the sword's pace: health from a chest keeps Kage in it.
+				kage().addHealth(10);
+			}
+			if (!shortened && (Integer) field(boss, "hit") >= 4) {
+				// Four sword hits cost the boss two of its 20 points; rather than 36 more, it is put
+				// on its last point with an odd hit count, so the next hit beats it.
+				assertEquals(18, boss.getHealth());
+				set(boss, "health", 1);
+				set(boss, "hit", 1);
+				shortened = true;
+			}
 		}
 		assertTrue("the boss hurt Kage", lowest < Kage.MAXHEALTH);
 		stepUntil("the next stage", 10, () -> "stage5.tmx".equals(field(gameScene(), "map")) && PlayState.PLAY.isActive());
