@@ -81,8 +81,8 @@ public class Quai7 extends Enemy {
 			this.bottombodysprite.setVisible(false);
 			activity.getMusic().turnSound("explosion.ogg");
 		}
-		// A first hit that leaves health splits the enemy: the upper body fades out, the lower body appears and
-		// walks, and the fly part starts its cycle. Nothing in this class sets state back to
+		// A first hit that leaves health splits the enemy: the upper body fades out, the lower
+		// body appears and walks, and the fly part starts its cycle. Nothing in this class sets state back to
 		// STANDING afterwards, so the standing attack timer stops acting.
 		if (this.health > 0 && (this.state == STANDING || this.state == ATTACKING)) {
 			this.state = HALDSTANDING;
