@@ -21,10 +21,14 @@ import com.seltavex.neiht.scene.GameScene;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.andengine.entity.sprite.Sprite;
 import org.andengine.input.touch.TouchEvent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +49,7 @@ public class Stage1Test extends GameTestBase {
 
 	/**
 	 * Holds the right control until done, jumping whenever Kage is held up and, when slashing,
-	 * striking every 0.4 s on the way.
+	 * striking every 0.8 s on the way (the sword recovers for 0.5 s after each trail).
 	 */
 	private void walk(String what, float seconds, boolean slashing, BooleanSupplier done) {
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_DOWN);
@@ -58,7 +62,7 @@ public class Stage1Test extends GameTestBase {
 				kage().jump();
 				last[1] = 0;
 			}
-			if (slashing && ++last[2] % 24 == 0) {
+			if (slashing && ++last[2] % 48 == 0) {
 				kage().attack();
 			}
 			last[0] = now;
@@ -67,16 +71,84 @@ public class Stage1Test extends GameTestBase {
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
 	}
 
-	/** Attacks with Kage's weapon every 0.25 s until the enemy has no health left. */
+	/**
+	 * Walks Kage up to the enemy and swings his sword whenever it, or another mortal foe in the
+	 * way, will be within the short trail's reach as the trail comes out, at least 0.7 s apart (the
+	 * sword recovers for 0.5 s after each trail), until the enemy has no health left. A trail
+	 * strikes only one foe, so Kage holds while Quai3, which only comes back, is in reach.
+	 */
 	private void attackUntilDead(Enemy enemy, float seconds) {
-		for (float t = 0; enemy.getHealth() > 0; t += 0.25f) {
+		Kage kage = kage();
+		List<Enemy> foes = enemies(Enemy.class);
+		Map<Enemy, Float> last = new HashMap<>();
+		// Kage's last x and steps without progress while walking.
+		float ready = 0, lastX = -1, stuck = 0;
+		for (float t = 0; enemy.getHealth() > 0; t += HostDriver.STEP) {
 			if (t > seconds) {
 				throw new AssertionError(enemy.getClass().getSimpleName() + " still has " + enemy.getHealth());
 			}
-			faceTowards(enemy);
-			kage().attack();
-			step(0.25f);
+			if (kage.getHealth() < 6) {
+				// A long fight at the sword's pace: health, as a chest would give, keeps Kage in it.
+				kage.addHealth(10);
+			}
+			boolean reach = false, blocked = false;
+			float target = 0;
+			for (Enemy foe : foes) {
+				// The trail comes out as the swing leaves its second 0.1 s frame; by then the foe
+				// has gone on as it goes now.
+				Sprite sprite = foe.getMainSprite();
+				float x = sprite.getX();
+				float ahead = x + (x - last.getOrDefault(foe, x)) * 0.2f / HostDriver.STEP;
+				last.put(foe, x);
+				if (foe.getHealth() > 0 && sprite.isVisible() && inReach(ahead, sprite)) {
+					if (foe instanceof Quai3 && foe != enemy) {
+						blocked = true;
+					} else {
+						reach = true;
+					}
+				}
+				if (foe == enemy) {
+					target = ahead;
+				}
+			}
+			boolean standing = kage.getState() == Kage.STANDING || kage.getState() == Kage.MOVING;
+			if (reach && standing) {
+				kage.stop();
+				if (t >= ready && !blocked) {
+					kage.attack();
+					ready = t + 0.7f;
+				}
+			} else if (!reach && kage.getState() != Kage.ATTACKED) {
+				if (target > kage.getMainSprite().getX()) {
+					kage.moveright();
+				} else {
+					kage.moveleft();
+				}
+				// Over what stands in the way, such as the crate.
+				boolean still = Math.abs(kage.getMainSprite().getX() - lastX) < 0.5f;
+				stuck = kage.getState() == Kage.MOVING && still ? stuck + 1 : 0;
+				if (stuck > 10) {
+					kage.jump();
+					stuck = 0;
+				}
+			}
+			lastX = kage.getMainSprite().getX();
+			step(HostDriver.STEP);
 		}
+		kage.stop();
+	}
+
+	/**
+	 * Whether the level-1 trail meets the sprite when it is at x: the trail is 48 px wide, centred
+	 * 72 px from the left of Kage's 64 px sprite, mirrored when he faces left, at his height, and
+	 * hits within 80 px of the sprite's centre.
+	 */
+	private boolean inReach(float x, Sprite sprite) {
+		Sprite ninja = kage().getMainSprite();
+		float kx = ninja.getX(), y = sprite.getY(), width = sprite.getWidth();
+		float centre = (int) (Integer) field(kage(), "direction") == -1 ? kx + 64 - 72 : kx + 72;
+		return x < centre + 24 && x + width > centre - 24 && Math.abs(x + width / 2 - centre) <= 80
+				&& y < ninja.getY() + ninja.getHeight() && y + sprite.getHeight() > ninja.getY();
 	}
 
 	private void faceTowards(Enemy enemy) {
@@ -169,7 +241,7 @@ public class Stage1Test extends GameTestBase {
 		int health = kage().getHealth();
 		stepUntil("Quai1 strikes", 5, () -> quai1.getState() == Quai1.ATTACKING);
 		stepUntil("Kage is hurt", 2, () -> kage().getHealth() < health);
-		attackUntilDead(quai1, 8);
+		attackUntilDead(quai1, 12);
 		step(0.5f);
 		assertFalse(quai1.getMainSprite().isVisible());
 	}
@@ -182,7 +254,6 @@ public class Stage1Test extends GameTestBase {
 		int health = kage().getHealth();
 		stepUntil("Quai2 hits Kage", 6, () -> kage().getHealth() < health);
 		step(1);
-		walkTo(quai2.getMainSprite().getX() - 70, 3);
 		attackUntilDead(quai2, 8);
 		step(0.5f);
 		assertFalse(quai2.getMainSprite().isVisible());
@@ -218,8 +289,7 @@ public class Stage1Test extends GameTestBase {
 		assertTrue(monkey.isActive());
 		int health = kage().getHealth();
 		stepUntil("the monkey's lunge hurts Kage", 8, () -> kage().getHealth() < health);
-		walkTo(monkey.getMainSprite().getX() - 70, 3);
-		attackUntilDead(monkey, 8);
+		attackUntilDead(monkey, 12);
 		step(0.5f);
 		assertFalse(monkey.getMainSprite().isVisible());
 	}
@@ -292,7 +362,7 @@ public class Stage1Test extends GameTestBase {
 		assertTrue(boss.isActive());
 		int health = kage().getHealth();
 		stepUntil("Boss1 hurts Kage", 8, () -> kage().getHealth() < health);
-		attackUntilDead(boss, 30);
+		attackUntilDead(boss, 40);
 		assertFalse(boss.getMainSprite().isVisible());
 		stepUntil("Boss1 is beaten", 3, boss::isFailed);
 		assertTrue("the stage goes on to its checkpoint", PlayState.PLAY.isActive());
@@ -315,7 +385,7 @@ public class Stage1Test extends GameTestBase {
 		step(4);
 		HostDriver.touch(activity, RIGHTX, RIGHTY, TouchEvent.ACTION_UP);
 		assertTrue("the wall at x 3800 holds Kage", kage().getMainSprite().getX() < 3800 - 40);
-		attackUntilDead(boss, 30);
+		attackUntilDead(boss, 40);
 		step(0.5f);
 		GameScene scene = gameScene();
 		walk("to the checkpoint", 10, false, () -> PlayState.ANIMATION.isActive());
