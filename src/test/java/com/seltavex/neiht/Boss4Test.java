@@ -5,24 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss4;
-import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
-
-import java.util.List;
 
 import org.andengine.entity.sprite.Sprite;
 import org.junit.Test;
 
 public class Boss4Test extends GameTestBase {
-
-	@SuppressWarnings("unchecked")
-	private Boss4 boss4() {
-		for (IWeapon weapon : (List<IWeapon>) field(kage(), "enemyweapons")) {
-			if (weapon instanceof Boss4) {
-				return (Boss4) weapon;
-			}
-		}
-		throw new AssertionError("no Boss4 among Kage's enemy weapons");
-	}
 
 	/** A sprite's centre x. */
 	private static float centre(Sprite sprite) {
@@ -86,25 +73,14 @@ public class Boss4Test extends GameTestBase {
 
 	private static final int DEVIL = 2;
 
-	private static void setHealth(Object character, int health) {
-		try {
-			java.lang.reflect.Field f = com.seltavex.neiht.character.twodirectioncharacter.TwoDirectionCharacter.class
-					.getDeclaredField("health");
-			f.setAccessible(true);
-			f.setInt(character, health);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void boss4StrikesTurnsDevilAndFallsToKagesSword() {
 		playStage("boss4.tmx");
-		Boss4 boss = boss4();
+		Boss4 boss = kageWeapon(Boss4.class);
 		int health = kage().getHealth();
 		stepUntil("the boss strikes Kage", 8, () -> kage().getHealth() < health);
 		// Human form: the transformation comes at health 17 (one point per third hit); start at 18.
-		setHealth(boss, 18);
+		setField(boss, "health", 18);
 		Object human = field(boss, "bossHumanAttack"), devil = field(boss, "bossDevilAttack");
 		// The man is struck while he stands on the ground (batchstate 0), the devil while it stands
 		// after a dive (bossdevilstate 0).
@@ -115,7 +91,7 @@ public class Boss4Test extends GameTestBase {
 		assertTrue(bar.isVisible());
 		assertEquals("the HUD's boss bar is full again", 200, bar.getWidth(), 0.5f);
 		// Devil form: one point per second hit; leave it three.
-		setHealth(boss, 3);
+		setField(boss, "health", 3);
 		fight(boss, 25, () -> (Integer) field(devil, "bossdevilstate") == 0, () -> boss.isFailed());
 		stepUntil("the arena is won and the next stage saved", 5,
 				() -> "stage6.tmx".equals(SavedGame.getInstance(activity).getMap()));

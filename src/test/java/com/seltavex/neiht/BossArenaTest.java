@@ -8,7 +8,6 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Boss6;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.gamestate.GameState;
 
-import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import org.andengine.entity.scene.background.SpriteBackground;
@@ -30,9 +29,9 @@ public class BossArenaTest extends GameTestBase {
 		stepUntil("it hurts Kage", 15, () -> k.getHealth() < health);
 		Supplier<Boolean> open = () -> !String.valueOf(field(boss, "demonState")).endsWith("SKILL");
 		strike(boss::getMainSprite, open, () -> (Integer) field(boss, "hit") >= 3, 50, 100);
-		set(boss, "health", 1);
-		set(boss, "hit", 15);
-		set(boss, "hit2", 1);
+		setField(boss, "health", 1);
+		setField(boss, "hit", 15);
+		setField(boss, "hit2", 1);
 		strike(boss::getMainSprite, open, boss::isFailed, 50, 100);
 		stepUntil("next stage", 10, () -> "boss5.tmx".equals(field(gameScene(), "map")));
 	}
@@ -46,13 +45,13 @@ public class BossArenaTest extends GameTestBase {
 		stepUntil("the man rises into the angel", 6, angel::isVisible);
 		strike(() -> angel, () -> angel.getY() > 250, () -> (Integer) field(boss, "hit") >= 2, 30, 70);
 		assertEquals(19, boss.getHealth());
-		set(boss, "health", 10);
+		setField(boss, "health", 10);
 		stepUntil("the demon", 8, demon::isVisible);
 		Sprite background = ((SpriteBackground) engineScene().getBackground()).getSprite();
 		assertTrue("the sky darkened", background.getGreen() < 0.5f);
 		assertEquals(20, boss.getHealth());
-		set(boss, "health", 1);
-		set(boss, "hit", 1);
+		setField(boss, "health", 1);
+		setField(boss, "hit", 1);
 		strike(() -> demon, () -> demon.getY() > 250, boss::isFailed, 30, 70);
 		stepUntil("the finish scene", 5, () -> activity.getState() == GameState.FINISHVIEW);
 		stepUntil("then the menu", 40, () -> activity.getState() == GameState.MENUVIEW);
@@ -91,17 +90,4 @@ public class BossArenaTest extends GameTestBase {
 		k.stop();
 	}
 
-	private static void set(Object owner, String name, int value) {
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field f = type.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(owner, value);
-				return;
-			} catch (ReflectiveOperationException e) {
-				continue;
-			}
-		}
-		throw new AssertionError("no field " + name);
-	}
 }

@@ -110,6 +110,33 @@ public abstract class GameTestBase {
 		return found;
 	}
 
+	/** The one of Kage's enemy weapons of a class. */
+	protected <T> T kageWeapon(Class<T> type) {
+		for (Object weapon : (java.util.List<?>) field(kage(), "enemyweapons")) {
+			if (type.isInstance(weapon)) {
+				return type.cast(weapon);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " among Kage's enemy weapons");
+	}
+
+	/** Sets an int field of an object, for a test. */
+	public static void setField(Object owner, String name, int value) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				f.setInt(owner, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				continue;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
 	/** A field of an object, read for a test. */
 	public static Object field(Object owner, String name) {
 		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {

@@ -1,8 +1,9 @@
 package com.seltavex.neiht;
 
+import com.seltavex.neiht.kageobject.CuaMay;
+import com.seltavex.neiht.kageobject.RobotBanLua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Enemy;
@@ -168,19 +169,10 @@ public class Stage3Test extends GameTestBase {
 		assertTrue(sung.getSprite("sungdead").isVisible());
 	}
 
-	private Object kageObject(String name) {
-		for (Object weapon : (List<?>) field(kage(), "enemyweapons")) {
-			if (weapon.getClass().getSimpleName().equals(name)) {
-				return weapon;
-			}
-		}
-		throw new AssertionError("no " + name);
-	}
-
 	@Test
 	public void cuaMaySawFiresBothWaysAndBreaks() {
 		playStage("stage3.tmx");
-		Object saw = ((List<?>) field(kageObject("CuaMay"), "cuaMayEntities")).get(0);
+		Object saw = ((List<?>) field(kageWeapon(CuaMay.class), "cuaMayEntities")).get(0);
 		putKage(3300, FLOOR);
 		stepUntilHurt(7);
 		for (int i = 0; i < 400 && (Integer) field(saw, "health") > 0; i++) {
@@ -198,7 +190,7 @@ public class Stage3Test extends GameTestBase {
 	@Test
 	public void robotBanLuaVolleysAndBreaks() {
 		playStage("stage3.tmx");
-		Object robot = ((Object[]) field(kageObject("RobotBanLua"), "robots"))[0];
+		Object robot = ((Object[]) field(kageWeapon(RobotBanLua.class), "robots"))[0];
 		putKage(3760, FLOOR);
 		stepUntilHurt(6);
 		for (int i = 0; i < 10 && (Integer) field(robot, "health") > 0; i++) {

@@ -1,5 +1,7 @@
 package com.seltavex.neiht;
 
+import com.seltavex.neiht.kageobject.QuaiDemon;
+import com.seltavex.neiht.kageobject.QuaiNhen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,15 +44,6 @@ public class Stage4Test extends GameTestBase {
 		step(0.1f);
 	}
 
-	private Object kageObject(String type) {
-		for (Object weapon : (List<?>) field(kage(), "enemyweapons")) {
-			if (weapon.getClass().getSimpleName().equals(type)) {
-				return weapon;
-			}
-		}
-		throw new AssertionError("no " + type);
-	}
-
 	/** The object whose update handler of the given class runs on a child of the scene. */
 	private Object handlerOwner(String handler) {
 		for (int i = 0; i < engineScene().getChildCount(); i++) {
@@ -61,20 +54,6 @@ public class Stage4Test extends GameTestBase {
 			}
 		}
 		throw new AssertionError("no " + handler);
-	}
-
-	private static void set(Object owner, String name, int value) {
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = type.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(owner, value);
-				return;
-			} catch (ReflectiveOperationException e) {
-				continue;
-			}
-		}
-		throw new AssertionError("no field " + name);
 	}
 
 	private TMXLayer layer(String name) {
@@ -202,7 +181,7 @@ public class Stage4Test extends GameTestBase {
 		playStage("stage4.tmx");
 		place(1025);
 		stepUntil("the spider's shots hurt Kage", 12, () -> kage().getHealth() < Kage.MAXHEALTH);
-		Object nhen = ((List<?>) field(kageObject("QuaiNhen"), "nhens")).get(0);
+		Object nhen = ((List<?>) field(kageWeapon(QuaiNhen.class), "nhens")).get(0);
 		fight("spider", 30, nhen, 48);
 	}
 
@@ -210,7 +189,7 @@ public class Stage4Test extends GameTestBase {
 	public void demonThrowsFireballsAtKageAndDiesToTheSword() {
 		playStage("stage4.tmx");
 		place(1400);
-		Object demon = ((List<?>) field(kageObject("QuaiDemon"), "demons")).get(0);
+		Object demon = ((List<?>) field(kageWeapon(QuaiDemon.class), "demons")).get(0);
 		fight("demon", 20, demon, 64);
 	}
 
@@ -275,8 +254,8 @@ public class Stage4Test extends GameTestBase {
 				// Four sword hits cost the boss two of its 20 points; rather than 36 more, it is put
 				// on its last point with an odd hit count, so the next hit beats it.
 				assertEquals(18, boss.getHealth());
-				set(boss, "health", 1);
-				set(boss, "hit", 1);
+				setField(boss, "health", 1);
+				setField(boss, "hit", 1);
 				shortened = true;
 			}
 		}

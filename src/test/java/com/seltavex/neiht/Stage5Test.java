@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.seltavex.neiht.SavedGame.SavedGame;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.BossXuong;
-import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.IWeapon;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.kageobject.DemonSword;
 
@@ -38,16 +37,6 @@ public class Stage5Test extends GameTestBase {
 	private void placeKage(float x) {
 		kage().getBody().setTransform(x / 32f, kage().getBody().getPosition().y, 0);
 		step(0.3f);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T weapon(Class<T> type) {
-		for (IWeapon weapon : (List<IWeapon>) field(kage(), "enemyweapons")) {
-			if (type.isInstance(weapon)) {
-				return type.cast(weapon);
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " among Kage's enemy weapons");
 	}
 
 	private TMXLayer layer(String name) {
@@ -107,7 +96,7 @@ public class Stage5Test extends GameTestBase {
 	@Test
 	public void demonSwordStrikesKageAndDiesOfFiveHits() {
 		playStage("stage5.tmx");
-		Object demon = ((List<?>) field(weapon(DemonSword.class), "demons")).get(0);
+		Object demon = ((List<?>) field(kageWeapon(DemonSword.class), "demons")).get(0);
 		int health = kage().getHealth();
 		walkRightTo(570);
 		stepUntil("the demon strikes", 5, () -> kage().getHealth() < health);
@@ -125,7 +114,7 @@ public class Stage5Test extends GameTestBase {
 	@Test
 	public void bossXuongLocksTheArenaStrikesAndItsDefeatEndsTheStage() {
 		playStage("stage5.tmx");
-		BossXuong boss = weapon(BossXuong.class);
+		BossXuong boss = kageWeapon(BossXuong.class);
 		placeKage(1700);
 		walkRightTo(1960);
 		assertTrue("the fight starts", boss.isActive());
