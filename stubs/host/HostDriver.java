@@ -143,7 +143,8 @@ public class HostDriver {
 			return "no dialog";
 		}
 		StringBuilder text = new StringBuilder("dialog: " + shadowOf(dialog).getMessage());
-		for (CharSequence item : shadowOf(dialog).getItems() == null ? new CharSequence[0] : shadowOf(dialog).getItems()) {
+		CharSequence[] items = dialog.getListView() == null ? null : shadowOf(dialog).getItems();
+		for (CharSequence item : items == null ? new CharSequence[0] : items) {
 			text.append("\n[host]   item: ").append(item);
 		}
 		String[] names = { "positive", "negative", "neutral" };
