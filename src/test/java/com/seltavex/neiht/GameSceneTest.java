@@ -120,13 +120,18 @@ public class GameSceneTest extends GameTestBase {
 	}
 
 	@Test
-	public void continuingTheRebirthRevivesNothingWithoutAPurchase() {
+	public void continuingTheRebirthPlaysTheStageAgainWithFullLivesAndHealth() {
 		dieWithNoLivesLeft();
+		Kage dead = kage();
 		HostDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		step(1);
-		assertEquals(GameState.GAMEVIEW, activity.getState());
-		assertEquals(0, kage().life);
-		assertEquals(0, kage().getHealth());
+		stepUntil("Kage plays again", 10, () -> kage() != dead && activity.getState() == GameState.GAMEVIEW
+				&& PlayState.PLAY.isActive());
+		assertEquals("stage1.tmx", field(gameScene(), "map"));
+		assertEquals(Kage.MAXLIFE, kage().life);
+		assertEquals(Kage.MAXHEALTH, kage().getHealth());
+		float x = kage().getMainSprite().getX();
+		hold(RIGHT, 0.5f);
+		assertTrue("walks again", kage().getMainSprite().getX() > x + 50);
 	}
 
 	/** The last life's last health point goes; the policy dialog leads to the rebirth dialog. */

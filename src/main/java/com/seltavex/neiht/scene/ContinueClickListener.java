@@ -2,6 +2,9 @@ package com.seltavex.neiht.scene;
 
 import android.content.DialogInterface;
 
+import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
+
 class ContinueClickListener implements DialogInterface.OnClickListener
 {
 	final GameSceneIdleRunnable owner;
@@ -12,12 +15,17 @@ class ContinueClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		// Posts an empty task to the update thread, so continuing changes no state here.
+		// Plays the stage again from its start, with full lives and health.
 		owner.gameScene.activity.runOnUpdateThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				SavedGame savedGame = SavedGame.getInstance(owner.gameScene.activity);
+				savedGame.saveLife(Kage.MAXLIFE);
+				savedGame.saveHealth(Kage.MAXHEALTH);
+				owner.gameScene.dispose();
+				new MenuGame(owner.gameScene.activity).postplay();
 			}
 			
 		});

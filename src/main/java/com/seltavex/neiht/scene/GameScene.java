@@ -1256,8 +1256,8 @@ public class GameScene extends KageScene {
 	}
 
 	/**
-	 * The rebirth offer: continuing would need a purchase, which does not exist here, so it
-	 * revives nothing; giving up loses the game.
+	 * The rebirth offer: continuing plays the stage again from its start with full lives and
+	 * health; giving up loses the game.
 	 */
 	public void showDialogRebirth() {
 		GameSceneIdleRunnable owner = new GameSceneIdleRunnable(this);
