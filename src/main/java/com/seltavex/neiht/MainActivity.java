@@ -21,6 +21,7 @@ import org.andengine.engine.options.ScreenOrientation;
 import org.andengine.engine.options.resolutionpolicy.RatioResolutionPolicy;
 import org.andengine.entity.scene.Scene;
 import org.andengine.extension.tmx.TMXLoader;
+import org.andengine.extension.tmx.TMXTiledMap;
 import org.andengine.opengl.texture.TextureOptions;
 import org.andengine.ui.activity.BaseGameActivity;
 
@@ -53,17 +54,22 @@ public class MainActivity extends BaseGameActivity implements GameConstants {
 	@Override
 	public void onCreateResources(OnCreateResourcesCallback pCallback)
 			throws Exception {
-		TMXLoader loader = new TMXLoader(getAssets(), getTextureManager(),
-				TextureOptions.BILINEAR_PREMULTIPLYALPHA,
-				getVertexBufferObjectManager());
 		for (String name : getAssets().list(MAPPATH.substring(0, MAPPATH.length() - 1))) {
 			if (name.endsWith(".tmx")) {
-				kageResources.put(name, loader.loadFromAsset(MAPPATH + name));
+				kageResources.put(name, loadMap(name));
 			}
 		}
 		music.load(this);
 		font.load(this);
 		pCallback.onCreateResourcesFinished();
+	}
+
+	/**
+	 * A map of the assets as shipped, by file name.
+	 */
+	public TMXTiledMap loadMap(String name) throws Exception {
+		return new TMXLoader(getAssets(), getTextureManager(), TextureOptions.BILINEAR_PREMULTIPLYALPHA,
+				getVertexBufferObjectManager()).loadFromAsset(MAPPATH + name);
 	}
 
 	@Override

@@ -219,7 +219,7 @@ public class Stage2Test extends GameTestBase {
 	}
 
 	@Test
-	public void bombBlowsNearKageAndBurnsItsTile() {
+	public void bombBlowsNearKageAndBurnsItsTileForThisPlayOnly() {
 		playStage("stage2.tmx");
 		TMXTiledMap map = (TMXTiledMap) field(gameScene(), "stagemap");
 		TMXObject bomb = object("bomb", 0);
@@ -235,6 +235,15 @@ public class Stage2Test extends GameTestBase {
 			burst |= sprite.isVisible();
 		}
 		assertTrue(burst);
+		// Given up and continued, the stage plays again on its map as shipped.
+		Object played = gameScene();
+		PlayState.set(PlayState.LOSE);
+		stepUntil("back in the menu", 3, () -> activity.getState() == GameState.MENUVIEW);
+		openMenu();
+		tap(400, 315);
+		stepUntil("stage 2 again", 20, () -> gameScene() != played && activity.getState() == GameState.GAMEVIEW);
+		map = (TMXTiledMap) field(gameScene(), "stagemap");
+		assertEquals(2, map.getTMXLayers().get(0).getTMXTileAt(bomb.getX(), bomb.getY()).getGlobalTileID());
 	}
 
 	@Test

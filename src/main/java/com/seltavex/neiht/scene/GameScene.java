@@ -136,7 +136,12 @@ public class GameScene extends KageScene {
 
 	@Override
 	public void loadResource() {
-		stagemap = resourceMap(map);
+		// Each play builds on its own copy of the stage map, as the stage changes its tiles.
+		try {
+			stagemap = activity.loadMap(map);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot load " + map, e);
+		}
 		kagemap = resourceMap("kage.tmx");
 		duongkiemmap = resourceMap("kageduongkiem.tmx");
 		figuresmap = resourceMap("figures.tmx");
@@ -1234,17 +1239,6 @@ public class GameScene extends KageScene {
 		menuGame.createScene();
 		activity.setMenuScene(menuGame);
 		setState(GameState.MENUVIEW);
-	}
-
-	/**
-	 * The maps are shared by every play of a stage, so their layers leave this scene with it.
-	 */
-	@Override
-	public void dispose() {
-		super.dispose();
-		for (TMXLayer layer : stagemap.getTMXLayers()) {
-			layer.detachSelf();
-		}
 	}
 
 	private void setState(GameState state) {
