@@ -1,6 +1,7 @@
 package com.seltavex.neiht;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.gamestate.GameState;
 
+import java.util.Hashtable;
+
+import org.andengine.audio.music.Music;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.tmx.TMXObject;
 import org.andengine.extension.tmx.TMXTiledMap;
@@ -96,6 +100,8 @@ public class GameSceneTest extends GameTestBase {
 	@Test
 	public void theCheckpointPlaysTheExitAndLoadsTheNextStageWithTheSave() {
 		playStage("stage1.tmx");
+		assertTrue("the stage's own track", musicPlaying("storm.ogg"));
+		assertFalse(musicPlaying("finishmusic.ogg"));
 		TMXObject trigger = PipoUtils.getObjectGroup((TMXTiledMap) field(gameScene(), "stagemap"), "finalcheckpoint")
 				.getTMXObjects().get(0);
 		kage().getBody().setTransform((trigger.getX() - 60) / 32f,
@@ -104,12 +110,32 @@ public class GameSceneTest extends GameTestBase {
 		stepUntil("the checkpoint takes over", 2, () -> PlayState.ANIMATION.isActive());
 		HostDriver.touch(activity, RIGHT[0], RIGHT[1], TouchEvent.ACTION_UP);
 		stepUntil("the boss man leaves", 10, () -> PlayState.WIN.isActive());
+		stepUntil("the track fades out", 2, () -> !musicPlaying("storm.ogg"));
+		assertEquals("stage1.tmx", field(gameScene(), "map"));
 		stepUntil("stage 2 plays", 10, () -> "stage2.tmx".equals(field(gameScene(), "map"))
 				&& activity.getState() == GameState.GAMEVIEW);
+		assertTrue(musicPlaying("rain.ogg"));
 		SavedGame save = SavedGame.getInstance(activity);
 		assertEquals("stage2.tmx", save.getMap());
 		assertEquals(Kage.MAXLIFE, save.getLife());
 		assertEquals(KageWeapon.KIEM.name(), save.getWeapon());
+	}
+
+	@Test
+	public void withTheSoundOffNoStageTrackStartsAndTheMenuTrackKeepsItsVolume() {
+		SavedGame.getInstance(RuntimeEnvironment.getApplication()).saveMap("boss5.tmx");
+		start();
+		openMenu();
+		tap(400, 375);
+		tap(400, 195);
+		HostDriver.key(activity, android.view.KeyEvent.KEYCODE_BACK);
+		tap(400, 315);
+		stepUntil("the arena plays", 10, () -> activity.getState() == GameState.GAMEVIEW && PlayState.PLAY.isActive());
+		assertFalse(musicPlaying("demo2.mid"));
+		PlayState.set(PlayState.WIN);
+		stepUntil("the finish scene", 2, () -> activity.getState() == GameState.FINISHVIEW);
+		Music menuTrack = (Music) ((Hashtable<?, ?>) field(activity.getMusic(), "musics")).get("finishmusic.ogg");
+		assertEquals(1, menuTrack.getVolume(), 0);
 	}
 
 	@Test

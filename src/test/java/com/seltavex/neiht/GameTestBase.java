@@ -120,6 +120,12 @@ public abstract class GameTestBase {
 		throw new AssertionError("no " + type.getSimpleName() + " among Kage's enemy weapons");
 	}
 
+	/** Whether a track of the game's music plays. */
+	protected boolean musicPlaying(String track) {
+		return ((org.andengine.audio.music.Music) ((java.util.Hashtable<?, ?>) field(activity.getMusic(), "musics"))
+				.get(track)).isPlaying();
+	}
+
 	/** Sets an int field of an object, for a test. */
 	public static void setField(Object owner, String name, int value) {
 		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {

@@ -109,15 +109,15 @@ public class MenuTest extends GameTestBase {
 		openMenu();
 		tap(400, OPTIONS);
 		assertNotNull(activity.getCamera().getHUD());
-		assertTrue(musicPlaying());
+		assertTrue(musicPlaying("finishmusic.ogg"));
 		tap(400, SOUND);
 		assertEquals(1, activity.getMusic().getState());
-		assertFalse(musicPlaying());
+		assertFalse(musicPlaying("finishmusic.ogg"));
 		assertTrue(hudChildVisible(2));
 		assertFalse(hudChildVisible(1));
 		tap(400, SOUND);
 		assertEquals(0, activity.getMusic().getState());
-		assertTrue(musicPlaying());
+		assertTrue(musicPlaying("finishmusic.ogg"));
 		assertTrue(hudChildVisible(1));
 		HostDriver.key(activity, KeyEvent.KEYCODE_BACK);
 		assertNull(activity.getCamera().getHUD());
@@ -151,10 +151,5 @@ public class MenuTest extends GameTestBase {
 	/** The options HUD's child: 0 the sound label, 1 the on marker, 2 the off marker. */
 	private boolean hudChildVisible(int index) {
 		return ((org.andengine.engine.camera.hud.HUD) field(menu(), "hud")).getChildByIndex(index).isVisible();
-	}
-
-	private boolean musicPlaying() {
-		return ((org.andengine.audio.music.Music) ((java.util.Hashtable<?, ?>) field(activity.getMusic(), "musics"))
-				.get("finishmusic.ogg")).isPlaying();
 	}
 }

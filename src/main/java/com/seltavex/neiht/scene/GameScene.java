@@ -74,6 +74,7 @@ import com.seltavex.neiht.kageobject.ThangMay;
 import com.seltavex.neiht.kageobject.ThanhPhoLua;
 import com.seltavex.neiht.kageobject.ThanhTruotMap6;
 import com.seltavex.neiht.kageobject.Treasure;
+import com.seltavex.neiht.music.KageMusic;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +170,7 @@ public class GameScene extends KageScene {
 		scene.sortChildren();
 
 		createHud();
+		createMusic();
 		scene.registerUpdateHandler(new PlayStateHandler());
 		kage.appear();
 		return scene;
@@ -1025,6 +1027,17 @@ public class GameScene extends KageScene {
 	}
 
 	/**
+	 * The stage's track, named by the object of group "music"; it starts at full volume, also
+	 * after a fade.
+	 */
+	private void createMusic() {
+		for (TMXObject object : objects("music")) {
+			activity.getMusic().refreshMusic();
+			activity.getMusic().turnMusic(object.getName(), true);
+		}
+	}
+
+	/**
 	 * The HUD: the six controls of figures.tmx, Kage's health bar and lives, and a boss bar that
 	 * shows once a boss reports its health.
 	 */
@@ -1161,7 +1174,8 @@ public class GameScene extends KageScene {
 
 	/**
 	 * Runs the play state once per update: READYSTART becomes PLAY; no lives left leaves PLAY and
-	 * asks for rebirth; WIN goes on; LOSE returns to the menu. It also keeps the HUD bars current.
+	 * asks for rebirth; WIN fades the stage's track out, then goes on; LOSE returns to the menu. It
+	 * also keeps the HUD bars current.
 	 */
 	private final class PlayStateHandler implements IUpdateHandler {
 		@Override
@@ -1189,7 +1203,8 @@ public class GameScene extends KageScene {
 				PlayState.set(PlayState.ANIMATION);
 				showHealth();
 				activity.runOnUiThread(new RebirthDialogRunnable(GameScene.this));
-			} else if (PlayState.WIN.isActive()) {
+			} else if (PlayState.WIN.isActive() && (activity.getMusic().getState() == KageMusic.MUSICOFF
+					|| !activity.getMusic().offMusic(pSecondsElapsed))) {
 				finished = true;
 				win();
 			} else if (PlayState.LOSE.isActive()) {
