@@ -147,7 +147,9 @@ public class GameSceneTest extends GameTestBase {
 
 	@Test
 	public void continuingTheRebirthPlaysTheStageAgainWithFullLivesAndHealth() {
+		SavedGame.getInstance(RuntimeEnvironment.getApplication()).saveWeaponLevel("KIEM", 2);
 		dieWithNoLivesLeft();
+		assertEquals("death takes the weapons", 1, KageWeapon.KIEM.getLevel());
 		Kage dead = kage();
 		HostDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		stepUntil("Kage plays again", 10, () -> kage() != dead && activity.getState() == GameState.GAMEVIEW
@@ -155,6 +157,7 @@ public class GameSceneTest extends GameTestBase {
 		assertEquals("stage1.tmx", field(gameScene(), "map"));
 		assertEquals(Kage.MAXLIFE, kage().life);
 		assertEquals(Kage.MAXHEALTH, kage().getHealth());
+		assertEquals("the weapons as saved", 2, KageWeapon.KIEM.getLevel());
 		float x = kage().getMainSprite().getX();
 		hold(RIGHT, 0.5f);
 		assertTrue("walks again", kage().getMainSprite().getX() > x + 50);
