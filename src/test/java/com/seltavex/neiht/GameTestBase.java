@@ -69,6 +69,13 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** Whether Kage's sword slashes if he attacks now: he is on his feet or in the air, and it has recovered. */
+	protected boolean canSlash() {
+		int state = kage().getState();
+		return (state <= Kage.MOVING || state == Kage.JUMPING || state == Kage.FALLING)
+				&& (Boolean) field(kage(), "canreleaseduongkiem");
+	}
+
 	/** The first touch, which turns the touch prompt into the menu buttons. */
 	protected void openMenu() {
 		step(0.2f);

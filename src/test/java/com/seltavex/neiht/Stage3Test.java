@@ -56,6 +56,8 @@ public class Stage3Test extends GameTestBase {
 		}
 		kage().stop();
 		step(0.05f);
+		// Put down from the air, as after a knock-back, he lands first.
+		stepUntil("Kage can slash", 2, this::canSlash);
 		kage().attack();
 		// The sword is ready again half a second after its trail.
 		step(0.7f);
@@ -145,7 +147,14 @@ public class Stage3Test extends GameTestBase {
 		Quai10 quai10 = enemies(Quai10.class).get(0);
 		putKage(1300, FLOOR);
 		stepUntilHurt(4);
-		slashUntilDead(quai10, FLOOR, 20);
+		// Struck on the ground, with the near end of the trail: Kage's centre 70 px from its own,
+		// out of reach of its touch (50 px) and its blow (60 px).
+		for (int i = 0; i < 20 && quai10.getHealth() > 0; i++) {
+			stepUntil("Quai10 on the ground", 2, () -> quai10.getState() != 1);
+			slashAt(centreX(quai10.getMainSprite()) - 30, FLOOR);
+		}
+		assertTrue(quai10.getHealth() <= 0);
+		assertFalse(quai10.getMainSprite().isVisible());
 	}
 
 	@Test
