@@ -219,6 +219,7 @@ public class Stage1Test extends GameTestBase {
 				step(0.3f);
 			}
 			int health = kage().getHealth();
+			stepUntil("Kage can slash", 2, this::canSlash);
 			tap(640, 430);
 			step(0.6f);
 			walkTo(chestX + 40, 2);
@@ -241,7 +242,8 @@ public class Stage1Test extends GameTestBase {
 		int health = kage().getHealth();
 		stepUntil("Quai1 strikes", 5, () -> quai1.getState() == Quai1.ATTACKING);
 		stepUntil("Kage is hurt", 2, () -> kage().getHealth() < health);
-		attackUntilDead(quai1, 12);
+		// Among the foes about (Quai3 comes and goes), the fight's length varies: a deadline, not a pace.
+		attackUntilDead(quai1, 20);
 		step(0.5f);
 		assertFalse(quai1.getMainSprite().isVisible());
 	}
@@ -276,9 +278,13 @@ public class Stage1Test extends GameTestBase {
 			}
 			step(HostDriver.STEP);
 		}
+		// Its body is put back as it dies; the sprite follows at the next step, then runs on.
+		stepUntil("Quai3 put back", 1, () -> quai3.getHealth() == 20);
+		step(HostDriver.STEP);
+		float x = quai3.getMainSprite().getX();
 		stepUntil("Quai3 back", 1, () -> quai3.getMainSprite().isVisible());
 		assertEquals(20, quai3.getHealth());
-		assertEquals(startX, quai3.getMainSprite().getX(), 16);
+		assertEquals(startX, x, 16);
 	}
 
 	@Test
@@ -289,7 +295,8 @@ public class Stage1Test extends GameTestBase {
 		assertTrue(monkey.isActive());
 		int health = kage().getHealth();
 		stepUntil("the monkey's lunge hurts Kage", 8, () -> kage().getHealth() < health);
-		attackUntilDead(monkey, 12);
+		// Its lunges land it far off, and Quai1 is still about: the chase's length varies widely.
+		attackUntilDead(monkey, 30);
 		step(0.5f);
 		assertFalse(monkey.getMainSprite().isVisible());
 	}

@@ -22,6 +22,7 @@ import com.seltavex.neiht.gamestate.GameState;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.DoubleSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,16 +65,20 @@ public class Stage2Test extends GameTestBase {
 		step(0.2f);
 	}
 
-	/** Walks Kage to 30-65 px from x, faces it and swings the current weapon once. */
-	private void strike(float x) {
-		for (int i = 0; i < 60 && (Math.abs(kx() - x) > 65 || Math.abs(kx() - x) < 30); i++) {
+	/** Walks Kage to 30-65 px from where x is, waits there until he can slash, faces it and swings the current weapon once. */
+	private void strike(DoubleSupplier at) {
+		float x = (float) at.getAsDouble();
+		for (int i = 0; i < 120 && (Math.abs(kx() - x) > 65 || Math.abs(kx() - x) < 30 || !canSlash()); i++) {
 			boolean towards = Math.abs(kx() - x) > 65;
-			if ((kx() < x) == towards) {
+			if (!towards && Math.abs(kx() - x) >= 30) {
+				kage().stop();
+			} else if ((kx() < x) == towards) {
 				kage().moveright();
 			} else {
 				kage().moveleft();
 			}
 			step(1 / 60f);
+			x = (float) at.getAsDouble();
 		}
 		if (kx() < x) {
 			kage().moveright();
@@ -110,7 +115,7 @@ public class Stage2Test extends GameTestBase {
 	private void beat(Enemy enemy, float seconds) {
 		for (float t = 0; enemy.getHealth() > 0; t += 0.75f) {
 			assertTrue("still standing after " + seconds + " s", t < seconds);
-			strike(cx(enemy));
+			strike(() -> cx(enemy));
 		}
 		assertFalse(enemy.getMainSprite().isVisible());
 	}
@@ -128,12 +133,12 @@ public class Stage2Test extends GameTestBase {
 		stepUntilHurt(5);
 		int health = quai.getHealth();
 		stepUntil("defending", 3, () -> quai.getState() == 0);
-		strike(cx(quai));
+		strike(() -> cx(quai));
 		assertEquals("a defending turret takes no hit", health, quai.getHealth());
 		for (float t = 0; quai.getHealth() > 0; t += 0.1f) {
 			assertTrue(t < 15);
 			if (quai.getState() == 1) {
-				strike(cx(quai));
+				strike(() -> cx(quai));
 			} else {
 				step(0.1f);
 			}
@@ -328,7 +333,7 @@ public class Stage2Test extends GameTestBase {
 				// A long fight at the sword's pace: health from a chest keeps Kage in it.
 				kage().addHealth(10);
 			}
-			strike(tank.getMainSprite().getX());
+			strike(() -> tank.getMainSprite().getX());
 		}
 		assertEquals(0, tank.getHealth());
 		float x = tank.getMainSprite().getX();

@@ -104,6 +104,7 @@ public class Stage5Test extends GameTestBase {
 			if (kageX() < 560) {
 				walkRightTo(570);
 			}
+			stepUntil("Kage can slash", 2, this::canSlash);
 			kage().attack();
 			step(0.4f);
 		}

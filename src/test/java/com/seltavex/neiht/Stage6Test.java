@@ -29,8 +29,11 @@ public class Stage6Test extends GameTestBase {
 		walkRightTo(700);
 		stepUntil("the rising bar above the pit's edge", 10, () -> top(rising) <= 275 && top(rising) > 200);
 		k.jump();
-		hold(k, 0.5f);
-		assertEquals("caught the bar", Kage.SWINGING, k.getState());
+		stepUntil("caught the bar", 1, () -> {
+			k.moveright();
+			return k.getState() == Kage.SWINGING;
+		});
+		k.stop();
 		float x = k.getMainSprite().getX(), y = k.getMainSprite().getY();
 		hold(k, 0.5f);
 		assertTrue("moves along the bar", k.getMainSprite().getX() > x + 40);
