@@ -80,16 +80,9 @@ public class Stage2Test extends GameTestBase {
 			step(1 / 60f);
 			x = (float) at.getAsDouble();
 		}
-		if (kx() < x) {
-			kage().moveright();
-		} else {
-			kage().moveleft();
-		}
-		step(1 / 60f);
-		kage().stop();
-		kage().attack();
+		throwAt(x);
 		// The sword is ready again half a second after its trail.
-		step(0.7f);
+		step(0.45f);
 	}
 
 	/** Arms Kage with throwing stars, as a treasure does. */
