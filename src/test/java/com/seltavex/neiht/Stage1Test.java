@@ -295,6 +295,11 @@ public class Stage1Test extends GameTestBase {
 		assertTrue(monkey.isActive());
 		int health = kage().getHealth();
 		stepUntil("the monkey's lunge hurts Kage", 8, () -> kage().getHealth() < health);
+		// A lunge that comes within a hit's 0.3 s leaves the body to come back as the hit ends.
+		stepUntil("the monkey lands", 4, () -> monkey.getState() != 3);
+		monkey.die();
+		monkey.attack();
+		stepUntil("the monkey's body is back", 1, () -> monkey.getBody().isActive());
 		// Its lunges land it far off, and Quai1 is still about: the chase's length varies widely.
 		attackUntilDead(monkey, 30);
 		step(0.5f);

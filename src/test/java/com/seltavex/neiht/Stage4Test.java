@@ -193,6 +193,30 @@ public class Stage4Test extends GameTestBase {
 		fight("demon", 20, demon, 64);
 	}
 
+	/** Killed as it winds up its throw, the demon throws nothing. */
+	@Test
+	public void demonKilledWindingUpThrowsNothing() {
+		playStage("stage4.tmx");
+		place(1400);
+		QuaiDemon demons = kageWeapon(QuaiDemon.class);
+		Object demon = ((List<?>) field(demons, "demons")).get(0);
+		stepUntil("the wind-up", 10, () -> (Integer) field(demon, "state") == 1);
+		setField(demon, "health", 1);
+		// Kage's sprite on the demon's centre, as his sword's trail meets it.
+		Sprite k = kage().getMainSprite();
+		kage().getBody().setTransform(((Float) field(demon, "posX") + 32) / 32f, ((Float) field(demon, "posY") + 32 + 5) / 32f, 0);
+		step(HostDriver.STEP);
+		assertTrue(demons.collide(k));
+		for (float t = 0; t < 3; t += HostDriver.STEP) {
+			for (Object ball : (Object[]) field(demon, "bigFireBall")) {
+				for (Object small : (Object[]) field(ball, "smallFireBalls")) {
+					assertEquals(0f, (Float) field(small, "alpha"), 0);
+				}
+			}
+			step(HostDriver.STEP);
+		}
+	}
+
 	@Test
 	public void finalCheckPointWalksKageToTheBossManAndGoesOnToBoss2() {
 		playStage("stage4.tmx");
@@ -200,6 +224,26 @@ public class Stage4Test extends GameTestBase {
 		stepUntil("the check point takes over", 2, () -> PlayState.ANIMATION.isActive());
 		stepUntil("boss2 plays", 15, () -> "boss2.tmx".equals(field(gameScene(), "map")) && PlayState.PLAY.isActive());
 		assertEquals("boss2.tmx", SavedGame.getInstance(activity).getMap());
+	}
+
+	/** Shells of a volley still waiting to go out as the boss dies go out hidden and hurt no one. */
+	@Test
+	public void boss2ShellsStillWaitingAsItDiesHurtNoOne() {
+		playStage("boss2.tmx");
+		Boss2 boss = enemies(Boss2.class).get(0);
+		stepUntil("a volley", 10, () -> (Integer) field(boss, "state") == Boss2.ATTACKING);
+		setField(boss, "health", 1);
+		setField(boss, "hit", 1);
+		boss.die();
+		Sprite shell = (Sprite) field(((Object[]) field(boss, "weapon"))[11], "dansprite");
+		stepUntil("the last shell goes out hidden", 4, () -> !shell.isVisible());
+		int health = kage().getHealth();
+		for (float t = 0; t < 1; t += HostDriver.STEP) {
+			kage().getBody().setTransform((shell.getX() + shell.getWidthScaled() / 2) / 32f,
+					(shell.getY() + shell.getHeightScaled() / 2) / 32f, 0);
+			step(HostDriver.STEP);
+		}
+		assertEquals(health, kage().getHealth());
 	}
 
 	/**

@@ -112,6 +112,25 @@ public class Stage5Test extends GameTestBase {
 		assertEquals(0f, (Float) field(demon, "alpha"), 0);
 	}
 
+	/** A round's last hit that lands mid-step scatters the boss where it stood, and it stays there hidden. */
+	@Test
+	public void bossXuongScattersInPlaceWhenHitMidStep() {
+		playStage("stage5.tmx");
+		BossXuong boss = kageWeapon(BossXuong.class);
+		placeKage(1700);
+		walkRightTo(1960);
+		stepUntil("a step", 15, () -> (Integer) field(boss, "state") == 0 && boss.getBody().getLinearVelocity().x != 0);
+		setField(boss, "hit", 3);
+		boss.die();
+		assertEquals("scattering", 3, (int) (Integer) field(boss, "state"));
+		float x = boss.getBody().getPosition().x;
+		for (float t = 0; t < 1; t += HostDriver.STEP) {
+			step(HostDriver.STEP);
+			assertEquals(3, (int) (Integer) field(boss, "state"));
+			assertEquals(x, boss.getBody().getPosition().x, 0.01f);
+		}
+	}
+
 	@Test
 	public void bossXuongLocksTheArenaStrikesAndItsDefeatEndsTheStage() {
 		playStage("stage5.tmx");

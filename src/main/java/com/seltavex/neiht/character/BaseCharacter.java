@@ -323,9 +323,9 @@ public abstract class BaseCharacter
 	
 	public void setNoCategory(short category) {
 		Filter temp = body.getFixtureList().get(0).getFilterData();
-		// XOR toggles the bits. A mask of 0x7 with category 0x2 becomes 0x5, and a second call
-		// restores 0x7.
-		temp.maskBits ^= category;
+		// AND NOT clears the bits. A mask of 0x7 with category 0x2 becomes 0x5, and a second call
+		// changes nothing.
+		temp.maskBits &= ~category;
 		body.getFixtureList().get(0).setFilterData(temp);
 	}
 	

@@ -230,8 +230,8 @@ public class BaseObject
 	
 	public void setNoCategory(short category) {
 		Filter temp = body.getFixtureList().get(0).getFilterData();
-		// XOR toggles the bits: 0x7 with 0x2 gives 0x5, and a second call restores 0x7.
-		temp.maskBits ^= category;
+		// AND NOT clears the bits: 0x7 with 0x2 gives 0x5, and a second call changes nothing.
+		temp.maskBits &= ~category;
 		body.getFixtureList().get(0).setFilterData(temp);
 	}
 	

@@ -219,14 +219,14 @@ public class CuaMay extends KageObject implements GameConstants, IWeapon
 		}
 
 		/**
-		 * The body is checked only while alive. Bullets are checked whenever a volley is in
-		 * flight.
+		 * The body is checked only while alive. Bullets are checked while a volley is in flight,
+		 * and stop hurting once the saw is dead, as they stop moving.
 		 */
 		public void checkattack()
 		{
 			if (health > 0)
 				checkthis();
-			if (canattack)
+			if (canattack && health > 0)
 			{
 				checkattack(cuaMayDan1);
 				checkattack(cuaMayDan2);

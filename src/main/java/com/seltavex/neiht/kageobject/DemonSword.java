@@ -53,7 +53,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
             // in from the facing edge must lie within 100 px of the other sprite's centre.
             if (PipoUtils.rectangle_collision(posX, posY, demonregion.getWidth(), demonregion.getHeight() ,anotherSprite.getX(), anotherSprite.getY(),
                     anotherSprite.getWidth(), anotherSprite.getHeight())) {
-                if (PipoUtils.getDistance(posX + (right?25:demonregion.getWidth() - 25),
+                if (PipoUtils.getDistance(posX + (right?demonregion.getWidth() - 25:25),
                         posY + demonregion.getHeight() / 2,
                         anotherSprite.getX()+anotherSprite.getWidth()/2,anotherSprite.getY()+anotherSprite.getHeight()/2) <= 100){
                     // This uses the first hidden blood sprite. If all are visible, no blood is

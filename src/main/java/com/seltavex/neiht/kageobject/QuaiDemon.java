@@ -387,7 +387,7 @@ public class QuaiDemon extends KageObject implements IWeapon, GameConstants {
 						}
 					}
 				}
-			} else if (state == ATTACKING) {
+			} else if (state == ATTACKING && health > 0) {
 				attacktime += time;
 
 				// For the first second the idle animation continues. After that, tiles advance

@@ -189,7 +189,7 @@ public class Boss1 extends Boss {
 					}
 					// Velocity is set again every frame, with y forced to 0.
 					body.setLinearVelocity(veloc,0);
-				}
+				} else startatt=false;
 			}
 			@Override
 			public void reset() {}

@@ -402,7 +402,7 @@ public class Boss2 extends Boss{
 				
 				@Override
 				public void onUpdate(float pSecondsElapsed) {
-					if(dansprite.collidesWith(maincharacter.getMainSprite())){
+					if(dansprite.isVisible() && dansprite.collidesWith(maincharacter.getMainSprite())){
 						// Overlapping boxes are not enough; the horizontal centres must also be
 						// within 25 px.
 						if(Math.abs((dansprite.getX()+dansprite.getWidthScaled()/2)-(maincharacter.getMainSprite().getX()+maincharacter.getMainSprite().getWidth()/2))<=25)

@@ -840,7 +840,7 @@ public class Boss6 extends Boss {
 				}
 			} else {
 				delaytime += time;
-				if (delaytime >= (faster ? 1 : 0.5f)) {
+				if (delaytime >= (faster ? 0.5f : 1)) {
 					delaytime = 0;
 					skilltime = 0;
 					setMainSprites("boss6chay");

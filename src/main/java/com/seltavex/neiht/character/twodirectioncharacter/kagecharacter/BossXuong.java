@@ -411,6 +411,7 @@ public class BossXuong extends Boss implements IWeapon {
 
     public void diverge() {
         hideAll();
+        body.setLinearVelocity(0, 0);
         mainSprite = standsprite;
         mainSprite.setVisible(true);
         // The whole body is hidden so only the flying parts are seen.

@@ -385,7 +385,7 @@ public class Giun extends Enemy {
 		@Override
 		public void onUpdate(float pSecondsElapsed) {
 			for (Sprite sprite : bodysprite) {
-				if (sprite.collidesWith(maincharacter.getMainSprite())) {
+				if (sprite.isVisible() && sprite.collidesWith(maincharacter.getMainSprite())) {
 					distance = PipoUtils.getDistance(sprite.getX()
 							+ sprite.getWidth() / 2, sprite.getY()
 							+ sprite.getHeight() / 2,

@@ -630,7 +630,7 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 						// The view is 480 px tall, so centre plus 240 is its bottom edge. Dropping
 						// 50 px below that costs 3 health.
 						float cameraDown = activity.getEngine().getCamera().getCenterY() + 240;
-						if(mainSprite.getY() > cameraDown + 50){
+						if(health > 0 && mainSprite.getY() > cameraDown + 50){
 							health -= 3;
 							health = (health < 0) ? 0 : health;
 							updateHealth = true;
@@ -1567,7 +1567,7 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 	    		hideAll();
 	    		mainSprite = sprites.get("kageleothangxich");
 	    		mainSprite.setVisible(true);
-	    		mainSprite.setFlippedHorizontal(direction == -1);
+	    		mainSprite.setFlippedHorizontal(direction != -1);
 	    		final AnimatedSprite animatedSprite = (AnimatedSprite) mainSprite;
 	    		animatedSprite.animate(new long[]{70, 70, 300}, 0, 2, false, new AnimatedSprite.IAnimationListener() {
 					

@@ -41,6 +41,11 @@ public class Monkey extends Enemy{
 	 */
 	private static final long[] RUNDURATION = {100, 100, 100};
 	
+	/**
+	 * The pending takeoff of the last jump, which an attack drops.
+	 */
+	private DelayModifier takeoff;
+	
 	public Monkey(TMXTiledMap tMapPreset, float pX, float pY,
 			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean init,
 			short categoryBig, short maskBit, short group) {
@@ -199,7 +204,7 @@ public class Monkey extends Enemy{
 		jumpcount++;
 		state = PREJUMPING;
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;		
-		animatedSprite.registerEntityModifier(new DelayModifier(0.05f, new 
+		animatedSprite.registerEntityModifier(takeoff = new DelayModifier(0.05f, new 
 				IEntityModifier.IEntityModifierListener(){
 
 					@Override
@@ -219,8 +224,8 @@ public class Monkey extends Enemy{
 	
 	@Override
 	public void attack() {
-		// Allowed mid-prejump: clearEntityModifiers drops the pending takeoff, so that jump never
-		// fires.
+		// Allowed mid-prejump: the pending takeoff is unregistered, so that jump never fires. A
+		// hit's pending reactivation stays.
 		if(health <= 0 || state != PREJUMPING && state != STANDING && state != JUMPING)
 			return;
 		state = ATTACKING;
@@ -228,7 +233,7 @@ public class Monkey extends Enemy{
 		// Frame 3 holds for 0.05 s, then frame 4 comes with the lunge: 15 sideways and about -6.32
 		// upward when g is 10.
 		animatedSprite.stopAnimation(3);
-		animatedSprite.clearEntityModifiers();
+		animatedSprite.unregisterEntityModifier(takeoff);
 		animatedSprite.registerEntityModifier(new DelayModifier(0.05f, new 
 				IEntityModifier.IEntityModifierListener(){
 			

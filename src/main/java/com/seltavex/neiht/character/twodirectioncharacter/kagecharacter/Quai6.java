@@ -305,7 +305,7 @@ public class Quai6 extends Enemy {
 		}
 
 		public void hiteffect() {
-			// Every effect sprite that is hidden at this moment is started, not just one.
+			// The first effect sprite that is hidden at this moment is started.
 			// attachBloodSprite must have been called before the first hit.
 			for (int i = 0; i < vkhiteffect.length; i++) {
 				if (!vkhiteffect[i].isVisible()) {
@@ -316,6 +316,7 @@ public class Quai6 extends Enemy {
 									- vkhiteffect[i].getHeight() / 2);
 					vkhiteffect[i].setVisible(true);
 					vkhiteffect[i].animate(50, false, hideAnimation);
+					break;
 				}
 			}
 		}

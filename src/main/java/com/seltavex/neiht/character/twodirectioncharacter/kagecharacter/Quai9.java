@@ -267,7 +267,7 @@ public class Quai9 extends Enemy {
 						}
 					}else{
 						float disY = Math.abs((maincharacter.getMainSprite().getY()+maincharacter.getMainSprite().getHeight()/2)
-								- mainSprite.getY()+mainSprite.getHeight()/2);
+								- (mainSprite.getY()+mainSprite.getHeight()/2));
 						float disX = PipoUtils.getDistance(mainSprite.getX()+mainSprite.getWidth()/2, mainSprite.getY()+mainSprite.getHeight()/2,
 								maincharacter.getMainSprite().getX()+maincharacter.getMainSprite().getWidth()/2,
 								maincharacter.getMainSprite().getY()+maincharacter.getMainSprite().getHeight()/2);

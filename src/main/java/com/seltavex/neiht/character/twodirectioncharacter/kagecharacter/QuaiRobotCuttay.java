@@ -255,7 +255,7 @@ public class QuaiRobotCuttay extends Enemy
 				taysprite.setFlippedHorizontal(direction != -1 ? true : false); 
 				break;
 			case COMPLETERETURN: 
-				taysprite.setFlippedHorizontal(direction != -1 ? true : false); 
+				taysprite.setFlippedHorizontal(direction != -1 ? false : true); 
 				break;
 			}
 			
