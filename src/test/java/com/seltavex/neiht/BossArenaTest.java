@@ -50,6 +50,16 @@ public class BossArenaTest extends GameTestBase {
 		Sprite background = ((SpriteBackground) engineScene().getBackground()).getSprite();
 		assertTrue("the sky darkened", background.getGreen() < 0.5f);
 		assertEquals(20, boss.getHealth());
+		// Its round of kicks and fireballs over, it dodges down and comes back on the floor by Kage.
+		Object cycle = field(boss, "demon");
+		stepUntil("the dodge down", 40, () -> {
+			if (k.getHealth() < 8) {
+				k.addHealth(10);
+			}
+			return (Integer) field(cycle, "demonstate") == 8;
+		});
+		stepUntil("back by Kage", 5, () -> (Integer) field(cycle, "demonstate") == 0);
+		assertEquals((Float) field(boss, "initY"), demon.getY() + demon.getHeight(), 0.5f);
 		setField(boss, "health", 1);
 		setField(boss, "hit", 1);
 		strike(() -> demon, () -> demon.getY() > 250, boss::isFailed, 30, 70);

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.andengine.entity.scene.background.SpriteBackground;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.input.touch.TouchEvent;
 import org.junit.Test;
@@ -194,6 +195,9 @@ public class Stage1Test extends GameTestBase {
 		assertFalse("the gear turns", sameArea(before, after, 420, 132, 48, 48));
 		assertFalse("the conveyor runs", sameArea(before, after, 220, 300, 12, 60));
 		assertTrue("the picture around stays", sameArea(before, after, 320, 40, 60, 60));
+		// Each of the two 330 px strips holds 82 pieces, as many as the batch was made for.
+		Object conveyor = ((SpriteBackground) engineScene().getBackground()).getSprite().getChildByIndex(0);
+		assertEquals(field(conveyor, "capacity"), ((List<?>) field(conveyor, "submitted")).size());
 	}
 
 	@Test

@@ -100,6 +100,9 @@ public class Stage5Test extends GameTestBase {
 		int health = kage().getHealth();
 		walkRightTo(570);
 		stepUntil("the demon strikes", 5, () -> kage().getHealth() < health);
+		Object quad = ((List<?>) field(field(kageWeapon(DemonSword.class), "demonbatch"), "submitted")).get(0);
+		assertEquals("mirrored only facing right", (Boolean) field(demon, "right") ? -1f : 1f, (Float) field(quad, "scaleX"), 0);
+		assertEquals("upright", 0f, (Float) field(quad, "rotation"), 0);
 		for (int i = 0; i < 40 && (Integer) field(demon, "health") > 0; i++) {
 			if (kageX() < 560) {
 				walkRightTo(570);
