@@ -203,10 +203,9 @@ public class Stage4Test extends GameTestBase {
 		stepUntil("the wind-up", 10, () -> (Integer) field(demon, "state") == 1);
 		setField(demon, "health", 1);
 		// Kage's sprite on the demon's centre, as his sword's trail meets it.
-		Sprite k = kage().getMainSprite();
 		kage().getBody().setTransform(((Float) field(demon, "posX") + 32) / 32f, ((Float) field(demon, "posY") + 32 + 5) / 32f, 0);
 		step(HostDriver.STEP);
-		assertTrue(demons.collide(k));
+		assertTrue(demons.collide(kage().getMainSprite()));
 		for (float t = 0; t < 3; t += HostDriver.STEP) {
 			for (Object ball : (Object[]) field(demon, "bigFireBall")) {
 				for (Object small : (Object[]) field(ball, "smallFireBalls")) {
