@@ -74,7 +74,7 @@ public class BaseObject
     	this.initY = initY;
     	// isPolygon picks the six-point shape instead of a box fitted to the sprite.
     	if(isPolygon)
-    		initComponents2(region, initX, initY, world, activity, categoryBits, maskBits, groupIndex, density, elasticity, friction);
+    		initPolygonComponents(region, initX, initY, world, activity, categoryBits, maskBits, groupIndex, density, elasticity, friction);
     	else
     		initComponents(region, initX, initY, world, activity, categoryBits, maskBits, groupIndex, density, elasticity, friction);
 	}
@@ -109,7 +109,7 @@ public class BaseObject
 		this.world = world;
 	}
     
-    private void initComponents2(ITextureRegion region, float initX, float initY, PhysicsWorld world, BaseGameActivity activity, 
+    private void initPolygonComponents(ITextureRegion region, float initX, float initY, PhysicsWorld world, BaseGameActivity activity, 
     		short categoryBits, short maskBits, short groupIndex, float density, float elasticity, float friction)
     {
     	if(region instanceof ITiledTextureRegion)
