@@ -17,8 +17,8 @@ public abstract class TwoDirectionCharacter extends BaseCharacter implements ITw
 	protected int health=1;
 	public TwoDirectionCharacter(TMXTiledMap tmxtile, float centerX, float centerY,
 			PhysicsWorld physicsWorld, BaseGameActivity activity, Scene scene, boolean cameraUpdated,
-			short categorbit, short maskbit, short groupindex) {
-		super(tmxtile, centerX, centerY, physicsWorld, activity, scene, cameraUpdated, categorbit, maskbit, groupindex);
+			short categorybit, short maskbit, short groupindex) {
+		super(tmxtile, centerX, centerY, physicsWorld, activity, scene, cameraUpdated, categorybit, maskbit, groupindex);
 		// Subclass field initializers run after this call and overwrite anything initProperties
 		// put in subclass fields.
 		this.initProperties();
@@ -35,9 +35,9 @@ public abstract class TwoDirectionCharacter extends BaseCharacter implements ITw
 	public int getHealth() {
 		return health;
 	}
-	public void addHealth(int l) {
-		// No bounds are applied: l may be negative, and health can drop below zero.
-		health+=l;
+	public void addHealth(int amount) {
+		// No bounds are applied: amount may be negative, and health can drop below zero.
+		health+=amount;
 	}
 	public void putMainCharacter(TwoDirectionCharacter character){
 		maincharacter=character;

@@ -12,8 +12,8 @@ public abstract class Boss extends Enemy{
 	 */
 	protected boolean updateHealth=false,failed=false;
 	public Boss(TMXTiledMap tmxtile, float centerX, float centerY, PhysicsWorld physicsWorld, BaseGameActivity activity, Scene scene, 
-			boolean cameraUpdated, short catrogorybit, short maskbit, short groupindex) {
-		super(tmxtile, centerX, centerY, physicsWorld, activity, scene, cameraUpdated, catrogorybit, maskbit, groupindex);
+			boolean cameraUpdated, short categorybit, short maskbit, short groupindex) {
+		super(tmxtile, centerX, centerY, physicsWorld, activity, scene, cameraUpdated, categorybit, maskbit, groupindex);
 	}
 	public boolean isUpdateHealth() {
 		return updateHealth;

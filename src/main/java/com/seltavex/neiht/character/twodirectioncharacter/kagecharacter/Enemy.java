@@ -29,10 +29,10 @@ public abstract class Enemy extends TwoDirectionCharacter implements GameConstan
 		this.enemies = enemies;
 	}
 
-	public Enemy(TMXTiledMap map, float x, float y, PhysicsWorld pW,
-			BaseGameActivity activity, Scene scene, boolean init,
-			short categoryBig, short maskBit, short group) {
-		super(map, x, y, pW, activity, scene, init, categoryBig, maskBit, group);
+	public Enemy(TMXTiledMap map, float x, float y, PhysicsWorld world,
+			BaseGameActivity activity, Scene scene, boolean isCameraUpdated,
+			short categoryBits, short maskBits, short groupIndex) {
+		super(map, x, y, world, activity, scene, isCameraUpdated, categoryBits, maskBits, groupIndex);
 	}
 	
 	/**
