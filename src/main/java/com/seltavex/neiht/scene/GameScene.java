@@ -1228,7 +1228,7 @@ public class GameScene extends KageScene {
 		savedGame.saveHealth(kage.getHealth());
 		savedGame.saveWeapon(kage.getKageWeapon().name());
 		savedGame.savePreWeapon(kage.getPreKageWeapon().name());
-		savedGame.saveThrowNb(kage.getThrowBb());
+		savedGame.saveThrowNb(kage.getThrowNb());
 		for (KageWeapon weapon : KageWeapon.values()) {
 			savedGame.saveWeaponLevel(weapon.name(), weapon.getLevel());
 		}

@@ -286,7 +286,7 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 	public boolean isLeoThangXuong(){
 		return this.canLeoThangXuong;
 	}
-	public int getThrowBb(){
+	public int getThrowNb(){
 		return this.thrownb;
 	}
 	
@@ -863,8 +863,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 		    				mainSprite = sprites.get("kagenhay");
 		    				mainSprite.setVisible(true);
 		    				mainSprite.setFlippedHorizontal(direction == -1);
-		    				AnimatedSprite animatedSprite1 = (AnimatedSprite) mainSprite;
-		    				animatedSprite1.stopAnimation(3);
+		    				AnimatedSprite fallingSprite = (AnimatedSprite) mainSprite;
+		    				fallingSprite.stopAnimation(3);
 		    			}
 		    		}
 		    	}
@@ -937,8 +937,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 		    				mainSprite = sprites.get("kagenhay");
 		    				mainSprite.setVisible(true);
 		    				mainSprite.setFlippedHorizontal(direction == -1);
-		    				AnimatedSprite animatedSprite1 = (AnimatedSprite) mainSprite;
-		    				animatedSprite1.stopAnimation(3);
+		    				AnimatedSprite fallingSprite = (AnimatedSprite) mainSprite;
+		    				fallingSprite.stopAnimation(3);
 		    			}
 		    		}
 		    	}
@@ -1310,8 +1310,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 						hideAll();
 						mainSprite = sprites.get("kageduchem");
 						mainSprite.setVisible(true);
-						AnimatedSprite animatedSprite1 = (AnimatedSprite) mainSprite;
-						animatedSprite1.stopAnimation(0);
+						AnimatedSprite ropeSprite = (AnimatedSprite) mainSprite;
+						ropeSprite.stopAnimation(0);
 					}
 				});
 			}
@@ -1470,7 +1470,7 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 							int pNewFrameIndex) {
 						if(pOldFrameIndex == 1){
 							xich.xichattack(mainSprite.getX() + (direction == 1 ? 70 : 20),
-									mainSprite.getY() + 55, Kage.this.direction);
+									mainSprite.getY() + 55, direction);
 						}
 					}
 					
@@ -1519,8 +1519,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 						hideAll();
 						mainSprite = sprites.get("kageduchem");
 						mainSprite.setVisible(true);
-						AnimatedSprite animatedSprite1 = (AnimatedSprite) mainSprite;
-						animatedSprite1.stopAnimation(0);
+						AnimatedSprite ropeSprite = (AnimatedSprite) mainSprite;
+						ropeSprite.stopAnimation(0);
 					}
 				});
 			}
@@ -1723,8 +1723,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 						hideAll();
 						mainSprite = sprites.get("kageduchem");
 						mainSprite.setVisible(true);
-						AnimatedSprite animatedSprite1 = (AnimatedSprite) mainSprite;
-						animatedSprite1.stopAnimation(0);
+						AnimatedSprite ropeSprite = (AnimatedSprite) mainSprite;
+						ropeSprite.stopAnimation(0);
 					}
 				});
 			}
@@ -2107,9 +2107,9 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 	}
 	
 	@Override
-	public void die(int broken) {
+	public void die(int damage) {
 		if(!isProtected && health > 0){
-			health = health - (broken - 1);
+			health = health - (damage - 1);
 			if(health <= 0){
 				health = 1;
 			}
@@ -2232,8 +2232,8 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 		}
 	}
 	@Override
-	public void addHealth(int affect) {
-		healthbuff+= affect;
+	public void addHealth(int amount) {
+		healthbuff+= amount;
 	}
 	/**
 	 * Drops onto the rope. The body snaps to preLeoY and turns kinematic, frames 1 and 0 each show
@@ -2357,26 +2357,26 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 	public void appear(){
 		this.isCameraUpdated = true;
 		chaseEntity.registerUpdateHandler(new IUpdateHandler() {
-			boolean flag = false;
+			boolean arrived = false;
 			
 			@Override
 			public void reset() {}
 			
 			@Override
 			public void onUpdate(float pSecondsElapsed) {
-				if(!flag){
+				if(!arrived){
 					chaseBody.setLinearVelocity(body.getPosition().x - chaseBody.getPosition().x, body.getPosition().y - chaseBody.getPosition().y);	
 		    		// The test uses the signed x speed, so if kage is left of the chase body the
 		    		// slide ends at once.
 		    		if(chaseBody.getLinearVelocity().x <= 0.2f){
 		    			isBeginGame = true;
-		    			flag = true;
+		    			arrived = true;
 		    			chaseX = true;
 						chaseY = true;
-		    			Kage.this.hideAll();
-		    			Kage.this.mainSprite = sprites.get("KageBienHinh");
-		    			Kage.this.mainSprite.setVisible(true);
-		    			final AnimatedSprite animatedSprite = (AnimatedSprite) Kage.this.mainSprite;
+		    			hideAll();
+		    			mainSprite = sprites.get("KageBienHinh");
+		    			mainSprite.setVisible(true);
+		    			final AnimatedSprite animatedSprite = (AnimatedSprite) mainSprite;
 		    			animatedSprite.animate(100, false, new AnimatedSprite.IAnimationListener() {
 							@Override
 							public void onAnimationStarted(AnimatedSprite pAnimatedSprite, int pInitialLoopCount) {
@@ -2394,11 +2394,11 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 								animatedSprite.stopAnimation(4);
 								mainSprite.registerUpdateHandler(new TimerHandler(0.05f, true, new ITimerCallback() {
 									float counting = 0;
-									boolean flag = true;
+									boolean blinking = true;
 									boolean sound = false;
 									@Override
 									public void onTimePassed(TimerHandler pTimerHandler) {
-										if(flag){
+										if(blinking){
 											counting += 0.05f;
 											// Alpha toggles between 1 and 0.3 every 0.05 s; 20
 											// ticks make up the 1 s.
@@ -2410,10 +2410,10 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 											if(counting >= 1){
 												counting = 0;
 												mainSprite.setAlpha(1);
-												flag = false;
+												blinking = false;
 												PlayState.set(PlayState.READYSTART);
-												Kage.this.setSignalFeasible(true);
-												Kage.this.stand();
+												setSignalFeasible(true);
+												stand();
 												registerBugFix();
 											}
 										}
@@ -2949,17 +2949,17 @@ public class Kage extends TwoDirectionCharacter implements GameConstants, IGetWe
 			// horizontal in degrees. The case from PipoUtils.checkPos decides how that angle maps
 			// onto the rope's rotation.
 			float dayxichRotation = (float)((Math.acos(cosin)/Math.PI) * 180);
-			int lv = PipoUtils.checkPos(dayxich.getX(), dayxich.getY(), cX, cY);
-			if(lv == 1){
+			int quadrant = PipoUtils.checkPos(dayxich.getX(), dayxich.getY(), cX, cY);
+			if(quadrant == 1){
 				dayxich.setRotation(-90  + dayxichRotation);
 			}
-			else if(lv == 2){
+			else if(quadrant == 2){
 				dayxich.setRotation(90 - dayxichRotation);
 			}
-			else if(lv == 3){
+			else if(quadrant == 3){
 				dayxich.setRotation(90 + dayxichRotation);
 			}
-			else if(lv == 4){
+			else if(quadrant == 4){
 				dayxich.setRotation(-90 - dayxichRotation);
 			}
 			checkCollide();
