@@ -62,10 +62,10 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 
 	public Boss4(TMXTiledMap tmxtilemap, float posX, float posY,
 			PhysicsWorld world, BaseGameActivity activity, Scene scene,
-			boolean isCameraUpdated, short categorybig, short maskbit,
+			boolean isCameraUpdated, short categorybit, short maskbit,
 			short groupindex) {
 		super(tmxtilemap, posX, posY, world, activity, scene, isCameraUpdated,
-				categorybig, maskbit, groupindex);
+				categorybit, maskbit, groupindex);
 	}
 
 	
@@ -83,10 +83,10 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 		bossmove = sprites.get("boss4move");
 		bossbienhinh = (AnimatedSprite) sprites.get("boss4bienhinh");
 				
-		// setManSprites repoints mainSprite at each form change. All four sprites start hidden
+		// setMainSprites repoints mainSprite at each form change. All four sprites start hidden
 		// because BossHumanAttack's batch draws the human form, and the devil sprite is shown only
 		// at the transform.
-		setManSprites("boss4human");
+		setMainSprites("boss4human");
 		bosshuman.setVisible(false);
 		bossfly.setVisible(false);
 		bossmove.setVisible(false);
@@ -129,7 +129,7 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 	}
 
 	@Override
-	public Vector2 getPosition(float width, float height) {
+	public Vector2 getPosition(float pivotX, float pivotY) {
 		return null;
 	}
 
@@ -142,7 +142,7 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 	 * Later position and flip checks read mainSprite, so call this before those checks need the
 	 * new form.
 	 */
-	void setManSprites(String spriteName){
+	void setMainSprites(String spriteName){
 		mainSprite =  sprites.get(spriteName);
 	}
 	
@@ -176,13 +176,13 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 					}
 					// Bird state 5 is DaiBang.DAIBANGBIENHINH, which is reached only after
 					// flytoboss finishes. So the transform starts when the bird reaches the boss.
-					if(daiBang.daibangstate == 5){
+					if(daiBang.daibangstate == DaiBang.DAIBANGBIENHINH){
 						state = HUMANTODEVIL;
 						bossHumanAttack.attackbatch.setVisible(false);
 						// Centres the transform sprite horizontally on the old one and aligns
 						// their bottoms, so the boss stays on the ground.
 						bossbienhinh.setPosition(mainSprite.getX() + mainSprite.getWidth() / 2 - bossbienhinh.getWidth() / 2, mainSprite.getY() + mainSprite.getHeight() - bossbienhinh.getHeight());
-						setManSprites("boss4bienhinh");
+						setMainSprites("boss4bienhinh");
 						bossbienhinh.setVisible(true);
 						noEffect.explose(bossbienhinh, bossbienhinh.getWidth(), bossbienhinh.getHeight(), 2.7f);
 						bossbienhinh.setFlippedHorizontal(direction != -1);
@@ -205,7 +205,7 @@ public class Boss4 extends Boss implements IWeapon,GameConstants {
 						state = DEVIL;
 						bossfly.setPosition(mainSprite.getX() + mainSprite.getWidth() / 2 - bossfly.getWidth() / 2, mainSprite.getY() + mainSprite.getHeight() - bossfly.getHeight());
 						mainSprite.setVisible(false);
-						setManSprites("boss4fly");
+						setMainSprites("boss4fly");
 						bossfly.setVisible(true);
 						bossfly.setFlippedHorizontal(direction != -1);
 						bossDevilAttack.flyup();
