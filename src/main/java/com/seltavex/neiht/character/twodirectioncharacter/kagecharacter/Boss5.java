@@ -46,11 +46,11 @@ public class Boss5 extends Boss implements IWeapon {
 	Demon demon;
 	Angel angel;
 
-	public Boss5(TMXTiledMap mTMXTiledMap, float aStartX, float aStartY,
+	public Boss5(TMXTiledMap aTMXTiledMap, float aStartX, float aStartY,
 			PhysicsWorld aPhysicsWorld, BaseGameActivity aActivity,
-			Scene aScene, boolean aIsUpdate, short m, short n, short categoryMask) {
-		super(mTMXTiledMap, aStartX, aStartY, aPhysicsWorld, aActivity, aScene,
-				aIsUpdate, m, n, categoryMask);
+			Scene aScene, boolean aIsCameraUpdated, short aCategoryBits, short aMaskBits, short aGroupIndex) {
+		super(aTMXTiledMap, aStartX, aStartY, aPhysicsWorld, aActivity, aScene,
+				aIsCameraUpdated, aCategoryBits, aMaskBits, aGroupIndex);
 	}
 
 	private final static int HUMAN = 0;
@@ -80,7 +80,7 @@ public class Boss5 extends Boss implements IWeapon {
 		bossangelfly = (AnimatedSprite) sprites.get("boss5angelfly");
 		bossangeltodemon = (AnimatedSprite) sprites.get("boss5demonbienhinh");
 		bossdemonfly = (AnimatedSprite) sprites.get("boss5demonfly");
-		setManSprites("finalbossman");
+		setMainSprites("finalbossman");
 		hideAll();
 		// Bottom of the human sprite on initY.
 		bosshuman.setPosition(initX, initY - bosshuman.getHeight());
@@ -117,7 +117,7 @@ public class Boss5 extends Boss implements IWeapon {
 		int bienhinhlastcount;
 
 		@Override
-		public void onTimePassed(TimerHandler arg0) {
+		public void onTimePassed(TimerHandler pTimerHandler) {
 			if (PlayState.PLAY.isActive()) {
 				if (state == HUMAN) {
 					// fly makes the frames switch to 4-7 only once. Calling animate every tick
@@ -136,7 +136,7 @@ public class Boss5 extends Boss implements IWeapon {
 						// second transform resets them explicitly.
 						bienhinh = true;
 						state = HUMANTOANGEL;
-						setManSprites("boss5bienhinh1");
+						setMainSprites("boss5bienhinh1");
 						hideAll();
 						mainSprite.setVisible(true);
 						// Bottom-aligns the transform sprite with the human sprite, 5 px lower and
@@ -147,7 +147,7 @@ public class Boss5 extends Boss implements IWeapon {
 					}
 				} else if (state == HUMANTOANGEL) {
 					if (bienhinh) {
-						bienhinh(arg0);
+						bienhinh(pTimerHandler);
 					} else {
 						state = ANGEL;
 						mainSprite.setVisible(false);
@@ -156,7 +156,7 @@ public class Boss5 extends Boss implements IWeapon {
 								+ mainSprite.getWidth() / 2 - bossangelfly.getWidth() / 2,
 								mainSprite.getY() + mainSprite.getHeight()
 								- bossangelfly.getHeight());
-						setManSprites("boss5angelfly");
+						setMainSprites("boss5angelfly");
 						bossangelfly.setVisible(true);
 					}
 				} else if (state == ANGEL) {
@@ -165,7 +165,7 @@ public class Boss5 extends Boss implements IWeapon {
 					if (health <= 10) {
 						state = ANGELTODEMON;
 						bienhinh = true;
-						setManSprites("boss5demonbienhinh");
+						setMainSprites("boss5demonbienhinh");
 						hideAll();
 						mainSprite.setVisible(true);
 						// The bottom of the transform sprite sits 5 px below initY.
@@ -181,7 +181,7 @@ public class Boss5 extends Boss implements IWeapon {
 					}
 				} else if (state == ANGELTODEMON) {
 					if (bienhinh) {
-						bienhinhdemon(arg0);
+						bienhinhdemon(pTimerHandler);
 						
 						// Darken the background while turning into the demon
 						float color = backgroundSprite.getSprite().getGreen() - 0.005f;
@@ -199,7 +199,7 @@ public class Boss5 extends Boss implements IWeapon {
 								+ mainSprite.getWidth() / 2.0f - bossdemonfly.getWidth()/2,
 								mainSprite.getY() + mainSprite.getHeight()
 								- bossdemonfly.getHeight());
-						setManSprites("boss5demonfly");
+						setMainSprites("boss5demonfly");
 						bossdemonfly.setVisible(true);
 					}
 				} else if (state == DIE) {
@@ -217,8 +217,8 @@ public class Boss5 extends Boss implements IWeapon {
 		 * advances it wraps past 1, so it alternates 0 and 1. From advance 10 it climbs to 7, and
 		 * reaching 8 (about 16 advances, roughly 3.2 s from tile 0) starts the flicker.
 		 */
-		public void bienhinhdemon(TimerHandler arg0) {
-			bienhinhtime += arg0.getTimerSeconds();
+		public void bienhinhdemon(TimerHandler pTimerHandler) {
+			bienhinhtime += pTimerHandler.getTimerSeconds();
 			if (!bienhinhlast) {
 				if (bienhinhtime >= 0.2f) {
 					int tile = bossangeltodemon.getCurrentTileIndex();
@@ -263,8 +263,8 @@ public class Boss5 extends Boss implements IWeapon {
 		 * Angel transform. One tile every 0.2 s from the current tile; an advance to 8 starts the
 		 * flicker, about 1.6 s from tile 0. Then 16 toggles of tiles 6 and 7 at 0.05 s each.
 		 */
-		public void bienhinh(TimerHandler arg0) {
-			bienhinhtime += arg0.getTimerSeconds();
+		public void bienhinh(TimerHandler pTimerHandler) {
+			bienhinhtime += pTimerHandler.getTimerSeconds();
 			if (!bienhinhlast) {
 				if (bienhinhtime >= 0.2f) {
 					int tile = bosshumantoangel.getCurrentTileIndex();
@@ -297,8 +297,8 @@ public class Boss5 extends Boss implements IWeapon {
 		boolean fly = false;
 	}
 
-	void setManSprites(String string) {
-		mainSprite = sprites.get(string);
+	void setMainSprites(String spriteName) {
+		mainSprite = sprites.get(spriteName);
 	}
 
 	/**
@@ -470,8 +470,7 @@ public class Boss5 extends Boss implements IWeapon {
 						laser.setPosition(x1, y1 - laser.getHeight() / 2);
 						x2 = (1 - t) * fromX + t * endX;
 						y2 = (1 - t) * fromY + t * endY;
-						LineSegment[] segments = lineSegments;
-						for (LineSegment segment : segments) {
+						for (LineSegment segment : lineSegments) {
 							if (PipoUtils.line_collision(x1, y1, x2, y2,
 									segment.x1, segment.y1, segment.x2,
 									segment.y2)) {
@@ -716,8 +715,7 @@ public class Boss5 extends Boss implements IWeapon {
 				if (currentpoint < maxpoint) {
 					x2 = (1 - t) * fromX + t * endX;
 					y2 = (1 - t) * fromY + t * endY;
-					LineSegment[] segments = lineSegments;
-					for (LineSegment segment : segments) {
+					for (LineSegment segment : lineSegments) {
 						if (PipoUtils.line_collision(x1, y1, x2, y2,
 								segment.x1, segment.y1, segment.x2, segment.y2)) {
 							Vector2 point = PipoUtils.line_collision_point(x1,
@@ -1975,7 +1973,7 @@ public class Boss5 extends Boss implements IWeapon {
 	}
 
 	@Override
-	public void putWeapon(IGetWeapon mGetWeapon) {
-		mGetWeapon.addWeapon(this);
+	public void putWeapon(IGetWeapon aGetWeapon) {
+		aGetWeapon.addWeapon(this);
 	}
 }
