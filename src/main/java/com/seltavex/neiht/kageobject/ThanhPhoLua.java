@@ -14,7 +14,7 @@ public class ThanhPhoLua implements GameConstants {
   private SpriteBatch troibatch;
   public ThanhPhoLua(TMXObject thanhphoobject, ITextureRegion thanhlua, ITextureRegion troi, Scene scene, MainActivity activity) {
     // The city sprite's bottom edge rests on the TMX object's y.
-    thanhphosprite = new Sprite((float)thanhphoobject.getX(), (float)(thanhphoobject.getY() - thanhlua.getHeight()), thanhlua, activity.getVertexBufferObjectManager());
+    thanhphosprite = new Sprite(thanhphoobject.getX(), thanhphoobject.getY() - thanhlua.getHeight(), thanhlua, activity.getVertexBufferObjectManager());
     scene.attachChild(thanhphosprite);
     // Enough sky tiles to reach y = 0 above the sprite. For example, a top at 300 with 64 px tiles
     // gives 300/64 + 1 = 5 tiles.
@@ -23,7 +23,7 @@ public class ThanhPhoLua implements GameConstants {
     scene.attachChild(troibatch);
     for (int i = 0;i<troiCount;i++)
       troibatch.drawWithoutChecks(troi, 
-          thanhphosprite.getX() + (float)thanhphosprite.getWidth()/2 - (float)troi.getWidth()/2, 
+          thanhphosprite.getX() + thanhphosprite.getWidth()/2 - troi.getWidth()/2, 
           thanhphosprite.getY() - (1+i)*troi.getHeight(), troi.getWidth(), troi.getHeight(), 1, 1, 1, 1);
     troibatch.submit();
   }

@@ -77,7 +77,7 @@ public class ThanhTruotMap6 extends KageObject implements GameConstants {
         // extended area, the bar's left edge is before 2/3 across the sprite, and its right edge
         // is past the sprite's centre.
         if (this.posY < kage.getMainSprite().getY() && 
-            this.posX < kage.getMainSprite().getX()+(float)kage.getMainSprite().getWidth()*2/3 && 
+            this.posX < kage.getMainSprite().getX()+kage.getMainSprite().getWidth()*2/3 && 
             this.posX + thanhtruotregion.getWidth() > kage.getMainSprite().getX() + kage.getMainSprite()
             .getWidth() / 2 && 
             kage.getMainSprite().getY() < posY + (thanhtruotregion.getHeight()+50) / 2) {
