@@ -135,8 +135,8 @@ public class Laser extends KageObject implements GameConstants{
 		}
 	}
 	public void checklaser(){
-		for (LaserBound laserBound:Laser.this.laserBounds){
-			final float distance=PipoUtils.getDistance(laserBound.posX, laserBound.posY, Laser.this.assignCharacter.getMainSprite().getX()+Laser.this.assignCharacter.getMainSprite().getWidth()/2, Laser.this.assignCharacter.getMainSprite().getY()+Laser.this.assignCharacter.getMainSprite().getHeight()/2);
+		for (LaserBound laserBound:laserBounds){
+			final float distance=PipoUtils.getDistance(laserBound.posX, laserBound.posY, assignCharacter.getMainSprite().getX()+assignCharacter.getMainSprite().getWidth()/2, assignCharacter.getMainSprite().getY()+assignCharacter.getMainSprite().getHeight()/2);
 			for (NhenLaser nhenLaser:laserBound.nhenLasers){
 				// A NhenLaser is active only while the character's center is within 480 units of
 				// the bound center. If it sits in several bounds, the last bound visited decides.
@@ -148,7 +148,7 @@ public class Laser extends KageObject implements GameConstants{
 	private final class LaserCallBack implements ITimerCallback{
 		@Override
 		public void onTimePassed(TimerHandler pTimerHandler) {
-			for (NhenLaser nhenLaser:Laser.this.nhenLasers){
+			for (NhenLaser nhenLaser:nhenLasers){
 				nhenLaser.laserEntity.move(pTimerHandler.getTimerSeconds());
 				nhenLaser.check(pTimerHandler.getTimerSeconds());
 			}
@@ -177,13 +177,13 @@ public class Laser extends KageObject implements GameConstants{
 		}
 		public void xoay(){
 			float rotation=this.nhenEntity.rotation;
-			float x2=this.nhenEntity.posX+Laser.this.nhenregion.getWidth()/2, y2=this.nhenEntity.posY+Laser.this.nhenregion.getHeight()/2;
+			float x2=this.nhenEntity.posX+nhenregion.getWidth()/2, y2=this.nhenEntity.posY+nhenregion.getHeight()/2;
 			// The offset is (-sin, cos) times R, with the angle in degrees. At rotation 0 the
 			// point lies R along +y; at 90 with R=50 it moves to (cx-50, cy).
 			x2=(float) (x2-Math.sin(rotation/180*Math.PI)*R);
 			y2=(float) (y2+Math.cos(rotation/180*Math.PI)*R);
-			this.posX=x2-Laser.this.cucsangregion.getWidth()/2;
-			this.posY=y2-Laser.this.cucsangregion.getHeight()/2;
+			this.posX=x2-cucsangregion.getWidth()/2;
+			this.posY=y2-cucsangregion.getHeight()/2;
 		}
 		
 	}
@@ -212,7 +212,7 @@ public class Laser extends KageObject implements GameConstants{
 			if (this.tiletime>=0.1f){
 				this.tiletime=0;
 				this.currenttile++;
-				this.currenttile=this.currenttile>=Laser.this.laserregion.getTileCount()?0:this.currenttile;
+				this.currenttile=this.currenttile>=laserregion.getTileCount()?0:this.currenttile;
 			}
 		}
 		public void checkcollide(){
@@ -220,23 +220,23 @@ public class Laser extends KageObject implements GameConstants{
 			if (this.alpha==1){
 				// The beam segment is tested against two edges only: the top edge inset 20 at each
 				// side, and the left edge from y+30 to 20 above the bottom.
-				if (PipoUtils.line_collision(x1, y1, x2, y2, Laser.this.assignCharacter.getMainSprite().getX()+20, Laser.this.assignCharacter.getMainSprite().getY(), Laser.this.assignCharacter.getMainSprite().getX()+Laser.this.assignCharacter.getMainSprite().getWidth()-20, Laser.this.assignCharacter.getMainSprite().getY()) || PipoUtils.line_collision(x1, y1, x2, y2, Laser.this.assignCharacter.getMainSprite().getX(), Laser.this.assignCharacter.getMainSprite().getY()+30, Laser.this.assignCharacter.getMainSprite().getX(), Laser.this.assignCharacter.getMainSprite().getY()+Laser.this.assignCharacter.getMainSprite().getHeight()-20)){
-					Laser.this.assignCharacter.die();
+				if (PipoUtils.line_collision(x1, y1, x2, y2, assignCharacter.getMainSprite().getX()+20, assignCharacter.getMainSprite().getY(), assignCharacter.getMainSprite().getX()+assignCharacter.getMainSprite().getWidth()-20, assignCharacter.getMainSprite().getY()) || PipoUtils.line_collision(x1, y1, x2, y2, assignCharacter.getMainSprite().getX(), assignCharacter.getMainSprite().getY()+30, assignCharacter.getMainSprite().getX(), assignCharacter.getMainSprite().getY()+assignCharacter.getMainSprite().getHeight()-20)){
+					assignCharacter.die();
 				}
 			}
 		}
 		public void xoay(){
 			float rotation=this.nhenEntity.rotation;
-			float x3=this.nhenEntity.posX+Laser.this.nhenregion.getWidth()/2, y3=this.nhenEntity.posY+Laser.this.nhenregion.getHeight()/2;
+			float x3=this.nhenEntity.posX+nhenregion.getWidth()/2, y3=this.nhenEntity.posY+nhenregion.getHeight()/2;
 			this.x1=(float) (x3-Math.sin(rotation/180*Math.PI)*R);
 			this.y1=(float) (y3+Math.cos(rotation/180*Math.PI)*R);
-			this.x2=(float) (x3-Math.sin(rotation/180*Math.PI)*(R+Laser.this.laserregion.getHeight()*this.scaleY));
-			this.y2=(float) (y3+Math.cos(rotation/180*Math.PI)*(R+Laser.this.laserregion.getHeight()*this.scaleY));
-			float R=this.R+Laser.this.laserregion.getHeight()*this.scaleY/2;
+			this.x2=(float) (x3-Math.sin(rotation/180*Math.PI)*(R+laserregion.getHeight()*this.scaleY));
+			this.y2=(float) (y3+Math.cos(rotation/180*Math.PI)*(R+laserregion.getHeight()*this.scaleY));
+			float R=this.R+laserregion.getHeight()*this.scaleY/2;
 			x3=(float) (x3-Math.sin(rotation/180*Math.PI)*R);
 			y3=(float) (y3+Math.cos(rotation/180*Math.PI)*R);
-			this.posX=x3-Laser.this.laserregion.getWidth()/2;
-			this.posY=y3-Laser.this.laserregion.getHeight()/2;
+			this.posX=x3-laserregion.getWidth()/2;
+			this.posY=y3-laserregion.getHeight()/2;
 		}
 	}
 	private final class NhenLaser{

@@ -22,15 +22,15 @@ public class LuoiMap4 extends KageObject{
 	private final class LuoiMap4UpdateHandler implements IUpdateHandler{
 		public void onUpdate(float pSecondsElapsed) {
 			// assignCharacter must be a Kage, or the cast throws.
-			final Kage kage=(Kage) LuoiMap4.this.assignCharacter;
+			final Kage kage=(Kage) assignCharacter;
 			final int kagestate=kage.getState();
 			// Layer1 shows only while the character's state is 16 or 17; otherwise layer2 shows.
 			if (kagestate==16 || kagestate==17){
-				LuoiMap4.this.layer1.setVisible(true);
-				LuoiMap4.this.layer2.setVisible(false);
+				layer1.setVisible(true);
+				layer2.setVisible(false);
 			}else{
-				LuoiMap4.this.layer1.setVisible(false);
-				LuoiMap4.this.layer2.setVisible(true);
+				layer1.setVisible(false);
+				layer2.setVisible(true);
 			}
 		}
 		public void reset() {
