@@ -16,7 +16,7 @@ public class HanhLangMap5 extends KageObject{
 		this.layer1 = luoi1;
 		// The handler starts running on the parent's next update. setLayer2 must be called before
 		// then, or layer2 is null when it is used.
-		luoi1.getParent().registerUpdateHandler(new LuoiMap4UpdateHandler());
+		luoi1.getParent().registerUpdateHandler(new HanhLangMap5UpdateHandler());
 	}
 	
 	public void setLayer2(TMXLayer luoi2)
@@ -24,7 +24,7 @@ public class HanhLangMap5 extends KageObject{
 		this.layer2 = luoi2;
 	}
 
-	private final class LuoiMap4UpdateHandler implements IUpdateHandler{
+	private final class HanhLangMap5UpdateHandler implements IUpdateHandler{
 
 		@Override
 		public void reset() {
