@@ -16,10 +16,10 @@ public class ThangLeo extends KageObject {
 
 	public ThangLeo(float x, float y, float width, float height, Scene scene, MainActivity activity) {
 		super(activity);
-		initComponenets(x, y, width, height, scene);
+		initComponents(x, y, width, height, scene);
 	}
 
-	private void initComponenets(float x, float y, float width, float height, Scene scene) {
+	private void initComponents(float x, float y, float width, float height, Scene scene) {
 		rectangle = new Rectangle(x, y, width, height, activity.getVertexBufferObjectManager());
 		scene.attachChild(rectangle);
 		rectangle.setVisible(false);
