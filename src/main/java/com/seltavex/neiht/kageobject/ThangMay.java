@@ -75,8 +75,7 @@ public class ThangMay extends KageObject {
     body = PhysicsFactory.createBoxBody(world, startX + width / 2, startY + height / 2, width,
         height, BodyDef.BodyType.KinematicBody, PhysicsFactory.createFixtureDef(0, 0, 0));
     body.setUserData(ICharacterSignal.DEFINEDUSERDATATYPE2);
-    ThangMayPhysicConnector temp = new ThangMayPhysicConnector(sprites[0], body, true, false);
-    world.registerPhysicsConnector(temp);
+    world.registerPhysicsConnector(new ThangMayPhysicConnector(sprites[0], body, true, false));
     thangMayRunCallBack = new ThangMayRunCallBack();
     thangMayMoveHandler = new ThangMayMoveHandler();
     sprites[0].registerUpdateHandler(thangMayMoveHandler);
@@ -98,8 +97,7 @@ public class ThangMay extends KageObject {
     body = PhysicsFactory.createBoxBody(world, startX + width / 2, startY + height / 2, width,
         height, BodyDef.BodyType.KinematicBody, PhysicsFactory.createFixtureDef(0, 0, 0));
     body.setUserData(ICharacterSignal.DEFINEDUSERDATATYPE2);
-    ThangMayPhysicConnector temp = new ThangMayPhysicConnector(sprites[0], body, true, false);
-    world.registerPhysicsConnector(temp);
+    world.registerPhysicsConnector(new ThangMayPhysicConnector(sprites[0], body, true, false));
     thangMayRunCallBack = new ThangMayRunCallBack();
     thangMayMoveHandler = new ThangMayMoveHandler();
     sprites[0].registerUpdateHandler(thangMayMoveHandler);
