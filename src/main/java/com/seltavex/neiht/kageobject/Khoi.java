@@ -110,8 +110,8 @@ public class Khoi implements GameConstants{
             if (alpha < 0.6f)
                 alpha = 0.6f;
             // The uniform scale ranges from 1.0 to about 2.65, since 99 / 60 = 1.65.
-            float random = 1 + r.nextInt(100) / 60f;
-            float scaleX = random, scaleY = random;
+            float scale = 1 + r.nextInt(100) / 60f;
+            float scaleX = scale, scaleY = scale;
             // Clamping makes draws of 0-24 become 0.25 and draws of 51-99 become 0.5, so many
             // puffs share the bounds.
             float speedY = r.nextInt(100) / 100f;
