@@ -33,7 +33,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
         float alpha;
         int health;
         boolean right;
-        int state = 0;
+        int state = STANDING;
         float attacktime;
         float tiletime;
         int tile;
@@ -48,7 +48,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
         boolean collide(Sprite anotherSprite){
             // A dead demon stays in the list with alpha 0 but never registers a hit again.
             if (health <= 0) return false;
-            boolean f = false;
+            boolean hit = false;
             // The hit test has two stages: the bounding boxes must overlap, and then a point 25 px
             // in from the facing edge must lie within 100 px of the other sprite's centre.
             if (PipoUtils.rectangle_collision(posX, posY, demonregion.getWidth(), demonregion.getHeight() ,anotherSprite.getX(), anotherSprite.getY(),
@@ -59,12 +59,12 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
                     // This uses the first hidden blood sprite. If all are visible, no blood is
                     // shown but the hit still counts. attachBloodSprite must be called before any
                     // hit, or iterating the null array throws.
-                    for (AnimatedSprite x : bloodSprite) {
-                        if (x.isVisible() == false) {
-                            x.setVisible(true);
-                            x.setFlippedHorizontal(!right);
-                            x.setPosition(posX + demonregion.getWidth() / 2 - x.getWidth() / 2, posY + demonregion.getHeight() / 2 - x.getHeight() / 2);
-                            x.animate(50, false, hideAnimation);
+                    for (AnimatedSprite blood : bloodSprite) {
+                        if (blood.isVisible() == false) {
+                            blood.setVisible(true);
+                            blood.setFlippedHorizontal(!right);
+                            blood.setPosition(posX + demonregion.getWidth() / 2 - blood.getWidth() / 2, posY + demonregion.getHeight() / 2 - blood.getHeight() / 2);
+                            blood.animate(50, false, hideAnimation);
                             break;
                         }
                     }
@@ -75,10 +75,10 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
                         explore(posX + demonregion.getWidth() / 2, posY + demonregion.getHeight() / 2);
                         alpha = 0;
                     }
-                    f = true;
+                    hit = true;
                 }
             }
-            return f;
+            return hit;
         }
 
         void checktile(float timesec){
@@ -125,7 +125,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
                 // character is within 100 px before starting a 1 s attack.
                 if (attacktime >=1.5f) {
                     if (hypotenuse<=100) {
-                        state = 1;
+                        state = ATTACKING;
                         attacktime = 0;
                     }
                 } else {
@@ -134,7 +134,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
             } else if (state ==ATTACKING) {
                 attacktime +=timesec;
                 if (attacktime >=1) {
-                    state = 0;
+                    state = STANDING;
                     attacktime = 0;
                 } else if (PipoUtils.getDistance(posX + 25*(right?1:-1) + (demonregion.getWidth() / 2),
                         posY + demonregion.getHeight() / 2,
@@ -147,7 +147,7 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
 
     private final class DemonCallBack implements ITimerCallback{
         @Override
-        public void onTimePassed(org.andengine.engine.handler.timer.TimerHandler pTimerHandler) {
+        public void onTimePassed(TimerHandler pTimerHandler) {
             for (Demon demon : demons) {
                 if (demon.health > 0) {
                     // getTimerSeconds is the fixed 0.01 s timer interval, not measured time, so
@@ -173,8 +173,8 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
     public void assign(TwoDirectionCharacter character) {
         super.assign(character);
         // The assigned character must be a Kage, otherwise this cast throws ClassCastException.
-        Kage f = (Kage)this.assignCharacter;
-        f.addWeapon(this);
+        Kage kage = (Kage)this.assignCharacter;
+        kage.addWeapon(this);
     }
 
     private AnimatedSprite[] bloodSprite;
@@ -212,14 +212,14 @@ public class DemonSword extends KageObject implements IWeapon, GameConstants {
     @Override
     public boolean collide(Sprite anotherSprite) {
         // The loop stops at the first demon hit, so one call damages at most one demon.
-        boolean f = false;
+        boolean hit = false;
         for (Demon demon : demons) {
             if (demon.collide(anotherSprite) == true) {
-                f = true;
+                hit = true;
                 break;
             }
         }
-        return f;
+        return hit;
     }
 
     @Override
