@@ -385,12 +385,12 @@ public class RobotBanLua extends KageObject implements IWeapon, GameConstants {
 					alpha = 1.0f;
 					if (currentPoint < maxPoint) {
 						// point on the cubic Bezier curve through the four fire points
-						float temp = 1 - progress;
-						float tt = progress * progress, uu = temp * temp;
-						float uuu = uu * temp, ttt = tt * progress;
+						float u = 1 - progress;
+						float tt = progress * progress, uu = u * u;
+						float uuu = uu * u, ttt = tt * progress;
 						float w1 = uuu;
 						float w2 = 3 * uu * progress;
-						float w3 = 3 * temp * tt;
+						float w3 = 3 * u * tt;
 						float w4 = ttt;
 						posX = w1 * fireX1 + w2 * fireX2 + w3 * fireX3 + w4 * fireX4;
 						posY = w1 * fireY1 + w2 * fireY2 + w3 * fireY3 + w4 * fireY4;
