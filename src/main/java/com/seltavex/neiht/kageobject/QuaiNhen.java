@@ -113,8 +113,7 @@ public class QuaiNhen extends KageObject implements GameConstants,IWeapon{
 			// Vector2Pool.
 			if(nhen.health>0&&PipoUtils.rectangle_inside(activity.getCamera().getCenterX()-400, activity.getCamera().getCenterY()-240, 800, 480, nhen.posX+nhenregion.getWidth()/2,nhen.posY+nhenregion.getHeight()/2)){
 				if(PipoUtils.getDistance(posX, posY, nhen.posX, nhen.posY)<=1000){
-					Vector2 attackpoint = Vector2Pool.obtain(nhen.posX,nhen.posY);
-					return attackpoint;
+					return Vector2Pool.obtain(nhen.posX,nhen.posY);
 				}
 			}
 		}
