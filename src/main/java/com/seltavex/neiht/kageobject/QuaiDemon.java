@@ -289,9 +289,9 @@ public class QuaiDemon extends KageObject implements IWeapon, GameConstants {
 									posY + demonregion.getHeight() / 2
 											);
 							alpha = 0;
-							for (int i = 0; i < 3; i++) {
+							for (int i = 0; i < NUMBEROFFIRE; i++) {
 								bigFireBall[i].alpha = 0f;
-								for (int j = 0; j < 3; j++) {
+								for (int j = 0; j < BigFireBall.NUMBERSMALLBALL; j++) {
 									bigFireBall[i].smallFireBalls[j].alpha = 0f;
 								}
 							}
@@ -437,12 +437,12 @@ public class QuaiDemon extends KageObject implements IWeapon, GameConstants {
 				attackflag = false;
 
 				for (int i = 0; i < NUMBEROFFIRE; i++) {
-					for (int i1 = 0; i1 < BigFireBall.NUMBERSMALLBALL; i1++) {
+					for (int j = 0; j < BigFireBall.NUMBERSMALLBALL; j++) {
 						// Collision is tested before moving, so the check uses the position that
 						// was last drawn.
-						bigFireBall[i].smallFireBalls[i1].checkcollide();
-						bigFireBall[i].smallFireBalls[i1].move();
-						if (bigFireBall[i].smallFireBalls[i1].haspoint)
+						bigFireBall[i].smallFireBalls[j].checkcollide();
+						bigFireBall[i].smallFireBalls[j].move();
+						if (bigFireBall[i].smallFireBalls[j].haspoint)
 							attackflag = true;
 					}
 				}
