@@ -176,7 +176,7 @@ public class Treasure extends KageObject implements GameConstants {
     private abstract class TreasureEntity implements IWeapon {
         float posX;
         float posY;
-        int state = 0;
+        int state = HIDE;
         static final int HIDE = 0;
         static final int VISI = 1;
         static final int ACTIVE = 2;
@@ -350,26 +350,26 @@ public class Treasure extends KageObject implements GameConstants {
 
     private final class Bom extends TreasureEntity {
 
-        private float kiemX;
-        private float kiemY;
+        private float bomX;
+        private float bomY;
         boolean up = true;
 
         private Bom(float posX, float posY) {
             super(posX, posY);
-            this.kiemX = posX;
-            this.kiemY = posY;
+            this.bomX = posX;
+            this.bomY = posY;
         }
 
         @Override
         public void move() {
             if (state == VISI) {
                 if (up) {
-                    kiemY -= 0.5;
-                    if (kiemY <= posY - 15)
+                    bomY -= 0.5;
+                    if (bomY <= posY - 15)
                         up = false;
                 } else {
-                    kiemY += 0.5;
-                    if (kiemY >= posY + 15)
+                    bomY += 0.5;
+                    if (bomY >= posY + 15)
                         up = true;
                 }
             }
@@ -384,7 +384,7 @@ public class Treasure extends KageObject implements GameConstants {
                 case VISI:
                     treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(VISI), posX, posY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     // Frame 5 is the floating item for this type.
-                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(5), kiemX, kiemY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
+                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(5), bomX, bomY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     break;
                 default:
                     break;
@@ -411,26 +411,26 @@ public class Treasure extends KageObject implements GameConstants {
 
     private final class Phitieu extends TreasureEntity {
 
-        private float kiemX;
-        private float kiemY;
+        private float phitieuX;
+        private float phitieuY;
         boolean up = true;
 
         private Phitieu(float posX, float posY) {
             super(posX, posY);
-            this.kiemX = posX;
-            this.kiemY = posY;
+            this.phitieuX = posX;
+            this.phitieuY = posY;
         }
 
         @Override
         public void move() {
             if (state == VISI) {
                 if (up) {
-                    kiemY -= 0.5;
-                    if (kiemY <= posY - 15)
+                    phitieuY -= 0.5;
+                    if (phitieuY <= posY - 15)
                         up = false;
                 } else {
-                    kiemY += 0.5;
-                    if (kiemY >= posY + 15)
+                    phitieuY += 0.5;
+                    if (phitieuY >= posY + 15)
                         up = true;
                 }
             }
@@ -445,7 +445,7 @@ public class Treasure extends KageObject implements GameConstants {
                 case VISI:
                     treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(VISI), posX, posY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     // Frame 3 is the floating item for this type.
-                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(3), kiemX, kiemY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
+                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(3), phitieuX, phitieuY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     break;
                 default:
                     break;
@@ -472,26 +472,26 @@ public class Treasure extends KageObject implements GameConstants {
 
     private final class Xich extends TreasureEntity {
 
-        private float kiemX;
-        private float kiemY;
+        private float xichX;
+        private float xichY;
         boolean up = true;
 
         private Xich(float posX, float posY) {
             super(posX, posY);
-            this.kiemX = posX;
-            this.kiemY = posY;
+            this.xichX = posX;
+            this.xichY = posY;
         }
 
         @Override
         public void move() {
             if (state == VISI) {
                 if (up) {
-                    kiemY -= 0.5;
-                    if (kiemY <= posY - 15)
+                    xichY -= 0.5;
+                    if (xichY <= posY - 15)
                         up = false;
                 } else {
-                    kiemY += 0.5;
-                    if (kiemY >= posY + 15)
+                    xichY += 0.5;
+                    if (xichY >= posY + 15)
                         up = true;
                 }
             }
@@ -506,7 +506,7 @@ public class Treasure extends KageObject implements GameConstants {
                 case VISI:
                     treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(VISI), posX, posY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     // Frame 4 is the floating item for this type.
-                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(4), kiemX, kiemY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
+                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(4), xichX, xichY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     break;
                 default:
                     break;
@@ -531,26 +531,26 @@ public class Treasure extends KageObject implements GameConstants {
 
     private final class Mau extends TreasureEntity {
 
-        private float kiemX;
-        private float kiemY;
+        private float mauX;
+        private float mauY;
         boolean up = true;
 
         private Mau(float posX, float posY) {
             super(posX, posY);
-            this.kiemX = posX;
-            this.kiemY = posY;
+            this.mauX = posX;
+            this.mauY = posY;
         }
 
         @Override
         public void move() {
             if (state == VISI) {
                 if (up) {
-                    kiemY -= 0.5;
-                    if (kiemY <= posY - 15)
+                    mauY -= 0.5;
+                    if (mauY <= posY - 15)
                         up = false;
                 } else {
-                    kiemY += 0.5;
-                    if (kiemY >= posY + 15)
+                    mauY += 0.5;
+                    if (mauY >= posY + 15)
                         up = true;
                 }
             }
@@ -565,7 +565,7 @@ public class Treasure extends KageObject implements GameConstants {
                 case VISI:
                     treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(VISI), posX, posY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     // Frame 6 is the floating item for this type.
-                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(6), kiemX, kiemY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
+                    treasurebatch.drawWithoutChecks(treasureregion.getTextureRegion(6), mauX, mauY, treasureregion.getWidth(), treasureregion.getHeight(), 1f, 1f, 1f, 1f);
                     break;
                 default:
                     break;
