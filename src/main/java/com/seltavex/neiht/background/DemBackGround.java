@@ -68,7 +68,7 @@ public class DemBackGround implements GameConstants {
         attachPartBG(spriteBackground, 0.0f, 0.0f, 295.0f, 240.0f, activity);
         attachPartBG(spriteBackground, 0.0f, 410.0f, 295.0f, 70.0f, activity);
         this.banhrangs = new Hashtable<>();
-        int bangrangsize = 0;
+        int banhrangsize = 0;
         // Each region index lines up with a group name "0" to "3" and with the velocity at that
         // index.
         ITextureRegion[] region = new ITextureRegion[4];
@@ -82,18 +82,18 @@ public class DemBackGround implements GameConstants {
             for (TMXObjectGroup tog : map.getTMXObjectGroups()) {
                 if (tog.getName().equalsIgnoreCase(b)) {
                     int index = Integer.parseInt(b);
-                    // The flag flips for each object, so neighbouring gears in a group turn in
+                    // forward flips for each object, so neighbouring gears in a group turn in
                     // opposite directions.
-                    boolean flag = true;
+                    boolean forward = true;
                     for (TMXObject to : tog.getTMXObjects()) {
                         // The object point marks the gear's bottom edge, so y is moved up by the
                         // region height.
-                        BanhRang br = new BanhRang(to.getX(), to.getY() - region[index].getHeight(), 0.0f, velocity[index], flag);
+                        BanhRang br = new BanhRang(to.getX(), to.getY() - region[index].getHeight(), 0.0f, velocity[index], forward);
                         this.banhrangs.get(region[index]).add(br);
-                        if (flag) {
-                            flag = false;
+                        if (forward) {
+                            forward = false;
                         } else {
-                            flag = true;
+                            forward = true;
                         }
                     }
                     // Only the first group with each name is read.
@@ -105,10 +105,10 @@ public class DemBackGround implements GameConstants {
         // gear batch.
         for (TMXObjectGroup tog : map.getTMXObjectGroups()) {
             if (PipoUtils.inside(bname, tog.getName())) {
-                bangrangsize += tog.getTMXObjects().size();
+                banhrangsize += tog.getTMXObjects().size();
             }
         }
-        this.spriteBatch = new SpriteBatch(region[0].getTexture(), bangrangsize, activity.getVertexBufferObjectManager());
+        this.spriteBatch = new SpriteBatch(region[0].getTexture(), banhrangsize, activity.getVertexBufferObjectManager());
         spriteBackground.getSprite().attachChild(this.spriteBatch);
         // Draws once so the gears show before the first frame update.
         refresh();
@@ -168,10 +168,9 @@ public class DemBackGround implements GameConstants {
         }
 
         public void xoay() {
-            float degree = this.degree;
             // Steps are 10, 15 or 20, all of which divide 360, so the angle reaches exactly ±360
             // before wrapping. For example, 340 + 20 = 360 becomes 0.
-            this.degree = (this.forward ? this.velocity : -this.velocity) + degree;
+            this.degree = (this.forward ? this.velocity : -this.velocity) + this.degree;
             this.degree = Math.abs(this.degree) >= 360.0f ? 0.0f : this.degree;
         }
     }
@@ -207,7 +206,7 @@ public class DemBackGround implements GameConstants {
         @Override
         public void onUpdate(float pSecondsElapsed) {
             // Redraws every frame; positions and angles change only on the timer.
-            DemBackGround.this.refresh();
+            refresh();
         }
     }
 
@@ -217,16 +216,16 @@ public class DemBackGround implements GameConstants {
 
         @Override
         public void onTimePassed(TimerHandler pTimerHandler) {
-            for (ITextureRegion region : DemBackGround.this.banhrangs.keySet()) {
-                Iterator<BanhRang> it = ((ArrayList) DemBackGround.this.banhrangs.get(region)).iterator();
+            for (ITextureRegion region : banhrangs.keySet()) {
+                Iterator<BanhRang> it = banhrangs.get(region).iterator();
                 while (it.hasNext()) {
                     BanhRang banhRang = it.next();
                     banhRang.xoay();
                 }
             }
-            Iterator it2 = DemBackGround.this.bangChuyens.iterator();
+            Iterator<BangChuyen> it2 = bangChuyens.iterator();
             while (it2.hasNext()) {
-                BangChuyen bangChuyen = (BangChuyen) it2.next();
+                BangChuyen bangChuyen = it2.next();
                 bangChuyen.move();
             }
         }

@@ -42,7 +42,7 @@ public class ThanhPhoBackGround implements GameConstants {
         // after it, so the gears draw on top.
         attachPartBG(spriteBackground, 0.0f, 372.0f, 800.0f, 108.0f, activity);
         this.banhrangs = new Hashtable<>();
-        int bangrangsize = 0;
+        int banhrangsize = 0;
         // Each region index lines up with a group name "0" to "3" and with the velocity at that
         // index.
         ITextureRegion[] region = new ITextureRegion[4];
@@ -56,18 +56,18 @@ public class ThanhPhoBackGround implements GameConstants {
             for (TMXObjectGroup group : configmap.getTMXObjectGroups()) {
                 if (group.getName().equalsIgnoreCase(b)) {
                     int index = Integer.parseInt(b);
-                    // The flag flips for each object, so neighbouring gears in a group turn in
+                    // forward flips for each object, so neighbouring gears in a group turn in
                     // opposite directions.
-                    boolean flag = true;
+                    boolean forward = true;
                     for (TMXObject to : group.getTMXObjects()) {
                         // The object point marks the gear's bottom edge, so y is moved up by the
                         // region height.
-                        BanhRang br = new BanhRang(to.getX(), to.getY() - region[index].getHeight(), 0.0f, velocity[index], flag);
+                        BanhRang br = new BanhRang(to.getX(), to.getY() - region[index].getHeight(), 0.0f, velocity[index], forward);
                         this.banhrangs.get(region[index]).add(br);
-                        if (flag) {
-                            flag = false;
+                        if (forward) {
+                            forward = false;
                         } else {
-                            flag = true;
+                            forward = true;
                         }
                     }
                     // Only the first group with each name is read.
@@ -79,10 +79,10 @@ public class ThanhPhoBackGround implements GameConstants {
         // gear batch.
         for (TMXObjectGroup group : configmap.getTMXObjectGroups()) {
             if (PipoUtils.inside(bname, group.getName())) {
-                bangrangsize += group.getTMXObjects().size();
+                banhrangsize += group.getTMXObjects().size();
             }
         }
-        this.spriteBatch = new SpriteBatch(region[0].getTexture(), bangrangsize, activity.getVertexBufferObjectManager());
+        this.spriteBatch = new SpriteBatch(region[0].getTexture(), banhrangsize, activity.getVertexBufferObjectManager());
         spriteBackground.getSprite().attachChild(this.spriteBatch);
         // Draws once so the gears show before the first frame update.
         refresh();
@@ -128,9 +128,8 @@ public class ThanhPhoBackGround implements GameConstants {
         }
 
         public void xoay() {
-            float degree = this.degree;
             // Steps 10, 15 and 20 all divide 360, so the angle hits exactly ±360 and wraps to 0.
-            this.degree = (this.forward ? this.velocity : -this.velocity) + degree;
+            this.degree = (this.forward ? this.velocity : -this.velocity) + this.degree;
             this.degree = Math.abs(this.degree) >= 360.0f ? 0.0f : this.degree;
         }
     }
@@ -165,7 +164,7 @@ public class ThanhPhoBackGround implements GameConstants {
         @Override
         public void onUpdate(float pSecondsElapsed) {
             // Redraws every frame; angles change only on the timer.
-            ThanhPhoBackGround.this.refresh();
+            refresh();
         }
     }
 
@@ -175,8 +174,8 @@ public class ThanhPhoBackGround implements GameConstants {
 
         @Override
         public void onTimePassed(TimerHandler pTimerHandler) {
-            for (ITextureRegion region : ThanhPhoBackGround.this.banhrangs.keySet()) {
-                Iterator<BanhRang> it = ((ArrayList) ThanhPhoBackGround.this.banhrangs.get(region)).iterator();
+            for (ITextureRegion region : banhrangs.keySet()) {
+                Iterator<BanhRang> it = banhrangs.get(region).iterator();
                 while (it.hasNext()) {
                     BanhRang banhRang = it.next();
                     banhRang.xoay();
