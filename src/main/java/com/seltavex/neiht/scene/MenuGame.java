@@ -11,10 +11,12 @@ import com.gnoud.util.PipoUtils;
 import com.seltavex.neiht.MainActivity;
 import com.seltavex.neiht.R;
 import com.seltavex.neiht.SavedGame.SavedGame;
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.constants.GameConstants;
 import com.seltavex.neiht.gamestate.GameState;
 import com.seltavex.neiht.gamestate.exception.GameStateExeption;
+import com.seltavex.neiht.music.KageMusic;
 
 import java.util.Hashtable;
 
@@ -131,23 +133,23 @@ public class MenuGame extends KageScene implements GameConstants {
 		touchscreen.registerUpdateHandler(new TimerHandler(0.01f, true,
 				new ITimerCallback() {
 					// True while fading out, false while fading in.
-					boolean flag = true;
+					boolean fadingOut = true;
 
 					@Override
 					public void onTimePassed(TimerHandler pTimerHandler) {
 						if (menuState == MenuState.TOUCHSCREEN) {
 							float alpha = touchscreen.getAlpha();
-							if (flag) {
+							if (fadingOut) {
 								alpha -= 0.01f;
 								if (alpha <= 0.0f) {
 									alpha = 0.0f;
-									flag = false;
+									fadingOut = false;
 								}
 							} else {
 								alpha += 0.01f;
 								if (alpha >= 1.0f) {
 									alpha = 1.0f;
-									flag = true;
+									fadingOut = true;
 								}
 							}
 							touchscreen.setAlpha(alpha);
@@ -220,38 +222,38 @@ public class MenuGame extends KageScene implements GameConstants {
 		hud.setTouchAreaBindingOnActionDownEnabled(true);
 		hud.setTouchAreaBindingOnActionMoveEnabled(true);
 
-		TMXObject aboutobject = PipoUtils.getObjectGroup(menumap, "sound")
+		TMXObject soundobject = PipoUtils.getObjectGroup(menumap, "sound")
 				.getTMXObjects().get(0);
 
-		TMXObject aboutarea = PipoUtils.getObject(
+		TMXObject soundarea = PipoUtils.getObject(
 				PipoUtils.getObjectGroup(menumap, "area"), "sound");
-		ITextureRegion aboutregion = PipoUtils.getTextureRegion(menumap,
+		ITextureRegion soundregion = PipoUtils.getTextureRegion(menumap,
 				"sound");
-		Sprite aboutsprite = new Sprite(aboutobject.getX(),
-				aboutobject.getY() - aboutregion.getHeight(), aboutregion,
+		Sprite soundsprite = new Sprite(soundobject.getX(),
+				soundobject.getY() - soundregion.getHeight(), soundregion,
 				activity.getVertexBufferObjectManager());
 		ITextureRegion onregion = PipoUtils.getTextureRegion(menumap, "on");
 		ITextureRegion offregion = PipoUtils.getTextureRegion(menumap, "off");
 		// The on and off markers share one spot, 20 px to the right of the sound label; only one
 		// is made visible at a time.
-		Sprite onsprite = new Sprite(aboutsprite.getX()
-				+ aboutsprite.getWidth() + 20, aboutsprite.getY(), onregion,
+		Sprite onsprite = new Sprite(soundsprite.getX()
+				+ soundsprite.getWidth() + 20, soundsprite.getY(), onregion,
 				activity.getVertexBufferObjectManager());
-		Sprite offsprite = new Sprite(aboutsprite.getX()
-				+ aboutsprite.getWidth() + 20, aboutsprite.getY(), offregion,
+		Sprite offsprite = new Sprite(soundsprite.getX()
+				+ soundsprite.getWidth() + 20, soundsprite.getY(), offregion,
 				activity.getVertexBufferObjectManager());
-		Rectangle rectangle = new Rectangle(aboutarea.getX(), aboutarea.getY(),
-				aboutarea.getWidth(), aboutarea.getHeight(),
+		Rectangle rectangle = new Rectangle(soundarea.getX(), soundarea.getY(),
+				soundarea.getWidth(), soundarea.getHeight(),
 				activity.getVertexBufferObjectManager());
-		hud.attachChild(aboutsprite);
+		hud.attachChild(soundsprite);
 		hud.attachChild(onsprite);
 		hud.attachChild(offsprite);
 		onsprite.setVisible(false);
 		offsprite.setVisible(false);
-		aboutsprite.setVisible(false);
+		soundsprite.setVisible(false);
 
-		PipoButton button = new PipoButton(aboutarea.getX(), aboutarea.getY(),
-				aboutarea.getWidth(), aboutarea.getHeight(), 0.05f, activity,
+		PipoButton button = new PipoButton(soundarea.getX(), soundarea.getY(),
+				soundarea.getWidth(), soundarea.getHeight(), 0.05f, activity,
 				new IButtonAction() {
 					boolean pressed = false;
 
@@ -274,14 +276,14 @@ public class MenuGame extends KageScene implements GameConstants {
 								// Music state 0 means sound on and 1 means off. The slash sound
 								// plays only when switching on.
 								activity.getMusic().setState(
-										activity.getMusic().getState() == 0 ? 1
-												: 0);
-								if (activity.getMusic().getState() == 0) {
+										activity.getMusic().getState() == KageMusic.MUSICON ? KageMusic.MUSICOFF
+												: KageMusic.MUSICON);
+								if (activity.getMusic().getState() == KageMusic.MUSICON) {
 									activity.getMusic().turnSound(
 											"swordslash.ogg");
 								}
 							}
-							if (activity.getMusic().getState() == 0) {
+							if (activity.getMusic().getState() == KageMusic.MUSICON) {
 								hassprite.get("off").setVisible(false);
 								hassprite.get("on").setVisible(true);
 							} else {
@@ -296,7 +298,7 @@ public class MenuGame extends KageScene implements GameConstants {
 					}
 				});
 		button.attachTo(hud);
-		button.addSprite("sound", aboutsprite);
+		button.addSprite("sound", soundsprite);
 		button.addSprite("on", onsprite);
 		button.addSprite("off", offsprite);
 		button.addRectanle("sound", rectangle);
@@ -527,7 +529,7 @@ public class MenuGame extends KageScene implements GameConstants {
 			@Override
 			public void run() {
 				GameScene gameScene = new GameScene(activity,
-						(SavedGame.getInstance(activity)).getMap());
+						SavedGame.getInstance(activity).getMap());
 				gameScene.loadResource();
 				gameScene.createScene();
 				activity.setGameScene(gameScene);
@@ -564,7 +566,7 @@ public class MenuGame extends KageScene implements GameConstants {
 					@Override
 					public void onModifierFinished(
 							IModifier<IEntity> pModifier, IEntity pItem) {
-						(MenuGame.this).postplay();
+						postplay();
 					}
 				}));
 
@@ -577,7 +579,7 @@ public class MenuGame extends KageScene implements GameConstants {
 	public void continueGame() {
 		menuState = MenuState.PLAY;
 		KageWeapon.load(activity);
-		(this).play();
+		play();
 	}
 
 	/**
@@ -586,20 +588,20 @@ public class MenuGame extends KageScene implements GameConstants {
 	 */
 	public void startgame() {
 		menuState = MenuState.PLAY;
-		(SavedGame.getInstance(activity)).saveLife(2);
-		(SavedGame.getInstance(activity)).saveHealth(20);
+		SavedGame.getInstance(activity).saveLife(Kage.MAXLIFE);
+		SavedGame.getInstance(activity).saveHealth(Kage.MAXHEALTH);
 		KageWeapon.refresh(activity);
-		(SavedGame.getInstance(activity)).saveMap(stages[0]);
-		(this).play();
+		SavedGame.getInstance(activity).saveMap(stages[0]);
+		play();
 	}
 
 	/**
 	 * A save still on the first stage has nothing to lose, so the new game starts without asking.
 	 */
 	public void checkstartgame() {
-		if ((SavedGame.getInstance(activity)).getMap().equalsIgnoreCase(
+		if (SavedGame.getInstance(activity).getMap().equalsIgnoreCase(
 				stages[0])) {
-			(this).startgame();
+			startgame();
 		} else {
 			// The dialog has to be built on the UI thread. It cannot be cancelled, so Yes or No
 			// must be chosen.
@@ -620,8 +622,7 @@ public class MenuGame extends KageScene implements GameConstants {
 											activity.runOnUpdateThread(new Runnable() {
 												@Override
 												public void run() {
-													(MenuGame.this)
-															.startgame();
+													startgame();
 												}
 											});
 										}
