@@ -870,19 +870,19 @@ public class GameScene extends KageScene {
 	 * otherwise. Both are on the scene already, as the handler goes on their parent.
 	 */
 	private void createHanhLangMap5() {
-		TMXLayer luoi1 = null, luoi2 = null;
+		TMXLayer hanhlang1 = null, hanhlang2 = null;
 		for (TMXLayer layer : stagemap.getTMXLayers()) {
 			if (layer.getName().equals("hanhlang1")) {
-				luoi1 = layer;
+				hanhlang1 = layer;
 			} else if (layer.getName().equals("hanhlang2")) {
-				luoi2 = layer;
+				hanhlang2 = layer;
 			}
 		}
-		if (luoi1 == null || luoi2 == null) {
+		if (hanhlang1 == null || hanhlang2 == null) {
 			return;
 		}
-		HanhLangMap5 hanhLangMap5 = new HanhLangMap5(luoi1, activity);
-		hanhLangMap5.setLayer2(luoi2);
+		HanhLangMap5 hanhLangMap5 = new HanhLangMap5(hanhlang1, activity);
+		hanhLangMap5.setLayer2(hanhlang2);
 		hanhLangMap5.assign(kage);
 	}
 
