@@ -63,11 +63,11 @@ public class KageMusic implements GameConstants {
 			music.setLooping(true);
 		}
 		SoundFactory.setAssetBasePath("music/");
-		String[] SoundList = new String[] { "getitem.ogg", "swordslash.ogg",
+		String[] soundlist = new String[] { "getitem.ogg", "swordslash.ogg",
 				"explosion.ogg", "bip.ogg", "strike.ogg", "phitieu.ogg",
 				"xich.ogg", "appear.ogg" };
 		Sound sound;
-		for (String soundname : SoundList) {
+		for (String soundname : soundlist) {
 			try {
 				sound = SoundFactory.createSoundFromAsset(
 						activity.getSoundManager(), activity, soundname);
