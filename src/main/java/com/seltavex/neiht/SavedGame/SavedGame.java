@@ -3,6 +3,7 @@ package com.seltavex.neiht.SavedGame;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.Kage;
 import com.seltavex.neiht.character.twodirectioncharacter.kagecharacter.KageWeapon;
 import com.seltavex.neiht.constants.GameConstants;
 
@@ -27,11 +28,11 @@ public class SavedGame implements GameConstants {
 
     private SavedGame(Context context) {
         // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app alone.
-        this.sharedPreferences = context.getSharedPreferences("Kage", 0);
+        this.sharedPreferences = context.getSharedPreferences("Kage", Context.MODE_PRIVATE);
     }
 
     public int getHealth() {
-        return this.sharedPreferences.getInt("health", 20);
+        return this.sharedPreferences.getInt("health", Kage.MAXHEALTH);
     }
 
     public void saveHealth(int health) {
@@ -42,7 +43,7 @@ public class SavedGame implements GameConstants {
     }
 
     public int getLife() {
-        return this.sharedPreferences.getInt("life", 2);
+        return this.sharedPreferences.getInt("life", Kage.MAXLIFE);
     }
 
     public void saveLife(int life) {
