@@ -27,7 +27,7 @@ public class SavedGame implements GameConstants {
     }
 
     private SavedGame(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app alone.
+        // MODE_PRIVATE: the file belongs to this app alone.
         this.sharedPreferences = context.getSharedPreferences("Kage", Context.MODE_PRIVATE);
     }
 

@@ -273,7 +273,7 @@ public class MenuGame extends KageScene implements GameConstants {
 								}
 							} else if (!pressed) {
 								pressed = true;
-								// Music state 0 means sound on and 1 means off. The slash sound
+								// The state flips between on and off. The slash sound
 								// plays only when switching on.
 								activity.getMusic().setState(
 										activity.getMusic().getState() == KageMusic.MUSICON ? KageMusic.MUSICOFF
