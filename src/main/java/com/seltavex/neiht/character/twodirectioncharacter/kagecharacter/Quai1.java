@@ -293,10 +293,10 @@ public class Quai1 extends Enemy {
 						public void onAnimationFrameChanged(
 								AnimatedSprite pAnimatedSprite,
 								int pOldFrameIndex, int pNewFrameIndex) {
-							Sprite Hero = maincharacter.getMainSprite();
+							Sprite hero = maincharacter.getMainSprite();
 							// The hit check runs on every frame change of frames 10–12, so one
 							// attack can hit more than once.
-							if (mainSprite.collidesWith(Hero)) {
+							if (mainSprite.collidesWith(hero)) {
 								maincharacter.die();
 							}
 						}
