@@ -76,7 +76,7 @@ public class Quai4 extends Enemy{
 	}
 
 	@Override
-	public void receiveSignal(int SIGNAL) {
+	public void receiveSignal(int signal) {
 		// Signals are ignored
 	}
 
