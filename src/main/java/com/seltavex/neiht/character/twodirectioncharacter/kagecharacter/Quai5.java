@@ -42,15 +42,15 @@ public class Quai5 extends Enemy {
 	private VKPhitieu weapon[];
 	private static final int STANDING=3,FALLING=2,JUMPING=1,SWIMMING=0,ATTACKING=4;
 	private static final float MAXVELOC=8f;
-	private float veloc=-Quai5.MAXVELOC,dX,dY;
+	private float veloc=-MAXVELOC,dX,dY;
 	private boolean seeKage=false,hasCollideWater=false;
 	private float attackedDuration=0f;
 	
 	
-	public Quai5(TMXTiledMap t, float x, float y, PhysicsWorld p, 
-			BaseGameActivity a, Scene s, boolean ispositionupdate, 
-			short categorybig, short categorysmall, short groupindex) {
-		super(t, x, y, p, a, s, ispositionupdate, categorybig, categorysmall, groupindex);
+	public Quai5(TMXTiledMap tmxMap, float x, float y, PhysicsWorld pw, 
+			BaseGameActivity activity, Scene scene, boolean isCameraUpdated, 
+			short categorybig, short maskbit, short groupindex) {
+		super(tmxMap, x, y, pw, activity, scene, isCameraUpdated, categorybig, maskbit, groupindex);
 	}
 
 	@Override
@@ -325,8 +325,8 @@ public class Quai5 extends Enemy {
 	}
 
 	@Override
-	public void die(int p){
-		health-=p;die();
+	public void die(int lost){
+		health-=lost;die();
 	}
 	
 	@Override
@@ -389,12 +389,12 @@ public class Quai5 extends Enemy {
 	}
 	
 	/**
-	 * Moves veloc toward zero by p against the current direction and clamps at exactly 0, so it
-	 * never changes sign; e.g. direction -1, veloc -0.05, p 0.1 gives 0.05, clamped to 0.
+	 * Moves veloc toward zero by amount against the current direction and clamps at exactly 0, so it
+	 * never changes sign; e.g. direction -1, veloc -0.05, amount 0.1 gives 0.05, clamped to 0.
 	 */
-	private void decreaseVeloc(float p){
-		p=direction==-1?p:-p;
-		veloc=veloc+p;
+	private void decreaseVeloc(float amount){
+		amount=direction==-1?amount:-amount;
+		veloc=veloc+amount;
 		if(direction==-1)veloc=veloc>=0?0:veloc;
 		if(direction==1)veloc=veloc<=0?0:veloc;
 	}
@@ -442,15 +442,15 @@ public class Quai5 extends Enemy {
 			scene.attachChild(vksprite);
 			vksprite.setVisible(false);
 			
-			final FixtureDef f=PhysicsFactory.createFixtureDef(0, 0, 0);
+			final FixtureDef fixtureDef=PhysicsFactory.createFixtureDef(0, 0, 0);
 			// Mask 0 makes the projectile collide with nothing in Box2D; hits on the player are
 			// checked by hand in the update handler.
-			f.filter.categoryBits=4;
-			f.filter.maskBits=0;
-			f.filter.groupIndex=-1;
+			fixtureDef.filter.categoryBits=4;
+			fixtureDef.filter.maskBits=0;
+			fixtureDef.filter.groupIndex=-1;
 			
-			vkBody=PhysicsFactory.createBoxBody(world,vksprite,BodyDef.BodyType.KinematicBody, f);
-			vkBody.setUserData(Quai5.DEFINEDUSERDATATYPE2);
+			vkBody=PhysicsFactory.createBoxBody(world,vksprite,BodyDef.BodyType.KinematicBody, fixtureDef);
+			vkBody.setUserData(DEFINEDUSERDATATYPE2);
 			world.registerPhysicsConnector(new PhysicsConnector(vksprite,vkBody,true,true));
 			vkBody.setAngularVelocity(15);
 			
