@@ -285,15 +285,15 @@ public class Quai6 extends Enemy {
 							animatedSprite.stopAnimation(0);
 
 							// drop the weapon out of the bottom of the screen
-							float dd = activity.getEngine().getCamera()
+							float dropDistance = activity.getEngine().getCamera()
 									.getCenterY()
 									+ 240.0f - vksprite.getY();
-							// The drop falls at 500 px/s. For example, dd = 200 gives 0.4 × 200 /
+							// The drop falls at 500 px/s. For example, dropDistance = 200 gives 0.4 × 200 /
 							// 200 = 0.4 s.
-							float dltime = (0.4f * dd) / 200.0f;
+							float dropTime = (0.4f * dropDistance) / 200.0f;
 							vksprite.registerEntityModifier(new MoveYModifier(
-									dltime, vksprite.getY(), vksprite.getY()
-											+ dd, vkHitListener));
+									dropTime, vksprite.getY(), vksprite.getY()
+											+ dropDistance, vkHitListener));
 						}
 						return true;
 					}
@@ -421,9 +421,9 @@ public class Quai6 extends Enemy {
 					// The player can take damage from a throw only once, until vkattack resets
 					// canHit.
 					if (canHit) {
-						Kage maincharacter = (Kage) Quai6.this.maincharacter;
-						if (maincharacter.collide(vksprite)) {
-							Quai6.this.maincharacter.die(2);
+						Kage kage = (Kage) maincharacter;
+						if (kage.collide(vksprite)) {
+							maincharacter.die(2);
 							canHit = false;
 						}
 					}
