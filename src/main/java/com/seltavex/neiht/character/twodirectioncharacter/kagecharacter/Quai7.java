@@ -37,24 +37,24 @@ public class Quai7 extends Enemy {
 
 	private static final int ATTACKING = 1;
 
-	private static final int HALDSTANDING = 2;
+	private static final int HALFSTANDING = 2;
 	
 	private static final int MOVING = 3;
 
 	public Quai7(TMXTiledMap tmxTiledMap, float startTileX, float startTileY,
 			PhysicsWorld physicsWorld, BaseGameActivity gameactivity,
-			Scene baseScene, boolean oneway, short categorybit, short maskbit,
+			Scene baseScene, boolean isCameraUpdated, short categorybit, short maskbit,
 			short groupbit) {
 		super(tmxTiledMap, startTileX, startTileY, physicsWorld, gameactivity,
-				baseScene, oneway, categorybit, maskbit, groupbit);
+				baseScene, isCameraUpdated, categorybit, maskbit, groupbit);
 	}
 
 	public void createSprite(ITiledTextureRegion region,
-			ITiledTextureRegion flycount, Scene scene) {
+			ITiledTextureRegion flyregion, Scene scene) {
 		// The lower body starts hidden and is shown by the first hit in die().
 		this.bottombodysprite = new AnimatedSprite(mainSprite.getX(),
 				mainSprite.getY(), region, activity.getVertexBufferObjectManager());
-		flypart = new FlyPart(flycount, scene);
+		flypart = new FlyPart(flyregion, scene);
 		scene.attachChild(bottombodysprite);
 		bottombodysprite.setVisible(false);
 		world.registerPhysicsConnector(new Quai7Connector(bottombodysprite, body, true, false));
@@ -85,7 +85,7 @@ public class Quai7 extends Enemy {
 		// body appears and walks, and the fly part starts its cycle. Nothing in this class sets state back to
 		// STANDING afterwards, so the standing attack timer stops acting.
 		if (this.health > 0 && (this.state == STANDING || this.state == ATTACKING)) {
-			this.state = HALDSTANDING;
+			this.state = HALFSTANDING;
 			this.animatedSprite.setAlpha(0);
 			bottombodysprite.setVisible(true);
 			// The unflipped art faces left, so direction -1 leaves it unflipped.
@@ -137,7 +137,7 @@ public class Quai7 extends Enemy {
 			// Ends the walk without zeroing velocity, so the body keeps its old speed until the
 			// walk timer sets a new direction two ticks later.
 			if (state == MOVING) {
-				state = HALDSTANDING;
+				state = HALFSTANDING;
 			}
 			break;
 
@@ -162,8 +162,8 @@ public class Quai7 extends Enemy {
 	private final class Quai7Connector extends PhysicsConnector {
 
 		public Quai7Connector(IAreaShape pAreaShape, Body pBody,
-				boolean pUdatePosition, boolean pUpdateRotation) {
-			super(pAreaShape, pBody, pUdatePosition, pUpdateRotation);
+				boolean pUpdatePosition, boolean pUpdateRotation) {
+			super(pAreaShape, pBody, pUpdatePosition, pUpdateRotation);
 		}
 
 		@Override
@@ -175,13 +175,13 @@ public class Quai7 extends Enemy {
 	/**
 	 * Runs every 0.5 s. Entering MOVING resets count. On the next tick (count 1) it turns toward
 	 * the character and moves at 3. At count 10, 4.5 s later, it stops and goes back to
-	 * HALDSTANDING, which restarts the walk on the next tick.
+	 * HALFSTANDING, which restarts the walk on the next tick.
 	 */
 	private final class WalkingCallBack implements ITimerCallback {
 		int count = 0;
 		@Override
 		public void onTimePassed(TimerHandler pTimerHandler) {
-			if (state == HALDSTANDING) {
+			if (state == HALFSTANDING) {
 				state = MOVING;
 				count = 0;
 			}
@@ -199,7 +199,7 @@ public class Quai7 extends Enemy {
 			if(state==MOVING && count>=10 ){
 				body.setLinearVelocity(0, body.getLinearVelocity().y);
 				bottombodysprite.stopAnimation(0);
-				state = HALDSTANDING;
+				state = HALFSTANDING;
 			}
 			count++;
 		}
@@ -399,9 +399,9 @@ public class Quai7 extends Enemy {
 
 		int flyhealth = 3;
 
-		public FlyPart(ITiledTextureRegion flycount, Scene scene) {
+		public FlyPart(ITiledTextureRegion flyregion, Scene scene) {
 			this.flysprite = new AnimatedSprite(mainSprite.getX(),
-					mainSprite.getY(), flycount,
+					mainSprite.getY(), flyregion,
 					activity.getVertexBufferObjectManager());
 			scene.attachChild(flysprite);
 			flysprite.setVisible(false);
@@ -578,7 +578,7 @@ public class Quai7 extends Enemy {
 		}
 
 		@Override
-		public Vector2 getPosition(float bodyWidth, float bodyHeight) {
+		public Vector2 getPosition(float pivotX, float pivotY) {
 			return null;
 		}
 
