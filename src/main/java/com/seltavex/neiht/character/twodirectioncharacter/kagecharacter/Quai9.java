@@ -107,10 +107,10 @@ public class Quai9 extends Enemy {
 		private Sprite danSprite;
 
 		public DanQuai9(ITextureRegion danregion) {
-			this.danSprite = new Sprite(-100, -100, danregion, Quai9.this.activity.getVertexBufferObjectManager());
+			this.danSprite = new Sprite(-100, -100, danregion, activity.getVertexBufferObjectManager());
 			// Attaches to mainSprite's parent, so mainSprite must already have a parent before
 			// initProperties runs.
-			Quai9.this.mainSprite.getParent().attachChild(this.danSprite);
+			mainSprite.getParent().attachChild(this.danSprite);
 			this.danSprite.setVisible(false);
 			this.danSprite.setScale(0.5f);
 			this.danSprite.registerUpdateHandler(new DanQuai9Handler());
@@ -130,15 +130,15 @@ public class Quai9 extends Enemy {
 				// Control points are offset from the enemy's x in the facing direction. The short
 				// arc ends 100 px out and the long one 300 px out. Both end 240 px below the
 				// camera centre.
-				this.mX1 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*20; this.mY1 = Quai9.this.mainSprite.getY()-20;
-				this.mX2 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*40; this.mY2 = Quai9.this.mainSprite.getY()-250;
-				this.mX3 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*60; this.mY3 = Quai9.this.mainSprite.getY()-250;
-				this.mX4 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*100; this.mY4 = Quai9.this.activity.getEngine().getCamera().getCenterY()+240;
+				this.mX1 = mainSprite.getX()+(direction==-1?-1:1)*20; this.mY1 = mainSprite.getY()-20;
+				this.mX2 = mainSprite.getX()+(direction==-1?-1:1)*40; this.mY2 = mainSprite.getY()-250;
+				this.mX3 = mainSprite.getX()+(direction==-1?-1:1)*60; this.mY3 = mainSprite.getY()-250;
+				this.mX4 = mainSprite.getX()+(direction==-1?-1:1)*100; this.mY4 = activity.getEngine().getCamera().getCenterY()+240;
 			}else{
-				this.mX1 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*20; this.mY1 = Quai9.this.mainSprite.getY()-20;
-				this.mX2 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*100; this.mY2 = Quai9.this.mainSprite.getY()-300;
-				this.mX3 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*250; this.mY3 = Quai9.this.mainSprite.getY()-300;
-				this.mX4 = Quai9.this.mainSprite.getX()+(Quai9.this.direction==-1?-1:1)*300; this.mY4 = Quai9.this.activity.getEngine().getCamera().getCenterY()+240;
+				this.mX1 = mainSprite.getX()+(direction==-1?-1:1)*20; this.mY1 = mainSprite.getY()-20;
+				this.mX2 = mainSprite.getX()+(direction==-1?-1:1)*100; this.mY2 = mainSprite.getY()-300;
+				this.mX3 = mainSprite.getX()+(direction==-1?-1:1)*250; this.mY3 = mainSprite.getY()-300;
+				this.mX4 = mainSprite.getX()+(direction==-1?-1:1)*300; this.mY4 = activity.getEngine().getCamera().getCenterY()+240;
 			}
 
 		}
@@ -268,7 +268,7 @@ public class Quai9 extends Enemy {
 					}else{
 						float disY = Math.abs((maincharacter.getMainSprite().getY()+maincharacter.getMainSprite().getHeight()/2)
 								- (mainSprite.getY()+mainSprite.getHeight()/2));
-						float disX = PipoUtils.getDistance(mainSprite.getX()+mainSprite.getWidth()/2, mainSprite.getY()+mainSprite.getHeight()/2,
+						float distance = PipoUtils.getDistance(mainSprite.getX()+mainSprite.getWidth()/2, mainSprite.getY()+mainSprite.getHeight()/2,
 								maincharacter.getMainSprite().getX()+maincharacter.getMainSprite().getWidth()/2,
 								maincharacter.getMainSprite().getY()+maincharacter.getMainSprite().getHeight()/2);
 						// A large vertical gap makes it sit still. Otherwise it attacks when the
@@ -277,7 +277,7 @@ public class Quai9 extends Enemy {
 						if(disY>=150){
 							state = SITTING;
 							stop();
-						}else if(disX<=150){
+						}else if(distance<=150){
 							state = ATTACKING;
 						}else{
 							state = RUNNING;
