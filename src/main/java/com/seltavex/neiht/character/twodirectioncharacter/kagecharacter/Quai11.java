@@ -9,7 +9,6 @@ import org.andengine.engine.handler.timer.TimerHandler;
 import org.andengine.entity.primitive.Rectangle;
 import org.andengine.entity.scene.Scene;
 import org.andengine.entity.sprite.AnimatedSprite;
-import org.andengine.entity.sprite.Sprite;
 import org.andengine.extension.physics.box2d.PhysicsWorld;
 import org.andengine.extension.tmx.TMXTiledMap;
 import org.andengine.ui.activity.BaseGameActivity;
@@ -212,8 +211,7 @@ public class Quai11 extends Enemy{
         void move(){
             // Moves 1.6 px per 0.01 s tick. setBounds must be called before the first walk,
             // because bounds is iterated directly.
-            Sprite sprite=mainSprite;
-            sprite.setPosition(mainSprite.getX()+(direction==-1?-1.6f:1.6f), mainSprite.getY());
+            mainSprite.setPosition(mainSprite.getX()+(direction==-1?-1.6f:1.6f), mainSprite.getY());
             for (Rectangle rectangle:bounds) {
                 if (mainSprite.collidesWith(rectangle)) {
                     // A bound whose x is left of the sprite sends it right, otherwise left. The
