@@ -74,7 +74,7 @@ public class QuaiBay extends Enemy
 		health = 3;
 		// Starts as NONE, so neither flying nor walking runs until the main character comes within
 		// range.
-		state = -1;
+		state = NONE;
 		animatedSprite = (AnimatedSprite)mainSprite;
 		
 		{
