@@ -154,9 +154,9 @@ public class QuaiThanhLeo extends Enemy {
 	}
 	public QuaiThanhLeo(TMXTiledMap maptmx, float initX, float initY,
 			PhysicsWorld world, BaseGameActivity activity, Scene scene,
-			boolean autohandlerphysics, short categoryBitsSmall,
+			boolean isCameraUpdated, short categoryBitsSmall,
 			short maskBitsSmall, short groupIndexSmall) {
-		super(maptmx, initX, initY, world, activity, scene, autohandlerphysics,
+		super(maptmx, initX, initY, world, activity, scene, isCameraUpdated,
 				categoryBitsSmall, maskBitsSmall, groupIndexSmall);
 	}
 	public float getMinLeoX() {
