@@ -124,7 +124,7 @@ public class QuaiRobotCuttay extends Enemy
 		private static final int SHORTMOVE = 3;
 		private static final int COMPLETERETURN = 4;
 		private AnimatedSprite taysprite;
-		private int taystate = 0;
+		private int taystate = ONARM;
 		private float tiletime = 0;
 		private float tiletimechange = 0;
 		private float timedelay = 0;
@@ -286,13 +286,13 @@ public class QuaiRobotCuttay extends Enemy
 			if(tiletime >= tiletimechange)
 			{
 				tiletime = 0;
-				int t = taysprite.getCurrentTileIndex();
-				t++;
-				if(t >= taysprite.getTileCount())
+				int tile = taysprite.getCurrentTileIndex();
+				tile++;
+				if(tile >= taysprite.getTileCount())
 				{
-					t = 0;
+					tile = 0;
 				}
-				taysprite.setCurrentTileIndex(t);
+				taysprite.setCurrentTileIndex(tile);
 			}
 		}
 		
@@ -374,7 +374,7 @@ public class QuaiRobotCuttay extends Enemy
 			{
 				// Turns only while the arm is attached, so a throw keeps the direction it started
 				// with.
-				if(tayRobot.taystate == 0)
+				if(tayRobot.taystate == TayRobot.ONARM)
 				{
 					if(maincharacter.getMainSprite().getX() + maincharacter.getMainSprite().getWidth()/2 < mainSprite.getX() + mainSprite.getWidth()/2)
 					{
@@ -406,7 +406,7 @@ public class QuaiRobotCuttay extends Enemy
 		@Override
 		public void onTimePassed(TimerHandler timerhandler)
 		{
-			if(QuaiRobotCuttay.this.health > 0)
+			if(health > 0)
 			{
 				// fire the arm every two seconds
 				attacktime += timerhandler.getTimerSeconds();
