@@ -130,7 +130,7 @@ public class Sung extends Enemy {
 			// move with the turret.
 			mainSprite.getParent().attachChild(dansungsprite);
 			dansungsprite.setVisible(false);
-			dansungsprite.setScale((float)0.5);
+			dansungsprite.setScale(0.5f);
 			dansungsprite.registerUpdateHandler(new TimerHandler(0.005f,true, new DanSungCallBack()));
 			dansungsprite.registerUpdateHandler(new DanSungHandler());
 		}
@@ -187,9 +187,9 @@ public class Sung extends Enemy {
 		 * The barrel is a child of the turret, so x and y are relative to it. fire() adds the
 		 * turret position to get scene coordinates.
 		 */
-		public NongSung(float x, float y, ITextureRegion nongseungregion) {
+		public NongSung(float x, float y, ITextureRegion nongsungregion) {
 			nongsungstate = NONGSUNGWAITING;
-			nongsungsprite = new Sprite(x, y, nongseungregion, activity.getVertexBufferObjectManager());
+			nongsungsprite = new Sprite(x, y, nongsungregion, activity.getVertexBufferObjectManager());
 			mainSprite.attachChild(nongsungsprite);
 		}
 		/**
@@ -271,7 +271,7 @@ public class Sung extends Enemy {
 		
 		// Offset between the body centre in pixels and the sprite's top-left corner, taken before
 		// the sprites move. Example: a body at 3.5 m (112 px) and a sprite at x 96 give dX 16.
-		float dX = (float) (body.getPosition().x*32 - mainSprite.getX()), dY = (float) (body.getPosition().y*32 - mainSprite.getY());
+		float dX = body.getPosition().x*32 - mainSprite.getX(), dY = body.getPosition().y*32 - mainSprite.getY();
 		
 		health = 5;
 		for (String s: sprites.keySet()) {
@@ -309,9 +309,9 @@ public class Sung extends Enemy {
 
 	public Sung(TMXTiledMap maptmx, float initX, float initY,
 			PhysicsWorld world, BaseGameActivity activity, Scene scene,
-			boolean autohandlerphysics, short categoryBitsSmall,
+			boolean isCameraUpdated, short categoryBitsSmall,
 			short maskBitsSmall, short groupIndexSmall) {
-		super(maptmx, initX, initY, world, activity, scene, autohandlerphysics,
+		super(maptmx, initX, initY, world, activity, scene, isCameraUpdated,
 				categoryBitsSmall, maskBitsSmall, groupIndexSmall);
 	}
 	private final class GaiHandler implements  IUpdateHandler {
