@@ -46,7 +46,7 @@ public class Giun extends Enemy {
 	private float x1, x2, y1, y2;
 	private GiunStartHandler giunStartHandler;
 	private GiunBattleBound[] giunBattleBounds;
-	private DelayModifier giunHideMofifier;
+	private DelayModifier giunHideModifier;
 	private GiunAppearCallBack giunAppearCallBack;
 	private GiunDisappearCallBack giunDisappearCallBack;
 	private GiunMoveCallBack giunMoveCallBack;
@@ -61,9 +61,9 @@ public class Giun extends Enemy {
 
 	public Giun(TMXTiledMap characterMap, float x, float y,
 			PhysicsWorld physics, BaseGameActivity activity, Scene scene,
-			boolean fixImageRotation, short categoryBits, short maskBits,
+			boolean isCameraUpdated, short categoryBits, short maskBits,
 			short groupIndex) {
-		super(characterMap, x, y, physics, activity, scene, fixImageRotation,
+		super(characterMap, x, y, physics, activity, scene, isCameraUpdated,
 				categoryBits, maskBits, groupIndex);
 	}
 
@@ -91,11 +91,11 @@ public class Giun extends Enemy {
 		for (TMXObject to : tog.getTMXObjects()) {
 			// The number of whole texture tiles that fit the object's height; any remainder is
 			// left undrawn.
-			int thight = (int) (to.getHeight() / bossbound.getHeight());
+			int tileCount = (int) (to.getHeight() / bossbound.getHeight());
 
 			SpriteBatch spriteBatch = new SpriteBatch(bossbound.getTexture(),
-					thight, activity.getVertexBufferObjectManager());
-			for (int i = 0; i < thight; i++) {
+					tileCount, activity.getVertexBufferObjectManager());
+			for (int i = 0; i < tileCount; i++) {
 				float x = to.getX();
 				float y = to.getY();
 				spriteBatch.drawWithoutChecks(bossbound, x, y
@@ -108,15 +108,15 @@ public class Giun extends Enemy {
 
 			// Category 4 with a negative group index. Box2D never lets fixtures of the same
 			// negative group collide, so walls of this kind ignore each other.
-			FixtureDef FIXTURE_DEF = PhysicsFactory.createFixtureDef(0.0f,
+			FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(0.0f,
 					0.0f, 0.0f);
-			FIXTURE_DEF.filter.categoryBits = 4;
-			FIXTURE_DEF.filter.maskBits = -1;
-			FIXTURE_DEF.filter.groupIndex = -1;
+			fixtureDef.filter.categoryBits = 4;
+			fixtureDef.filter.maskBits = -1;
+			fixtureDef.filter.groupIndex = -1;
 			Body boundBody = PhysicsFactory.createBoxBody(world, to.getX()
 					+ to.getWidth() / 2, to.getY() + to.getHeight() / 2,
 					to.getWidth(), to.getHeight(), BodyDef.BodyType.StaticBody,
-					FIXTURE_DEF);
+					fixtureDef);
 
 			boundBody.setUserData(DEFINEDUSERDATATYPE2);
 
@@ -249,11 +249,11 @@ public class Giun extends Enemy {
 	 * HIDE.
 	 */
 	public void registerHandler() {
-		giunHideMofifier = new DelayModifier(2, new GiunHideListener());
+		giunHideModifier = new DelayModifier(2, new GiunHideListener());
 		// The modifier stays registered once finished, so GiunDisappearCallBack can reset() it and
 		// rerun the 2 s HIDE wait before every new APPEAR.
-		giunHideMofifier.setAutoUnregisterWhenFinished(false);
-		mainSprite.registerEntityModifier(giunHideMofifier);
+		giunHideModifier.setAutoUnregisterWhenFinished(false);
+		mainSprite.registerEntityModifier(giunHideModifier);
 		giunAppearCallBack = new GiunAppearCallBack();
 		giunDisappearCallBack = new GiunDisappearCallBack();
 		giunMoveCallBack = new GiunMoveCallBack();
@@ -478,7 +478,7 @@ public class Giun extends Enemy {
 				if (point < 0) {
 					setVisible(false);
 					state = HIDE;
-					giunHideMofifier.reset();
+					giunHideModifier.reset();
 					point = MAXPOINT;
 				}
 			}
@@ -538,7 +538,7 @@ public class Giun extends Enemy {
 	}
 
 	@Override
-	public void die(int effect) {
+	public void die(int lost) {
 		die();
 	}
 
