@@ -440,10 +440,10 @@ public class Tank extends Boss {
 					// Each follower tooth sits at the first point at least 31 px from the previous
 					// tooth. The lead tooth (index 0) only needs 7 px, so it advances at least 7
 					// px per tick.
-					if (distance >=(float)31) {
+					if (distance >=31) {
 						current = i;
 						break;
-					} else if (distance >= (float)7) {
+					} else if (distance >= 7) {
 						if (index == 0) {
 							current = i;
 							break;
@@ -469,10 +469,10 @@ public class Tank extends Boss {
 			} else {
 				for (int i=pos; ; i--) {
 					distance = PipoUtils.getDistance(brx[pos],bry[pos],brx[i],bry[i]);
-					if (distance >=(float)31) {
+					if (distance >=31) {
 						current = i;
 						break;
-					} else if (distance >= (float)7) {
+					} else if (distance >= 7) {
 						if (index == 0) {
 							current = i;
 							break;
@@ -517,8 +517,8 @@ public class Tank extends Boss {
 		@Override
 		public void onUpdate(final float pSecondsElapsed) {
 			if(this.mUpdatePosition) {
-				this.mShape.setPosition(Tank.this.mainSprite.getX()+dX,
-								   Tank.this.mainSprite.getY()+dY);
+				this.mShape.setPosition(mainSprite.getX()+dX,
+								   mainSprite.getY()+dY);
 			}
 		}
 	}
@@ -1021,7 +1021,7 @@ public class Tank extends Boss {
 		}
 		public void setPath(float mX1, float mY1, float mX2, float mY2, float mX3, float mY3, float mX4, float mY4) {
 			float t = 0;
-			float offset = 1f/(float)MAXPOINT;
+			float offset = 1f/MAXPOINT;
 			for (int i = 0;i<MAXPOINT;i++) {
 				float u = 1 - t;
 				float tt = t*t;
@@ -1289,18 +1289,18 @@ public class Tank extends Boss {
 			if (!PlayState.PLAY.isActive())
 				return;
 			if (body.isActive()) {
-				Kage k = (Kage) maincharacter;
-				if (mainSprite.collidesWith(k.getMainSprite())) {
+				Kage kage = (Kage) maincharacter;
+				if (mainSprite.collidesWith(kage.getMainSprite())) {
 					// Touching the tank outside gamxerec pushes the character at the tank's
 					// horizontal velocity while keeping the character's own vertical velocity.
-					if (!gamxerec.collidesWith(k.getMainSprite())) {
-						k.setPassiveMoving(true);
-						k.tryMove(body.getLinearVelocity().x, k.getBody().getLinearVelocity().y);
+					if (!gamxerec.collidesWith(kage.getMainSprite())) {
+						kage.setPassiveMoving(true);
+						kage.tryMove(body.getLinearVelocity().x, kage.getBody().getLinearVelocity().y);
 					} else {
-						k.setPassiveMoving(false);
+						kage.setPassiveMoving(false);
 					}
 				} else {
-					k.setPassiveMoving(false);
+					kage.setPassiveMoving(false);
 				}
 			}
 		}
