@@ -47,9 +47,9 @@ public class Monkey extends Enemy{
 	private DelayModifier takeoff;
 	
 	public Monkey(TMXTiledMap tMapPreset, float pX, float pY,
-			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean init,
+			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean isCameraUpdated,
 			short categoryBig, short maskBit, short group) {
-		super(tMapPreset, pX, pY, pW, act, a_Scene, init, categoryBig, maskBit, group);
+		super(tMapPreset, pX, pY, pW, act, a_Scene, isCameraUpdated, categoryBig, maskBit, group);
 	}
 	
 	@Override
@@ -119,9 +119,9 @@ public class Monkey extends Enemy{
 					return;
 				if(mainSprite.collidesWith(maincharacter.getMainSprite()))
 				{
-					float hDistance = Math.abs(mainSprite.getX() - maincharacter.getMainSprite().getX());
-					float wDistance = Math.abs(mainSprite.getY() - maincharacter.getMainSprite().getY());
-					float distance = (float) Math.sqrt(hDistance*hDistance + wDistance*wDistance);
+					float dx = Math.abs(mainSprite.getX() - maincharacter.getMainSprite().getX());
+					float dy = Math.abs(mainSprite.getY() - maincharacter.getMainSprite().getY());
+					float distance = (float) Math.sqrt(dx*dx + dy*dy);
 					if(distance > 30)
 						return;
 					maincharacter.die();					
@@ -139,8 +139,8 @@ public class Monkey extends Enemy{
 			return;
 		state = STANDING;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(0, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(0, vY);
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		animatedSprite.stopAnimation(0);
 	}
@@ -152,8 +152,8 @@ public class Monkey extends Enemy{
 		if(health <= 0 || state == ATTACKING)
 			return;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(0, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(0, vY);
 	}
 	
 	@Override
@@ -161,8 +161,8 @@ public class Monkey extends Enemy{
 		if(health <= 0 || state != MOVING && state != STANDING && state != JUMPING)
 			return;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(-VELOCITY, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(-VELOCITY, vY);
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;				
 		animatedSprite.setFlippedHorizontal(true);
 		direction = -1;
@@ -181,8 +181,8 @@ public class Monkey extends Enemy{
 		if(health <= 0 || state != STANDING && state != MOVING && state != JUMPING)
 			return;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(VELOCITY, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(VELOCITY, vY);
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		animatedSprite.setFlippedHorizontal(false);
 		direction = 1;
