@@ -38,9 +38,9 @@ public class MiniRobot extends Enemy{
 	private static final long[] RUNDURATION = {40, 40};
 
 	public MiniRobot(TMXTiledMap tMapPreset, float pX, float pY,
-			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean init,
+			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean isCameraUpdated,
 			short categoryBig, short maskBit, short group) {
-		super(tMapPreset, pX, pY, pW, act, a_Scene, init, categoryBig, maskBit, group);
+		super(tMapPreset, pX, pY, pW, act, a_Scene, isCameraUpdated, categoryBig, maskBit, group);
 	}
 
 	private float attackedDuration = 0;
@@ -124,8 +124,8 @@ public class MiniRobot extends Enemy{
 			return;
 		state = SLOWMOVING;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(-SLOWVELOC, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(-SLOWVELOC, vY);
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		// Slow movement holds still frame 0, so a later fast move finds no running animation and
 		// starts the run cycle.
@@ -140,8 +140,8 @@ public class MiniRobot extends Enemy{
 			return;
 		state = SLOWMOVING;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(SLOWVELOC, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(SLOWVELOC, vY);
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		animatedSprite.stopAnimation(SLOWMOVING);
 		animatedSprite.setFlippedHorizontal(true);
@@ -183,8 +183,8 @@ public class MiniRobot extends Enemy{
 			return;
 		state = FASTMOVING;		
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(-FASTVELOC, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(-FASTVELOC, vY);
 		
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		animatedSprite.setFlippedHorizontal(false);
@@ -200,8 +200,8 @@ public class MiniRobot extends Enemy{
 			return;
 		state = FASTMOVING;
 		final Vector2 velocity = body.getLinearVelocity();
-		final float vX = velocity.y;
-		body.setLinearVelocity(FASTVELOC, vX);
+		final float vY = velocity.y;
+		body.setLinearVelocity(FASTVELOC, vY);
 		
 		AnimatedSprite animatedSprite = (AnimatedSprite)mainSprite;
 		animatedSprite.setFlippedHorizontal(true);
