@@ -145,7 +145,7 @@ public class Boss2 extends Boss{
 	}
 
 	@Override
-	public void die(int dir) {
+	public void die(int lost) {
 		die();
 	}
 	float veloc=0;
@@ -290,22 +290,22 @@ public class Boss2 extends Boss{
 		
 		animatedSprite.stopAnimation(1);
 		float time=0;
-		float yop=50;
+		float range=50;
 		// Weapons go out in pairs, each pair 0.5 s after the last. Example: i=0 starts at 0.5 s
 		// with range 250 and i=1 with range 100; at i=6 an extra 0.2 s and 50 give start 2.2 s and
 		// range 450.
 		for(int i=0;i<weapon.length ;i++){
 			if(i%2==0){
 				time+=0.5f;
-				yop+=50;
+				range+=50;
 			}
 			if(i==6){
-				yop+=50;
+				range+=50;
 				time+=0.2f;
 			}
 			// Even indexes spawn 50 px in front of the boss, odd ones 80 px. When facing right the
 			// boss width is added so the spawn is on the right side.
-			weapon[i].move(time, mainSprite.getX()-weapon[i].dansprite.getWidthScaled()+(direction==-1?1:-1)*(i%2==0?50:80)+(direction==-1?0:mainSprite.getWidth()),mainSprite.getY()+35-weapon[i].dansprite.getHeightScaled() , i%2==0?150+yop:yop);
+			weapon[i].move(time, mainSprite.getX()-weapon[i].dansprite.getWidthScaled()+(direction==-1?1:-1)*(i%2==0?50:80)+(direction==-1?0:mainSprite.getWidth()),mainSprite.getY()+35-weapon[i].dansprite.getHeightScaled() , i%2==0?150+range:range);
 		}
 	
 	}
@@ -483,7 +483,7 @@ public class Boss2 extends Boss{
 							activity.getMusic().turnSound("explosion.ogg");
 							bossno1[i].setVisible(true);
 							bossno1[i].setPosition(x, y);
-							final int t=i;
+							final int index=i;
 							bossno1[i].animate(50,false,new IAnimationListener() {
 
 								@Override
@@ -506,8 +506,8 @@ public class Boss2 extends Boss{
 
 								@Override
 								public void onAnimationFinished(final AnimatedSprite arg0) {
-									bossno1[t].setVisible(false);
-									bossno1[t].setPosition(-200, -200);
+									bossno1[index].setVisible(false);
+									bossno1[index].setPosition(-200, -200);
 								}
 							});
 							
@@ -543,7 +543,7 @@ public class Boss2 extends Boss{
 
 								}
 							}));
-							final int t=i;
+							final int index=i;
 							bossno2[i].animate(50,false,new IAnimationListener() {
 
 								@Override
@@ -566,8 +566,8 @@ public class Boss2 extends Boss{
 
 								@Override
 								public void onAnimationFinished(final AnimatedSprite arg0) {
-									bossno2[t].setVisible(false);
-									bossno2[t].setPosition(-200, -200);
+									bossno2[index].setVisible(false);
+									bossno2[index].setPosition(-200, -200);
 								}
 							});
 							
