@@ -126,7 +126,7 @@ public class Boss6 extends Boss {
 				// previous explosion. preX/preY are shared by all balls, so close impacts from
 				// different balls can be dropped. With all 30 entities busy, the request is
 				// dropped too.
-				if (ee.exstate == ee.HIDING
+				if (ee.exstate == ExplosionEntity.HIDING
 						&& (PipoUtils.getDistance(x, y, preX, preY) >= 26)) {
 					ee.explose(x, y);
 					preX = x;
@@ -370,7 +370,7 @@ public class Boss6 extends Boss {
 
 	@Override
 	public void initProperties() {
-		body.setUserData(new UserData(Boss.SIGNALTYPE1, this));
+		body.setUserData(new UserData(SIGNALTYPE1, this));
 		health = 20;
 		state = HUMAN;
 		bosshuman = (AnimatedSprite) sprites.get("finalbossman");
@@ -874,12 +874,12 @@ public class Boss6 extends Boss {
 				// Steps one tile per 0.2 s up to tile 7. Reaching 8 switches to flickering between
 				// tiles 6 and 7 every 0.05 s, for 16 toggles (0.8 s).
 				if (bienhinhtime >= 0.2f) {
-					int current_tile = bosshumantodemon.getCurrentTileIndex();
-					current_tile++;
-					if (current_tile >= 8) {
+					int currentTile = bosshumantodemon.getCurrentTileIndex();
+					currentTile++;
+					if (currentTile >= 8) {
 						bienhinhlast = true;
 					} else {
-						bosshumantodemon.setCurrentTileIndex(current_tile);
+						bosshumantodemon.setCurrentTileIndex(currentTile);
 					}
 					bienhinhtime = 0;
 				}
@@ -889,9 +889,9 @@ public class Boss6 extends Boss {
 					if (bienhinhlastcount >= 16) {
 						bienhinh = false;
 					}
-					int current_tile = bosshumantodemon.getCurrentTileIndex();
-					current_tile = current_tile == 7 ? 6 : 7;
-					bosshumantodemon.setCurrentTileIndex(current_tile);
+					int currentTile = bosshumantodemon.getCurrentTileIndex();
+					currentTile = currentTile == 7 ? 6 : 7;
+					bosshumantodemon.setCurrentTileIndex(currentTile);
 					bienhinhtime = 0;
 				}
 			}
@@ -906,8 +906,8 @@ public class Boss6 extends Boss {
 		sbdistance.put(sprite, v2);
 	}
 
-	void setMainSprites(String string) {
-		mainSprite = sprites.get(string);
+	void setMainSprites(String spriteName) {
+		mainSprite = sprites.get(spriteName);
 	}
 
 	@Override
