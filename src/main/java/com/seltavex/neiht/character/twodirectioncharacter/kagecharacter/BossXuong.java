@@ -201,7 +201,7 @@ public class BossXuong extends Boss implements IWeapon {
 
     @Override
     public void putWeapon(IGetWeapon weaponHolder) {
-        weaponHolder.addWeapon((IWeapon) this);
+        weaponHolder.addWeapon(this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class BossXuong extends Boss implements IWeapon {
     }
 
     @Override
-    public void die(int force) {
+    public void die(int lost) {
         die();
     }
 
@@ -347,7 +347,7 @@ public class BossXuong extends Boss implements IWeapon {
     }
 
     @Override
-    public Vector2 getPosition(float topSize, float botSize) {
+    public Vector2 getPosition(float pivotX, float pivotY) {
         return null;
     }
 
@@ -523,8 +523,8 @@ public class BossXuong extends Boss implements IWeapon {
     ArrayList<BossXuongPart> parts = new ArrayList<BossXuongPart>();
 
     public void completeBuilding(TMXTiledMap boss, TMXTiledMap stagemap) {
-        TMXObjectGroup body = PipoUtils.getObjectGroup(boss, "body");
-        TMXObject bodyObject = body.getTMXObjects().get(0);
+        TMXObjectGroup bodyGroup = PipoUtils.getObjectGroup(boss, "body");
+        TMXObject bodyObject = bodyGroup.getTMXObjects().get(0);
         String[] partbuild = new String[]{
                 "bossxuong7",
                 "bossxuong14",
@@ -749,7 +749,7 @@ public class BossXuong extends Boss implements IWeapon {
             bodies = new Body[size];
             // Static walls in category 8 that collide with every category (mask -1), with no
             // density, friction or bounce.
-            final FixtureDef roundDef = PhysicsFactory.createFixtureDef(0, 0f, 0f, false,
+            final FixtureDef boundDef = PhysicsFactory.createFixtureDef(0, 0f, 0f, false,
                     (short) 8, (short) -1, (short) 0);
             for (int i = 0; i < size; i++) {
                 TMXObject object = boundObject.getTMXObjects().get(i);
@@ -757,7 +757,7 @@ public class BossXuong extends Boss implements IWeapon {
                 // half-size offsets.
                 bodies[i] = PhysicsFactory.createBoxBody(world, object.getX() + object.getWidth() / 2,
                         object.getY() + object.getHeight() / 2, object.getWidth(), object.getHeight(),
-                        BodyDef.BodyType.StaticBody, roundDef);
+                        BodyDef.BodyType.StaticBody, boundDef);
                 bodies[i].setUserData(DEFINEDUSERDATATYPE1);
             }
             // Walls start off and are only enabled once the player meets the boss.
