@@ -348,10 +348,10 @@ public class Boss6 extends Boss {
 
 	public Boss6(TMXTiledMap tmxtilemap, float posX, float posY,
 			PhysicsWorld world, BaseGameActivity activity, Scene scene,
-			boolean isCameraUpdated, short categorybig, short maskbit,
+			boolean isCameraUpdated, short categorybit, short maskbit,
 			short groupindex) {
 		super(tmxtilemap, posX, posY, world, activity, scene, isCameraUpdated,
-				categorybig, maskbit, groupindex);
+				categorybit, maskbit, groupindex);
 	}
 
 	public void createLineSegment(TMXObjectGroup linegroup) {

@@ -38,8 +38,8 @@ private boolean see=false;
 float attackedDuration=0;
 public Quai10(TMXTiledMap map, float initX, float initY,
         PhysicsWorld pw, BaseGameActivity activity, Scene scene,
-        boolean isCameraUpdated, short categorybig,short maskbit,short groupindex) {
-    super(map, initX, initY, pw, activity, scene, isCameraUpdated, categorybig,maskbit,groupindex);
+        boolean isCameraUpdated, short categorybit,short maskbit,short groupindex) {
+    super(map, initX, initY, pw, activity, scene, isCameraUpdated, categorybit,maskbit,groupindex);
 
 }
 @Override

@@ -37,8 +37,8 @@ public class Quai4 extends Enemy{
 	
 	public Quai4(TMXTiledMap tmxtilemap, float posX, float posY,
 			PhysicsWorld world, BaseGameActivity activity, Scene scene, boolean isCameraUpdated, 
-			short categorybig, short maskbit, short groupindex) {
-		super(tmxtilemap, posX, posY, world, activity, scene,isCameraUpdated, categorybig,maskbit,groupindex);
+			short categorybit, short maskbit, short groupindex) {
+		super(tmxtilemap, posX, posY, world, activity, scene,isCameraUpdated, categorybit,maskbit,groupindex);
 	}
 	
 	public void createWeapon(ITextureRegion vkregion,Scene scene){

@@ -49,8 +49,8 @@ public class Quai5 extends Enemy {
 	
 	public Quai5(TMXTiledMap tmxMap, float x, float y, PhysicsWorld pw, 
 			BaseGameActivity activity, Scene scene, boolean isCameraUpdated, 
-			short categorybig, short maskbit, short groupindex) {
-		super(tmxMap, x, y, pw, activity, scene, isCameraUpdated, categorybig, maskbit, groupindex);
+			short categorybit, short maskbit, short groupindex) {
+		super(tmxMap, x, y, pw, activity, scene, isCameraUpdated, categorybit, maskbit, groupindex);
 	}
 
 	@Override

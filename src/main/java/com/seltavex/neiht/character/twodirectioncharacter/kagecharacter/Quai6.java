@@ -39,10 +39,10 @@ public class Quai6 extends Enemy {
 
 	public Quai6(TMXTiledMap characterMap, float initX, float initY,
 			PhysicsWorld physicWorld, BaseGameActivity activity, Scene scene,
-			boolean isCameraUpdated, final short categorybig,
-			final short maskbit, final short grgroupindex) {
+			boolean isCameraUpdated, final short categorybit,
+			final short maskbit, final short groupindex) {
 		super(characterMap, initX, initY, physicWorld, activity, scene,
-				isCameraUpdated, categorybig, maskbit, grgroupindex);
+				isCameraUpdated, categorybit, maskbit, groupindex);
 	}
 
 	public void createWeapon(Scene scene) {

@@ -35,9 +35,9 @@ public class Quai8 extends Enemy {
 	public Quai8(final TMXTiledMap characterMap, final float X,
 			final float Y, final PhysicsWorld world,
 			final BaseGameActivity activity, final Scene cScene,
-			boolean isCameraUpdated, short categorybig, short maskbit,
+			boolean isCameraUpdated, short categorybit, short maskbit,
 			short groupindex) {
-		super(characterMap, X, Y, world, activity, cScene, isCameraUpdated, categorybig, maskbit, groupindex);
+		super(characterMap, X, Y, world, activity, cScene, isCameraUpdated, categorybit, maskbit, groupindex);
 	}
 	@Override
 	public void initProperties() {

@@ -38,9 +38,9 @@ public class Quai9 extends Enemy {
 	public Quai9(final TMXTiledMap characterMap, final float X,
 			final float Y, final PhysicsWorld world,
 			final BaseGameActivity activity, final Scene cScene,
-			boolean isCameraUpdated, short categorybig, short masbit,
+			boolean isCameraUpdated, short categorybit, short maskbit,
 			short groupindex) {
-		super(characterMap, X, Y, world, activity, cScene, isCameraUpdated, categorybig, masbit, groupindex);
+		super(characterMap, X, Y, world, activity, cScene, isCameraUpdated, categorybit, maskbit, groupindex);
 	}
 	@Override
 	public void initProperties() {

@@ -40,9 +40,9 @@ public class QuaiBay extends Enemy
 	private QuaiBayBreakListener quaiBayBreakListener;
 	private QuaiBayUpdateHandler quaiBayUpdateHandler;
 	
-	public QuaiBay(TMXTiledMap tmxtilemap,float initX,float initY, PhysicsWorld physicsworld,BaseGameActivity baseactivity,Scene scene,boolean isCameraUpdated,short categorybig, short maskbid,short groupindex)
+	public QuaiBay(TMXTiledMap tmxtilemap,float initX,float initY, PhysicsWorld physicsworld,BaseGameActivity baseactivity,Scene scene,boolean isCameraUpdated,short categorybit, short maskbit,short groupindex)
 	{
-		super(tmxtilemap,initX,initY,physicsworld, baseactivity,scene,isCameraUpdated, categorybig,maskbid,groupindex);
+		super(tmxtilemap,initX,initY,physicsworld, baseactivity,scene,isCameraUpdated, categorybit,maskbit,groupindex);
 	}
 	
 	/**

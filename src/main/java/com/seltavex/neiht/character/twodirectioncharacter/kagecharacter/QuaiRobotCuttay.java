@@ -21,9 +21,9 @@ public class QuaiRobotCuttay extends Enemy
 	private AnimatedSprite animatedSprite;
 	private TayRobot tayRobot;
 	
-	public QuaiRobotCuttay(TMXTiledMap tmxtilemap,float initX,float initY, PhysicsWorld physicsworld,BaseGameActivity baseactivity,Scene scene,boolean isCameraUpdated,short categorybig, short maskbid,short groupindex)
+	public QuaiRobotCuttay(TMXTiledMap tmxtilemap,float initX,float initY, PhysicsWorld physicsworld,BaseGameActivity baseactivity,Scene scene,boolean isCameraUpdated,short categorybit, short maskbit,short groupindex)
 	{
-		super(tmxtilemap,initX,initY,physicsworld, baseactivity,scene,isCameraUpdated, categorybig,maskbid,groupindex);
+		super(tmxtilemap,initX,initY,physicsworld, baseactivity,scene,isCameraUpdated, categorybit,maskbit,groupindex);
 	}
 	
 	/**

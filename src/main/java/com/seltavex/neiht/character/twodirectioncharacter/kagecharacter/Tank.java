@@ -99,8 +99,8 @@ public class Tank extends Boss {
 	private BanhRang banhRang;
 	
 	public Tank(TMXTiledMap tmxtilemap, float PosX, float PosY,
-			PhysicsWorld world, BaseGameActivity activity, Scene scene, boolean isCameraUpdated, short categorybig, short maskbit, short groupindex) {
-		super(tmxtilemap, PosX, PosY, world, activity, scene, isCameraUpdated, categorybig, maskbit, groupindex);
+			PhysicsWorld world, BaseGameActivity activity, Scene scene, boolean isCameraUpdated, short categorybit, short maskbit, short groupindex) {
+		super(tmxtilemap, PosX, PosY, world, activity, scene, isCameraUpdated, categorybit, maskbit, groupindex);
 	}
 	
 	@Override
