@@ -39,8 +39,8 @@ public class MiniRobot extends Enemy{
 
 	public MiniRobot(TMXTiledMap tMapPreset, float pX, float pY,
 			PhysicsWorld pW, BaseGameActivity act, Scene a_Scene, boolean isCameraUpdated,
-			short categoryBig, short maskBit, short group) {
-		super(tMapPreset, pX, pY, pW, act, a_Scene, isCameraUpdated, categoryBig, maskBit, group);
+			short categoryBit, short maskBit, short group) {
+		super(tMapPreset, pX, pY, pW, act, a_Scene, isCameraUpdated, categoryBit, maskBit, group);
 	}
 
 	private float attackedDuration = 0;
