@@ -1,6 +1,5 @@
-/* PipoUtils: the game's own helper (package com.gnoud.util), missing from the sources and restored from its
- * callers: tileset texture regions, object-group/object lookup by name, and small geometry tests in pixels
- * (y down). Names are matched exactly first, then ignoring case, as the callers' own loops do. */
+/* PipoUtils: the game's own helper (package com.gnoud.util): tileset texture regions, object-group/object
+ * lookup by name, and small geometry tests in pixels (y down). Names are matched exactly first, then ignoring case, as the callers' own loops do. */
 package com.gnoud.util;
 
 import com.badlogic.gdx.math.Vector2;
